@@ -1,0 +1,9 @@
+package uk.jj.shelfmark.data
+
+/**
+ * Counters default to zero, so an entry can start with only day, hour, book and device.
+ */
+data class ReadEntry(
+    val day: String, val hour: Int, val md5: String, val device: String,
+    val seconds: Int = 0, val words: Int = 0, val pages: Int = 0
+)

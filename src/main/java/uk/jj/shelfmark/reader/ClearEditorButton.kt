@@ -1,0 +1,19 @@
+package uk.jj.shelfmark.reader
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+private class ClearEditorButton(private val state: ReaderState) {
+    @Composable
+    operator fun invoke() {
+        val state = state
+        // Setting noteEditor to null closes the editor; the handler is remembered per state.
+        TextButton(
+            onClick = remember(state) {
+                { state.noteEditor = null }
+            },
+            content = ComposableSingletonsReaderScreen.closeEditorButtonContent,
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package uk.jj.shelfmark.reader;
+
+import kotlin.ExceptionsKt;
+import kotlin.enums.EnumEntries;
+
+public enum Sheet {
+    None, Contents, Settings, More, Search, Voice;
+
+    /**
+     * Built once from values(), so every getEntries call returns this same list.
+     */
+    private static final EnumEntries $ENTRIES = ExceptionsKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

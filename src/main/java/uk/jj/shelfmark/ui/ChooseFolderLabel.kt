@@ -1,0 +1,18 @@
+package uk.jj.shelfmark.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import kotlin.Pair
+
+/**
+ * With no folder chosen yet the label offers the first choice. Otherwise it offers to add another.
+ */
+private class ChooseFolderLabel(private val chosen: List<Pair<String, String>>) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(receiver: RowScope) {
+        Text(
+                            if (chosen.isEmpty()) "Choose a folder" else "Add another folder",
+                        )
+    }
+}

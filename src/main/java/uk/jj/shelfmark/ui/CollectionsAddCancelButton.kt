@@ -1,0 +1,12 @@
+package uk.jj.shelfmark.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only closes the dialog; the typed name is kept.
+ */
+@Composable
+private fun CancelButton(adding: MutableState<Boolean>) = TextButton({ adding.value = false }) { Text("Cancel") }

@@ -1,0 +1,13 @@
+package uk.jj.shelfmark.ui
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Sort
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * AutoMirrored flips in right-to-left layouts, and screen readers announce "Sort".
+ */
+@Composable
+private fun SortIcon() =
+    Icon(Icons.AutoMirrored.Filled.Sort, contentDescription = "Sort")

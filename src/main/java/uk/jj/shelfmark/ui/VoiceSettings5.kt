@@ -1,0 +1,59 @@
+/*
+ * Shows the voice picker. When there are no labels it shows only a message. Otherwise it shows a
+ * list capped at 460dp tall: a live-status header first, then each language's header followed by
+ * its voices, and a final row for other languages when `others` is positive.
+ */
+package uk.jj.shelfmark.ui
+
+import android.speech.tts.TextToSpeech
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import uk.jj.shelfmark.data.Prefs
+import uk.jj.shelfmark.reader.VoiceNames.Label
+
+private class VoiceSettings5 constructor(private val labels: List<Label>, private val live: Boolean, private val shown: List<Label>, private val prefs: Prefs, private val onChanged: () -> Unit, private val engine: Array<TextToSpeech?>, private val others: Int, private val voicesState: MutableState<Any?>, private val allLanguagesState: MutableState<Any?>) {
+    @Composable
+    operator fun invoke() {
+        // The empty check looks at `labels`, but the rows come from `shown`. So if `labels` is
+        // non-empty and `shown` is empty, the list holds only the live header and possibly the
+        // more row.
+        if (labels.isEmpty()) {
+            Text(text = "No voices found. Tap \"Get more voices\" to install some.")
+        } else {
+            // The content lambda is rebuilt only when live, shown, prefs, onChanged, engine or
+            // others changes. The two MutableState values are not keys, so a change to them alone
+            // keeps the existing lambda.
+            LazyColumn(modifier = Modifier.heightIn(max = 460.dp), content = remember<LazyListScope.() -> Unit>(live, shown, prefs, onChanged, engine, others) {
+                {
+                    item {
+                        VoiceLiveHeader(live = live)
+                    }
+                    // One header per language, followed by that language's voices.
+                    shown.groupBy { voice -> voice.language }.forEach { (language, voices) ->
+                        item(key = "h:" + language) {
+                            VoiceLanguageHeader(label = language)
+                        }
+                        // Voice ids are used as lazy-list keys, so they must be unique across the
+                        // list.
+                        items(voices, key = { voice -> voice.id }) { voice ->
+                            VoiceItem(voice = voice, prefs = prefs, onChanged = onChanged, live = live, engine = engine, voicesState = voicesState)
+                        }
+                    }
+                    if (others > 0) {
+                        item(key = "more") {
+                            VoiceMoreItem(allLanguagesState, others)
+                        }
+                    }
+                }
+            })
+        }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Clears the shared engine slot and shuts down the TextToSpeech instance when its disposable
+ * effect ends.
+ */
+package uk.jj.shelfmark.ui
+
+import android.speech.tts.TextToSpeech
+import androidx.compose.runtime.DisposableEffectResult
+import kotlin.jvm.internal.Ref
+
+/** Tear the engine down when the effect leaves the composition. */
+private class VoiceSettingsOnDispose constructor(private val engine: Array<TextToSpeech?>, private val tts: Ref.ObjectRef<TextToSpeech>) : DisposableEffectResult {
+    override fun dispose() {
+        // The slot is emptied before shutdown.
+        engine.set(0, null as TextToSpeech?)
+        tts.element.shutdown()
+    }
+}
