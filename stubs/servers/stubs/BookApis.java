@@ -38,14 +38,14 @@ final class BookApis {
 
     // ── Open Library ──
 
-    static void openLibrary(Call c) throws IOException {
+    static void openLibrary(Call c) throws IOException , JSONException {
         Matcher work = Pattern.compile("/works/(OL\\d+W)\\.json").matcher(c.path);
         if (c.path.equals("/search.json")) openLibrarySearch(c);
         else if (work.matches()) openLibraryWork(c, work.group(1));
         else c.notFound();
     }
 
-    private static void openLibrarySearch(Call c) throws IOException {
+    private static void openLibrarySearch(Call c) throws IOException , JSONException {
         String title = c.param("title"), author = c.param("author"), q = c.param("q");
         int limit = c.intParam("limit", 100), page = c.intParam("page", 1), offset = c.intParam("offset", -1);
         if (limit == Integer.MIN_VALUE || page == Integer.MIN_VALUE || offset == Integer.MIN_VALUE || limit < 0 || page < 1) {
@@ -76,7 +76,7 @@ final class BookApis {
             .put("docs", StubServers.mask(docs, c.param("fields"))).put("q", q == null ? "" : q));
     }
 
-    private static void openLibraryWork(Call c, String id) throws IOException {
+    private static void openLibraryWork(Call c, String id) throws IOException , JSONException {
         Book b = books().stream().filter(x -> x.work.equals(id)).findFirst().orElse(null);
         if (b == null) {
             c.json(404, new JSONObject().put("error", "notfound").put("key", "/works/" + id));
@@ -103,7 +103,7 @@ final class BookApis {
 
     // ── iTunes Search ──
 
-    static void itunes(Call c) throws IOException {
+    static void itunes(Call c) throws IOException , JSONException {
         String country = c.param("country") == null ? "us" : c.param("country").toLowerCase(Locale.ROOT);
         if (!country.matches("[a-z]{2}")) {
             c.json(400, new JSONObject().put("errorMessage", "Invalid value(s) for key(s): [country]")
@@ -148,7 +148,7 @@ final class BookApis {
 
     private static final Pattern TERM = Pattern.compile("(?:(\\w+):)?(?:\"([^\"]*)\"|(\\S+))");
 
-    static void googleBooks(Call c) throws IOException {
+    static void googleBooks(Call c) throws IOException , JSONException {
         if (!c.googleKey(StubServers.GOOGLE_BOOKS_KEY)) return;
         String rest = c.path.substring("/books/v1/volumes".length());
         if (rest.isEmpty() || rest.equals("/")) googleSearch(c);
@@ -160,7 +160,7 @@ final class BookApis {
         } else c.notFound();
     }
 
-    private static void googleSearch(Call c) throws IOException {
+    private static void googleSearch(Call c) throws IOException , JSONException {
         String q = c.param("q"), printType = c.param("printType") == null ? "all" : c.param("printType");
         int max = c.intParam("maxResults", 10), start = c.intParam("startIndex", 0);
         if (q == null || q.isBlank()) {
@@ -207,7 +207,7 @@ final class BookApis {
         return any;
     }
 
-    private static JSONObject volume(Book b) {
+    private static JSONObject volume(Book b) throws JSONException {
         String id = b.googleId();
         String img = "http://books.google.com/books/content?id=" + id + "&printsec=frontcover&img=1&zoom=";
         JSONObject info = new JSONObject().put("title", b.title).put("authors", Catalogue.array(b.authors))
@@ -243,7 +243,7 @@ final class BookApis {
     private static final Pattern SEARCH = Pattern.compile("\\bsearch\\s*\\(([^)]*)\\)\\s*\\{([^}]*)\\}");
     private static final Pattern ARG = Pattern.compile("(\\w+)\\s*:\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|\\$\\w+|-?\\d+)");
 
-    static void hardcover(Call c) throws IOException {
+    static void hardcover(Call c) throws IOException , JSONException {
         if (!c.method.equals("POST")) {
             c.json(405, graphError("only POST is supported", "method-not-allowed"));
             return;
@@ -297,12 +297,12 @@ final class BookApis {
         c.json(200, new JSONObject().put("data", new JSONObject().put("search", new JSONObject().put("results", results))));
     }
 
-    private static JSONObject graphError(String message, String code) {
+    private static JSONObject graphError(String message, String code) throws JSONException {
         return new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("message", message)
             .put("extensions", new JSONObject().put("code", code))));
     }
 
-    private static JSONObject hardcoverDocument(Book b) {
+    private static JSONObject hardcoverDocument(Book b) throws JSONException {
         JSONObject d = new JSONObject().put("id", String.valueOf(b.hardcoverId())).put("title", b.title)
             .put("slug", String.join("-", Catalogue.tokens(b.title))).put("author_names", Catalogue.array(b.authors))
             .put("alternative_titles", Catalogue.array(b.alt)).put("release_year", b.year)

@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class Catalogue {
@@ -57,7 +58,7 @@ final class Catalogue {
         }
     }
 
-    static Catalogue load() throws IOException {
+    static Catalogue load() throws IOException, JSONException {
         String file = System.getProperty("stubs.catalogue", "stubs/servers/catalogue.json");
         JSONArray arr = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)).getJSONArray("books");
         Catalogue c = new Catalogue();
@@ -82,7 +83,7 @@ final class Catalogue {
         return c;
     }
 
-    private static List<String> list(JSONArray a) {
+    private static List<String> list(JSONArray a) throws JSONException {
         List<String> out = new ArrayList<>();
         if (a != null) for (int i = 0; i < a.length(); i++) out.add(a.getString(i));
         return out;

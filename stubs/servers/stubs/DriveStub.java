@@ -102,7 +102,7 @@ public final class DriveStub {
 
     private static final Pattern ID = Pattern.compile("/(?:upload/)?drive/v3/files(?:/([\\w-]+))?");
 
-    synchronized void handle(Call c) throws IOException {
+    synchronized void handle(Call c) throws IOException , JSONException {
         Matcher m = ID.matcher(c.path);
         if (!m.matches()) {
             c.notFound();
@@ -139,11 +139,11 @@ public final class DriveStub {
         return appData ? scopes.contains(APPDATA) : scopes.stream().anyMatch(READ::contains);
     }
 
-    private static void insufficient(Call c) throws IOException {
+    private static void insufficient(Call c) throws IOException , JSONException {
         c.googleError(403, "PERMISSION_DENIED", "insufficientPermissions", "Request had insufficient authentication scopes.");
     }
 
-    private static JSONObject meta(File f) {
+    private static JSONObject meta(File f) throws JSONException {
         JSONObject o = new JSONObject().put("kind", "drive#file").put("id", f.id).put("name", f.name).put("mimeType", f.mime)
             .put("parents", Catalogue.array(List.of(f.parent))).put("trashed", f.trashed).put("modifiedTime", f.modified)
             .put("spaces", Catalogue.array(List.of(f.appData ? "appDataFolder" : "drive")));
@@ -161,11 +161,11 @@ public final class DriveStub {
         }
     }
 
-    private static void invalid(Call c, String param) throws IOException {
+    private static void invalid(Call c, String param) throws IOException , JSONException {
         c.googleError(400, null, "invalid", "Invalid Value" + (param.equals("q") ? "" : ": " + param));
     }
 
-    private void list(Call c, List<String> scopes) throws IOException {
+    private void list(Call c, List<String> scopes) throws IOException , JSONException {
         List<String> spaces = Arrays.asList((c.param("spaces") == null ? "drive" : c.param("spaces")).split(","));
         if (!List.of("drive", "appDataFolder").containsAll(spaces)) {
             invalid(c, "spaces");
@@ -204,7 +204,7 @@ public final class DriveStub {
         c.json(200, StubServers.mask(out, c.param("fields") == null ? "kind,nextPageToken,incompleteSearch,files(kind,id,name,mimeType)" : c.param("fields")));
     }
 
-    private File find(Call c, List<String> scopes, String id) throws IOException {
+    private File find(Call c, List<String> scopes, String id) throws IOException , JSONException {
         File f = files.get(id);
         if (f == null) {
             c.googleError(404, null, "notFound", "File not found: " + id + ".");
@@ -217,7 +217,7 @@ public final class DriveStub {
         return f;
     }
 
-    private void get(Call c, List<String> scopes, String id) throws IOException {
+    private void get(Call c, List<String> scopes, String id) throws IOException , JSONException {
         File f = find(c, scopes, id);
         if (f == null) return;
         if (!"media".equals(c.param("alt")))
@@ -227,7 +227,7 @@ public final class DriveStub {
         else c.send(200, f.mime, f.bytes);
     }
 
-    private void create(Call c, List<String> scopes) throws IOException {
+    private void create(Call c, List<String> scopes) throws IOException , JSONException {
         String type = c.header("Content-Type") == null ? "" : c.header("Content-Type");
         Matcher b = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
         if (!"multipart".equals(c.param("uploadType")) || !type.startsWith("multipart/related") || !b.find()) {
@@ -265,7 +265,7 @@ public final class DriveStub {
         c.json(200, StubServers.mask(meta(f), c.param("fields") == null ? "kind,id,name,mimeType" : c.param("fields")));
     }
 
-    private void update(Call c, List<String> scopes, String id) throws IOException {
+    private void update(Call c, List<String> scopes, String id) throws IOException , JSONException {
         if (!"media".equals(c.param("uploadType"))) {
             c.googleError(400, null, "invalid", "Invalid Value: uploadType");
             return;

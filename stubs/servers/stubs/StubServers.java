@@ -18,6 +18,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class StubServers {
@@ -36,7 +37,7 @@ public final class StubServers {
     private StubServers() {}
 
     /** Starts the server once; returns its base URL "http://127.0.0.1:PORT". */
-    public static synchronized String start() throws IOException {
+    public static synchronized String start() throws IOException , JSONException {
         if (server != null) return base();
         catalogue = Catalogue.load();
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -175,7 +176,7 @@ public final class StubServers {
         }
 
         /** An error in the shape Google's APIs use. */
-        void googleError(int code, String status, String reason, String message) throws IOException {
+        void googleError(int code, String status, String reason, String message) throws IOException , JSONException {
             JSONObject err = new JSONObject().put("code", code).put("message", message)
                 .put("errors", new JSONArray().put(new JSONObject().put("message", message).put("domain", "global").put("reason", reason)));
             if (status != null) err.put("status", status);
@@ -183,7 +184,7 @@ public final class StubServers {
         }
 
         /** Google's answer to a missing (403) or wrong (400) API key; true when the key is good. */
-        boolean googleKey(String accepted) throws IOException {
+        boolean googleKey(String accepted) throws IOException , JSONException {
             String key = param("key");
             if (key == null || key.isEmpty()) {
                 googleError(403, "PERMISSION_DENIED", "forbidden",
@@ -200,7 +201,7 @@ public final class StubServers {
 
     // ── partial responses: Google's "fields" syntax, e.g. "nextPageToken,files(id,name)", "a/b" ──
 
-    static Object mask(Object json, String fields) {
+    static Object mask(Object json, String fields) throws JSONException {
         if (fields == null || fields.isBlank() || fields.trim().equals("*")) return json;
         return apply(json, parseMask(fields.replace(" ", ""), new int[] {0}));
     }
@@ -236,7 +237,7 @@ public final class StubServers {
     }
 
     @SuppressWarnings("unchecked")
-    private static Object apply(Object v, Map<String, Object> mask) {
+    private static Object apply(Object v, Map<String, Object> mask) throws JSONException {
         if (mask == null) return v;
         if (v instanceof JSONArray) {
             JSONArray a = (JSONArray) v, out = new JSONArray();

@@ -25,7 +25,7 @@ final class TtsStub {
     /** Voice letter, gender and the espeak-ng variant that speaks it. */
     private static final String[][] VOICES = {{"A", "FEMALE", "f3"}, {"B", "MALE", "m3"}, {"C", "FEMALE", "f1"}, {"D", "MALE", "m1"}};
 
-    static void handle(Call c) throws IOException {
+    static void handle(Call c) throws IOException , JSONException {
         if (c.path.equals("/v1/voices") && c.method.equals("GET")) {
             if (c.googleKey(StubServers.TTS_KEY)) voices(c);
         } else if (c.path.equals("/v1/text:synthesize") && c.method.equals("POST")) {
@@ -33,7 +33,7 @@ final class TtsStub {
         } else c.notFound();
     }
 
-    private static void voices(Call c) throws IOException {
+    private static void voices(Call c) throws IOException , JSONException {
         String want = c.param("languageCode") == null ? "" : c.param("languageCode").toLowerCase(Locale.ROOT);
         JSONArray out = new JSONArray();
         for (String lang : LANGUAGES) {
@@ -46,7 +46,7 @@ final class TtsStub {
         c.json(200, out.length() == 0 ? new JSONObject() : new JSONObject().put("voices", out));
     }
 
-    private static void synthesize(Call c) throws IOException {
+    private static void synthesize(Call c) throws IOException , JSONException {
         JSONObject body, input, voice, config;
         try {
             body = new JSONObject(c.text());
@@ -94,7 +94,7 @@ final class TtsStub {
         c.json(200, new JSONObject().put("audioContent", Base64.getEncoder().encodeToString(audio)));
     }
 
-    private static void bad(Call c, String message) throws IOException {
+    private static void bad(Call c, String message) throws IOException , JSONException {
         c.googleError(400, "INVALID_ARGUMENT", "badRequest", message);
     }
 
