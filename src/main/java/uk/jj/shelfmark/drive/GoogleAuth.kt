@@ -7,10 +7,8 @@ import android.content.Intent
 
 import com.google.android.gms.auth.api.identity.AuthorizationRequest
 import com.google.android.gms.auth.api.identity.AuthorizationResult
-import com.google.android.gms.auth.api.identity.zba
+import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.common.api.Scope
-import com.google.android.gms.common.internal.zzah
-import com.google.android.gms.internal.auth_api.zbz
 
 import kotlinx.coroutines.tasks.await
 
@@ -27,9 +25,9 @@ object GoogleAuth {
     const val SCOPE_READONLY = "https://www.googleapis.com/auth/drive.readonly"
 
     private fun request(scopes: List<String>): AuthorizationRequest {
-        val s = scopes.map { Scope(1, it) }
-        zzah.checkArgument("requestedScopes cannot be null or empty", !s.isEmpty())
-        return AuthorizationRequest(s, null, false, false, null, null, null, false, null, false)
+        val s = scopes.map { Scope(it) }
+        require(!s.isEmpty()) { "requestedScopes cannot be null or empty" }
+        return AuthorizationRequest.builder().setRequestedScopes(s).build()
     }
 
     /**
@@ -37,17 +35,17 @@ object GoogleAuth {
      * (null when consent is already in place).
      */
     suspend fun consentIntent(activity: Activity, scopes: List<String>): PendingIntent? {
-        zzah.checkNotNull(activity)
+        requireNotNull(activity)
         val result =
-            zbz(activity, zba()).authorize(request(scopes))
+            Identity.getAuthorizationClient(activity).authorize(request(scopes))
                 .await() as AuthorizationResult
-        return result.zbf ?: null
+        return result.pendingIntent ?: null
     }
 
     /** True if a consent-launch result carries an access token. */
     fun granted(activity: Activity, data: Intent?): Boolean = try {
-        zbz(activity, zba())
-            .getAuthorizationResultFromIntent(data).zbb != null
+        Identity.getAuthorizationClient(activity)
+            .getAuthorizationResultFromIntent(data).accessToken != null
     } catch (_: Exception) {
         false
     }
@@ -76,13 +74,13 @@ object GoogleAuth {
         // Check for no scopes before building the request: request() rejects an empty list through
         // checkArgument, and this way callers always see NeedsSignIn instead.
         if (scopes.isEmpty()) throw NeedsSignIn()
-        zzah.checkNotNull(ctx)
+        requireNotNull(ctx)
         val result =
-            zbz(ctx, zba()).authorize(request(scopes))
+            Identity.getAuthorizationClient(ctx).authorize(request(scopes))
                 .await() as AuthorizationResult
         // A pending consent intent means no usable token yet, so fail here and let the UI run
         // consentIntent() first.
-        if (result.zbf != null) throw NeedsSignIn()
-        return result.zbb ?: throw NeedsSignIn()
+        if (result.hasResolution()) throw NeedsSignIn()
+        return result.accessToken ?: throw NeedsSignIn()
     }
 }
