@@ -81,7 +81,7 @@ object DriveLibrary {
             // been deleted, the earlier snapshot is used.
             val current = dao.byId(bookId) ?: book
             var updated = current.copy(
-                path = target.absolutePath, size = target.length(), lastModified = target.lastModified()
+                path = target.absolutePath, size = target.length(), fileMtime = target.lastModified()
             )
             // A "drive:" md5 is a placeholder for a file with no Drive checksum. It is replaced by
             // the real hash once the bytes are local, before the cover below is saved under it.
@@ -121,7 +121,7 @@ object DriveLibrary {
         val prefs = Prefs.get(context)
         val db = AppDb.get(context)
         val dao = db.books()
-        state.value = state.value.copy(reading = true, status = "Reading your folders…")
+        state.value = state.value.copy(running = true, message = "Reading your folders…")
         try {
         val token = GoogleAuth.token(context)
         // Each chosen folder is a root of the walk.
@@ -197,7 +197,7 @@ object DriveLibrary {
                         added++
                     }
                 }
-                state.value = state.value.copy(status = "Reading your folders… ${seen.size} books so far")
+                state.value = state.value.copy(message = "Reading your folders… ${seen.size} books so far")
                 // Look up metadata for the books this batch added while the
                 // walk carries on.
                 if (added > before) LookupWorker.start(context)
@@ -221,13 +221,13 @@ object DriveLibrary {
         // Set only after a complete walk.
         prefs.set("driveIndexedAt", System.currentTimeMillis())
         state.value = state.value.copy(
-            reading = false,
-            status = if (roots.isEmpty()) "No folders chosen"
+            running = false,
+            message = if (roots.isEmpty()) "No folders chosen"
                 else "${seen.size} books in your Drive folders"
         )
         added
         } catch (e: CancellationException) {
-            state.value = state.value.copy(reading = false, status = "")
+            state.value = state.value.copy(running = false, message = "")
             throw e
         } catch (e: Exception) {
             val message = when (e) {
@@ -238,7 +238,7 @@ object DriveLibrary {
                         "The books found so far are kept. Tap \"Check folders for new books\" to carry on."
                 else -> "Could not read Drive: ${e.message}"
             }
-            state.value = state.value.copy(reading = false, status = message)
+            state.value = state.value.copy(running = false, message = message)
             // Rethrown so start skips the lookup worker.
             throw e
         }

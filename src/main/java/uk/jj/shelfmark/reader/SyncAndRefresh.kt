@@ -24,3 +24,10 @@ private suspend fun ReaderActivity.syncAndRefresh(book: Book, id: Long) {
             if (st.opened) js("SM.setAnnotations(${annotationsJson()})")
         }
     }
+
+/**
+ * The reader's sync on opening a book ([book] as it was loaded, row [id]): syncs, then offers a
+ * newer position from another device and reloads the notes when they changed.
+ */
+internal suspend fun SyncManager.pull(activity: ReaderActivity, book: Book, id: Long) =
+    activity.syncAndRefresh(book, id)

@@ -4,13 +4,14 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import uk.jj.shelfmark.drive.DriveState
 
 /**
  * Reads drive.value each time it draws, so the label changes to "Checking…" while a check runs.
  */
-private class CheckFoldersLabel(private val drive: State<DriveStatus>) : @Composable RowScope.() -> Unit {
+internal class CheckFoldersLabel(private val drive: State<DriveState>) {
     @Composable
-    override fun invoke(receiver: RowScope) {
+    operator fun invoke(receiver: RowScope) {
         Text(
             if (drive.value.running) "Checking…" else "Check folders for new books",
                 )

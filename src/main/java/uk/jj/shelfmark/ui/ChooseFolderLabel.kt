@@ -8,9 +8,9 @@ import kotlin.Pair
 /**
  * With no folder chosen yet the label offers the first choice. Otherwise it offers to add another.
  */
-private class ChooseFolderLabel(private val chosen: List<Pair<String, String>>) : @Composable RowScope.() -> Unit {
+internal class ChooseFolderLabel(private val chosen: List<Pair<String, String>>) {
     @Composable
-    override fun invoke(receiver: RowScope) {
+    operator fun invoke(receiver: RowScope) {
         Text(
                             if (chosen.isEmpty()) "Choose a folder" else "Add another folder",
                         )

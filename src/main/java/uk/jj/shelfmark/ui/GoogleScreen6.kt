@@ -3,6 +3,7 @@ package uk.jj.shelfmark.ui
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.material3.Text
 
 internal class GoogleScreen6(private val pickFolder: MutableState<Boolean>) {
 
@@ -13,7 +14,7 @@ internal class GoogleScreen6(private val pickFolder: MutableState<Boolean>) {
             onClick = {
                 pickFolder.value = false
             },
-            content = ComposableSingletonsMoreScreens.lambda20
+            content = { Text("Cancel") }
         )
     }
 }

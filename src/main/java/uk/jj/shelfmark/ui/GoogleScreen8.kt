@@ -23,6 +23,8 @@ import androidx.compose.ui.unit.dp
 import androidx.core.app.NavUtils
 
 import uk.jj.shelfmark.drive.DriveFile
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Folder
 
 internal class GoogleScreen8(
     private val stack: MutableState<List<Pair<String, String>>>,
@@ -44,7 +46,7 @@ internal class GoogleScreen8(
                     onClick = {
                         stack.value = stack.value.dropLast(1)
                     },
-                    content = ComposableSingletonsMoreScreens.lambda21
+                    content = { Text("Back") }
                 )
             }
             // An error that is empty or only whitespace is not shown.
@@ -78,7 +80,7 @@ internal class GoogleScreen8(
                     // The placeholder item is added only when the loaded list has no entries.
                     val isEmpty = folderElvis.isEmpty()
                     if (isEmpty) {
-                        item(content = ComposableSingletonsMoreScreens.lambda22)
+                        item { Text("No folders here", Modifier.padding(vertical = 10.dp)) }
                     }
                 }
             }
@@ -99,7 +101,7 @@ fun GoogleScreenItem(file: DriveFile, stack: MutableState<List<Pair<String, Stri
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            val folder = NavUtils.getFolder()
+            val folder = Icons.Filled.Folder
             Icon(folder, null, Modifier.size(20.dp))
             Text(
                 file.name,

@@ -34,6 +34,8 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import uk.jj.shelfmark.data.Prefs
 import uk.jj.shelfmark.drive.DriveLibrary
+import uk.jj.shelfmark.drive.DriveState
+import uk.jj.shelfmark.drive.driveFolders
 
 // Drive part of the Google screen. The switch asks for consent before turning Drive reading on and
 // turns it off directly; while it is on, the chosen folders are listed (each one can be removed),
@@ -43,7 +45,7 @@ internal fun ColumnScope.GoogleScreenDriveSection(
     prefs: Prefs, scope: CoroutineScope, activity: Activity,
     context: Context, consent: ManagedActivityResultLauncher<*, *>,
     message: MutableState<String>, pickFolder: MutableState<Boolean>,
-    pending: MutableState<Boolean>, drive: State<DriveSyncState>
+    pending: MutableState<String?>, drive: State<DriveState>
 ) {
     val on = prefs.driveOn
     SwitchRow(
@@ -51,7 +53,7 @@ internal fun ColumnScope.GoogleScreenDriveSection(
         "You choose the folders. Ebooks inside them appear in the library with a cloud icon; tap one to " +
             "download and read it. Nothing else in your Drive is read.",
         on, { v ->
-            if (v) googleScreenRequest(scope, message, prefs, activity, consent, context, pickFolder, pending, "drive")
+            if (v) request(scope, message, prefs, activity, consent, context, pickFolder, pending, "drive")
             else prefs.set("driveOn", false)
         })
     // The folder block depends on the stored flag, so turning the switch off hides it on the next
@@ -83,7 +85,7 @@ internal fun ColumnScope.GoogleScreenDriveSection(
             }
         }
         TextButton(onClick = { pickFolder.value = true }) {
-            Text(if (folders.isEmpty()) "Choose a folder to read" else "Add another folder")
+            ChooseFolderLabel(folders)(this)
         }
         val syncMsg = drive.value.message
         // A non-blank sync message takes priority; only a blank one falls back to the last index
@@ -98,7 +100,7 @@ internal fun ColumnScope.GoogleScreenDriveSection(
         // folders are chosen.
         OutlinedButton(onClick = { DriveLibrary.start(context) },
             enabled = !drive.value.running && folders.isNotEmpty(), modifier = Modifier.padding(top = 8.dp)) {
-            Text(if (drive.value.running) "Checking Drive..." else "Refresh Drive books now")
+            CheckFoldersLabel(drive)(this)
         }
     }
 }

@@ -24,7 +24,7 @@ import uk.jj.shelfmark.sync.SyncManager
  * Body of the Drive sync section. The screen's state holders are passed in, so this section reads
  * and writes the same state as the rest of the screen.
  */
-private class GoogleScreenSectionContent(
+internal class GoogleScreenSectionContent(
     private val prefs: Prefs,
     private val scope: CoroutineScope,
     private val activity: Activity?,
@@ -34,10 +34,10 @@ private class GoogleScreenSectionContent(
     private val pickFolder: MutableState<Boolean>,
     private val pending: MutableState<String?>,
     private val syncing: State<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: ColumnScope) {
-            val syncOn = prefs.getSyncOn()
+    operator fun invoke(receiver: ColumnScope) {
+            val syncOn = prefs.syncOn
             // Turning sync on goes through request with "sync" and does not set the flag here.
             // Turning it off writes the flag first, so SyncManager.schedule then runs with sync
             // already off.
@@ -51,11 +51,11 @@ private class GoogleScreenSectionContent(
                 },
             )
             // The status, Sync now button and help text only appear while sync is on.
-            if (prefs.getSyncOn()) {
+            if (prefs.syncOn) {
                 // The error is added after a separator only when it is not blank. For example:
                 // "Last synced: … · <error>".
-                val st = "Last synced: ${whenText(prefs.getLastSync())}" +
-                    if (prefs.getLastSyncError().isNotBlank()) "  ·  ${prefs.getLastSyncError()}" else ""
+                val st = "Last synced: ${whenText(prefs.lastSync)}" +
+                    if (prefs.lastSyncError.isNotBlank()) "  ·  ${prefs.lastSyncError}" else ""
                 Text(st, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 6.dp))
                 // The button is disabled while syncing is true, so tapping during a run starts no
                 // second sync.

@@ -8,6 +8,7 @@ import androidx.activity.result.IntentSenderRequest
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import uk.jj.shelfmark.data.Prefs
+import uk.jj.shelfmark.drive.driveFolders
 
 /**
  * Turning Drive folders on goes through request with "import". Turning them off clears the flag,
@@ -26,6 +27,6 @@ private class GoogleScreenToggleLambda(
 ) : (Boolean) -> Unit {
     override fun invoke(v: Boolean) {
             if (v) request(scope, message, prefs, activity, consent, context, pickFolder, pending, "import")
-            else { prefs.set(Prefs.IMPORT_ON, false); prefs.setDriveFolders("[]"); uk.jj.shelfmark.sync.ImportManager.cancel(context); message.value = "Stopped using them — your books stay on the shelf." }
+            else { prefs.set("driveOn", false); prefs.driveFolders = emptyList(); message.value = "Stopped using them — your books stay on the shelf." }
         }
 }
