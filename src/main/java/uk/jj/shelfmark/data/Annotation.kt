@@ -10,12 +10,8 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "annotations",
-    indices = [Index("md5"), Index("md5", "cfi", unique = true)],
+    indices = [Index("md5")],
 )
-/**
- * The unique (md5, cfi) index allows one annotation per position per book; a deleted row still
- * holds its CFI.
- */
 data class Annotation(
     @PrimaryKey val id: String,
     val md5: String,

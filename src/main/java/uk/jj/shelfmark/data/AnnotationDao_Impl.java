@@ -5,13 +5,13 @@ import android.os.CancellationSignal;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.app.NavUtils;
+import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
-import androidx.tracing.Trace;
+import androidx.room.util.CursorUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,24 +92,24 @@ public final class AnnotationDao_Impl implements AnnotationDao {
     _statement.bindString(_argIndex, md5);
     // Reads pass a CancellationSignal along with the query; upsert passes none.
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return NavUtils.execute(__db, _cancellationSignal, new Callable<List<Annotation>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Annotation>>() {
       @Override
       @NonNull
       public List<Annotation> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = Trace.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfMd5 = Trace.getColumnIndexOrThrow(_cursor, "md5");
-          final int _cursorIndexOfKind = Trace.getColumnIndexOrThrow(_cursor, "kind");
-          final int _cursorIndexOfCfi = Trace.getColumnIndexOrThrow(_cursor, "cfi");
-          final int _cursorIndexOfColor = Trace.getColumnIndexOrThrow(_cursor, "color");
-          final int _cursorIndexOfText = Trace.getColumnIndexOrThrow(_cursor, "text");
-          final int _cursorIndexOfNote = Trace.getColumnIndexOrThrow(_cursor, "note");
-          final int _cursorIndexOfChapter = Trace.getColumnIndexOrThrow(_cursor, "chapter");
-          final int _cursorIndexOfProgress = Trace.getColumnIndexOrThrow(_cursor, "progress");
-          final int _cursorIndexOfCreatedAt = Trace.getColumnIndexOrThrow(_cursor, "createdAt");
-          final int _cursorIndexOfModifiedAt = Trace.getColumnIndexOrThrow(_cursor, "modifiedAt");
-          final int _cursorIndexOfDeleted = Trace.getColumnIndexOrThrow(_cursor, "deleted");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfMd5 = CursorUtil.getColumnIndexOrThrow(_cursor, "md5");
+          final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "kind");
+          final int _cursorIndexOfCfi = CursorUtil.getColumnIndexOrThrow(_cursor, "cfi");
+          final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+          final int _cursorIndexOfText = CursorUtil.getColumnIndexOrThrow(_cursor, "text");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfChapter = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "modifiedAt");
+          final int _cursorIndexOfDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
           // getCount sizes the list up front. No matching rows gives an empty list, never null.
           final List<Annotation> _result = new ArrayList<Annotation>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -161,24 +161,24 @@ public final class AnnotationDao_Impl implements AnnotationDao {
     final String _sql = "SELECT * FROM annotations";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return NavUtils.execute(__db, _cancellationSignal, new Callable<List<Annotation>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Annotation>>() {
       @Override
       @NonNull
       public List<Annotation> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = Trace.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfMd5 = Trace.getColumnIndexOrThrow(_cursor, "md5");
-          final int _cursorIndexOfKind = Trace.getColumnIndexOrThrow(_cursor, "kind");
-          final int _cursorIndexOfCfi = Trace.getColumnIndexOrThrow(_cursor, "cfi");
-          final int _cursorIndexOfColor = Trace.getColumnIndexOrThrow(_cursor, "color");
-          final int _cursorIndexOfText = Trace.getColumnIndexOrThrow(_cursor, "text");
-          final int _cursorIndexOfNote = Trace.getColumnIndexOrThrow(_cursor, "note");
-          final int _cursorIndexOfChapter = Trace.getColumnIndexOrThrow(_cursor, "chapter");
-          final int _cursorIndexOfProgress = Trace.getColumnIndexOrThrow(_cursor, "progress");
-          final int _cursorIndexOfCreatedAt = Trace.getColumnIndexOrThrow(_cursor, "createdAt");
-          final int _cursorIndexOfModifiedAt = Trace.getColumnIndexOrThrow(_cursor, "modifiedAt");
-          final int _cursorIndexOfDeleted = Trace.getColumnIndexOrThrow(_cursor, "deleted");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfMd5 = CursorUtil.getColumnIndexOrThrow(_cursor, "md5");
+          final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "kind");
+          final int _cursorIndexOfCfi = CursorUtil.getColumnIndexOrThrow(_cursor, "cfi");
+          final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+          final int _cursorIndexOfText = CursorUtil.getColumnIndexOrThrow(_cursor, "text");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfChapter = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "modifiedAt");
+          final int _cursorIndexOfDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
           final List<Annotation> _result = new ArrayList<Annotation>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final Annotation _item;
@@ -229,24 +229,24 @@ public final class AnnotationDao_Impl implements AnnotationDao {
     int _argIndex = 1;
     _statement.bindString(_argIndex, id);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return NavUtils.execute(__db, _cancellationSignal, new Callable<Annotation>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Annotation>() {
       @Override
       @Nullable
       public Annotation call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = Trace.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfMd5 = Trace.getColumnIndexOrThrow(_cursor, "md5");
-          final int _cursorIndexOfKind = Trace.getColumnIndexOrThrow(_cursor, "kind");
-          final int _cursorIndexOfCfi = Trace.getColumnIndexOrThrow(_cursor, "cfi");
-          final int _cursorIndexOfColor = Trace.getColumnIndexOrThrow(_cursor, "color");
-          final int _cursorIndexOfText = Trace.getColumnIndexOrThrow(_cursor, "text");
-          final int _cursorIndexOfNote = Trace.getColumnIndexOrThrow(_cursor, "note");
-          final int _cursorIndexOfChapter = Trace.getColumnIndexOrThrow(_cursor, "chapter");
-          final int _cursorIndexOfProgress = Trace.getColumnIndexOrThrow(_cursor, "progress");
-          final int _cursorIndexOfCreatedAt = Trace.getColumnIndexOrThrow(_cursor, "createdAt");
-          final int _cursorIndexOfModifiedAt = Trace.getColumnIndexOrThrow(_cursor, "modifiedAt");
-          final int _cursorIndexOfDeleted = Trace.getColumnIndexOrThrow(_cursor, "deleted");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfMd5 = CursorUtil.getColumnIndexOrThrow(_cursor, "md5");
+          final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "kind");
+          final int _cursorIndexOfCfi = CursorUtil.getColumnIndexOrThrow(_cursor, "cfi");
+          final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+          final int _cursorIndexOfText = CursorUtil.getColumnIndexOrThrow(_cursor, "text");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfChapter = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "modifiedAt");
+          final int _cursorIndexOfDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
           final Annotation _result;
           // Only the first row is read. With no match the result is null, which callers must
           // handle.
@@ -293,7 +293,7 @@ public final class AnnotationDao_Impl implements AnnotationDao {
   @Override
   public Object upsert(final Annotation annotation,
       final Continuation<? super Unit> $completion) {
-    return NavUtils.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // The insert runs inside a transaction. endTransaction in finally commits only if
@@ -320,26 +320,26 @@ public final class AnnotationDao_Impl implements AnnotationDao {
     final String _sql = "SELECT a.*, (SELECT b.title FROM books b WHERE b.md5 = a.md5 LIMIT 1) AS title, (SELECT b.author FROM books b WHERE b.md5 = a.md5 LIMIT 1) AS author FROM annotations a WHERE a.deleted = 0 ORDER BY a.modifiedAt DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The table list must cover every table the SQL reads, books included for the subqueries.
-    return NavUtils.createFlow(__db, new String[] {"books","annotations"}, new Callable<List<AnnotationWithBook>>() {
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"books","annotations"}, new Callable<List<AnnotationWithBook>>() {
       @Override
       @NonNull
       public List<AnnotationWithBook> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = Trace.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfMd5 = Trace.getColumnIndexOrThrow(_cursor, "md5");
-          final int _cursorIndexOfKind = Trace.getColumnIndexOrThrow(_cursor, "kind");
-          final int _cursorIndexOfCfi = Trace.getColumnIndexOrThrow(_cursor, "cfi");
-          final int _cursorIndexOfColor = Trace.getColumnIndexOrThrow(_cursor, "color");
-          final int _cursorIndexOfText = Trace.getColumnIndexOrThrow(_cursor, "text");
-          final int _cursorIndexOfNote = Trace.getColumnIndexOrThrow(_cursor, "note");
-          final int _cursorIndexOfChapter = Trace.getColumnIndexOrThrow(_cursor, "chapter");
-          final int _cursorIndexOfProgress = Trace.getColumnIndexOrThrow(_cursor, "progress");
-          final int _cursorIndexOfCreatedAt = Trace.getColumnIndexOrThrow(_cursor, "createdAt");
-          final int _cursorIndexOfModifiedAt = Trace.getColumnIndexOrThrow(_cursor, "modifiedAt");
-          final int _cursorIndexOfDeleted = Trace.getColumnIndexOrThrow(_cursor, "deleted");
-          final int _cursorIndexOfTitle = Trace.getColumnIndexOrThrow(_cursor, "title");
-          final int _cursorIndexOfAuthor = Trace.getColumnIndexOrThrow(_cursor, "author");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfMd5 = CursorUtil.getColumnIndexOrThrow(_cursor, "md5");
+          final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "kind");
+          final int _cursorIndexOfCfi = CursorUtil.getColumnIndexOrThrow(_cursor, "cfi");
+          final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+          final int _cursorIndexOfText = CursorUtil.getColumnIndexOrThrow(_cursor, "text");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfChapter = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "modifiedAt");
+          final int _cursorIndexOfDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfAuthor = CursorUtil.getColumnIndexOrThrow(_cursor, "author");
           final List<AnnotationWithBook> _result = new ArrayList<AnnotationWithBook>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final AnnotationWithBook _item;
@@ -412,24 +412,24 @@ public final class AnnotationDao_Impl implements AnnotationDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, md5);
-    return NavUtils.createFlow(__db, new String[] {"annotations"}, new Callable<List<Annotation>>() {
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"annotations"}, new Callable<List<Annotation>>() {
       @Override
       @NonNull
       public List<Annotation> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = Trace.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfMd5 = Trace.getColumnIndexOrThrow(_cursor, "md5");
-          final int _cursorIndexOfKind = Trace.getColumnIndexOrThrow(_cursor, "kind");
-          final int _cursorIndexOfCfi = Trace.getColumnIndexOrThrow(_cursor, "cfi");
-          final int _cursorIndexOfColor = Trace.getColumnIndexOrThrow(_cursor, "color");
-          final int _cursorIndexOfText = Trace.getColumnIndexOrThrow(_cursor, "text");
-          final int _cursorIndexOfNote = Trace.getColumnIndexOrThrow(_cursor, "note");
-          final int _cursorIndexOfChapter = Trace.getColumnIndexOrThrow(_cursor, "chapter");
-          final int _cursorIndexOfProgress = Trace.getColumnIndexOrThrow(_cursor, "progress");
-          final int _cursorIndexOfCreatedAt = Trace.getColumnIndexOrThrow(_cursor, "createdAt");
-          final int _cursorIndexOfModifiedAt = Trace.getColumnIndexOrThrow(_cursor, "modifiedAt");
-          final int _cursorIndexOfDeleted = Trace.getColumnIndexOrThrow(_cursor, "deleted");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfMd5 = CursorUtil.getColumnIndexOrThrow(_cursor, "md5");
+          final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "kind");
+          final int _cursorIndexOfCfi = CursorUtil.getColumnIndexOrThrow(_cursor, "cfi");
+          final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+          final int _cursorIndexOfText = CursorUtil.getColumnIndexOrThrow(_cursor, "text");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfChapter = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "modifiedAt");
+          final int _cursorIndexOfDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
           final List<Annotation> _result = new ArrayList<Annotation>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final Annotation _item;

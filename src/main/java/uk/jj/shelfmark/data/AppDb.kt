@@ -13,8 +13,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     entities = [
-        Book::class, Collection::class, BookCollection::class,
-        ReadSession::class, ReadLogEntry::class, Annotation::class,
+        Book::class, Annotation::class, BookCollection::class,
+        CollectionBook::class, ReadEntry::class,
     ],
     version = 3,
 )

@@ -176,12 +176,12 @@ public class AppDb_Impl : AppDb() {
         // The expected shape is compared with what the file actually reports. The first table that
         // differs returns a failure carrying both shapes, and the tables after it are not checked.
         if (!_infoBooks.equals(_existingBooks)) {
-          return RoomOpenHelper.ValidationResult(
+          return RoomOpenHelper.ValidationResult(false,
               """
               books(uk.jj.shelfmark.data.Book).
                Expected:
               """.trimIndent() + "\n" + _infoBooks + "\n"
-                  + " Found:\n" + _existingBooks, false)
+                  + " Found:\n" + _existingBooks)
         }
         val _columnsAnnotations: MutableMap<String, TableInfo.Column> = HashMap(12)
         _columnsAnnotations.put("id", TableInfo.Column("id", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY))
@@ -202,12 +202,12 @@ public class AppDb_Impl : AppDb() {
         val _infoAnnotations: TableInfo = TableInfo("annotations", _columnsAnnotations, _foreignKeysAnnotations, _indicesAnnotations)
         val _existingAnnotations: TableInfo = read(connection, "annotations")
         if (!_infoAnnotations.equals(_existingAnnotations)) {
-          return RoomOpenHelper.ValidationResult(
+          return RoomOpenHelper.ValidationResult(false,
               """
               annotations(uk.jj.shelfmark.data.Annotation).
                Expected:
               """.trimIndent() + "\n" + _infoAnnotations + "\n"
-                  + " Found:\n" + _existingAnnotations, false)
+                  + " Found:\n" + _existingAnnotations)
         }
         val _columnsCollections: MutableMap<String, TableInfo.Column> = HashMap(4)
         _columnsCollections.put("id", TableInfo.Column("id", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY))
@@ -219,12 +219,12 @@ public class AppDb_Impl : AppDb() {
         val _infoCollections: TableInfo = TableInfo("collections", _columnsCollections, _foreignKeysCollections, _indicesCollections)
         val _existingCollections: TableInfo = read(connection, "collections")
         if (!_infoCollections.equals(_existingCollections)) {
-          return RoomOpenHelper.ValidationResult(
+          return RoomOpenHelper.ValidationResult(false,
               """
               collections(uk.jj.shelfmark.data.BookCollection).
                Expected:
               """.trimIndent() + "\n" + _infoCollections + "\n"
-                  + " Found:\n" + _existingCollections, false)
+                  + " Found:\n" + _existingCollections)
         }
         val _columnsCollectionBooks: MutableMap<String, TableInfo.Column> = HashMap(4)
         _columnsCollectionBooks.put("collectionId", TableInfo.Column("collectionId", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY))
@@ -236,12 +236,12 @@ public class AppDb_Impl : AppDb() {
         val _infoCollectionBooks: TableInfo = TableInfo("collection_books", _columnsCollectionBooks, _foreignKeysCollectionBooks, _indicesCollectionBooks)
         val _existingCollectionBooks: TableInfo = read(connection, "collection_books")
         if (!_infoCollectionBooks.equals(_existingCollectionBooks)) {
-          return RoomOpenHelper.ValidationResult(
+          return RoomOpenHelper.ValidationResult(false,
               """
               collection_books(uk.jj.shelfmark.data.CollectionBook).
                Expected:
               """.trimIndent() + "\n" + _infoCollectionBooks + "\n"
-                  + " Found:\n" + _existingCollectionBooks, false)
+                  + " Found:\n" + _existingCollectionBooks)
         }
         val _columnsReadingLog: MutableMap<String, TableInfo.Column> = HashMap(7)
         _columnsReadingLog.put("day", TableInfo.Column("day", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY))
@@ -256,14 +256,14 @@ public class AppDb_Impl : AppDb() {
         val _infoReadingLog: TableInfo = TableInfo("reading_log", _columnsReadingLog, _foreignKeysReadingLog, _indicesReadingLog)
         val _existingReadingLog: TableInfo = read(connection, "reading_log")
         if (!_infoReadingLog.equals(_existingReadingLog)) {
-          return RoomOpenHelper.ValidationResult(
+          return RoomOpenHelper.ValidationResult(false,
               """
               reading_log(uk.jj.shelfmark.data.ReadEntry).
                Expected:
               """.trimIndent() + "\n" + _infoReadingLog + "\n"
-                  + " Found:\n" + _existingReadingLog, false)
+                  + " Found:\n" + _existingReadingLog)
         }
-        return RoomOpenHelper.ValidationResult(null, true)
+        return RoomOpenHelper.ValidationResult(true, null)
       }
     }, "435bd263dd838f81222cd003a8dc7cca", "83e718fea89704497c47e8897c8f7859")
     // With both flags false, the file stays in the regular database directory and recovery from

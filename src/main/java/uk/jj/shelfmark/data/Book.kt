@@ -1,12 +1,20 @@
 package uk.jj.shelfmark.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.io.File
 
 /**
  * A book on the bookshelf: either on the phone (its [path] is set), or known only by [driveId]
  * with a null [path].
  */
+@Entity(
+    tableName = "books",
+    indices = [Index("md5"), Index("catPath"), Index("author"), Index("path"), Index("driveId"), Index("lookupState")],
+)
 data class Book(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val md5: String,                 // hex md5
     val title: String,

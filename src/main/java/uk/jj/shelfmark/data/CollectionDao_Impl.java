@@ -3,13 +3,13 @@ package uk.jj.shelfmark.data;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import androidx.core.app.NavUtils;
+import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
-import androidx.tracing.Trace;
+import androidx.room.util.CursorUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,11 +50,11 @@ public final class CollectionDao_Impl implements CollectionDao {
           final BookCollection entity) {
         statement.bindString(1, entity.getId());
         statement.bindString(2, entity.getName());
-        statement.bindLong(entity.getModifiedAt(), 3);
+        statement.bindLong(3, entity.getModifiedAt());
         // SQLite has no boolean column type. deleted is stored as 1 or 0 and read back as true for
         // any nonzero value.
         final int _tmp = entity.getDeleted() ? 1 : 0;
-        statement.bindLong(_tmp, 4);
+        statement.bindLong(4, _tmp);
       }
     };
     this.__insertionAdapterOfCollectionBook = new EntityInsertionAdapter<CollectionBook>(db) {
@@ -70,9 +70,9 @@ public final class CollectionDao_Impl implements CollectionDao {
           final CollectionBook entity) {
         statement.bindString(1, entity.getCollectionId());
         statement.bindString(2, entity.getMd5());
-        statement.bindLong(entity.getModifiedAt(), 3);
+        statement.bindLong(3, entity.getModifiedAt());
         final int _tmp = entity.getDeleted() ? 1 : 0;
-        statement.bindLong(_tmp, 4);
+        statement.bindLong(4, _tmp);
       }
     };
   }
@@ -80,7 +80,7 @@ public final class CollectionDao_Impl implements CollectionDao {
   @Override
   public Object upsert(final BookCollection collection,
       final Continuation<? super Unit> $completion) {
-    return NavUtils.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() {
         // The single-row write runs inside its own transaction, so the replace's delete and insert
@@ -100,7 +100,7 @@ public final class CollectionDao_Impl implements CollectionDao {
   @Override
   public Object upsert(final CollectionBook collectionBook,
       final Continuation<? super Unit> $completion) {
-    return NavUtils.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() {
         __db.beginTransaction();
@@ -120,18 +120,18 @@ public final class CollectionDao_Impl implements CollectionDao {
     // Soft-deleted collections are filtered out. COLLATE NOCASE sorts "apple" before "Banana" by
     // letters rather than putting uppercase first.
     final String _sql = "SELECT * FROM collections WHERE deleted = 0 ORDER BY name COLLATE NOCASE";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The flow re-runs the query whenever the collections table changes. It does not watch
     // collection_books.
-    return NavUtils.createFlow(__db, new String[] {"collections"}, new Callable<List<BookCollection>>() {
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"collections"}, new Callable<List<BookCollection>>() {
       @Override
       public List<BookCollection> call() {
-        final Cursor _cursor = DBUtil.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = Trace.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfName = Trace.getColumnIndexOrThrow(_cursor, "name");
-          final int _cursorIndexOfModifiedAt = Trace.getColumnIndexOrThrow(_cursor, "modifiedAt");
-          final int _cursorIndexOfDeleted = Trace.getColumnIndexOrThrow(_cursor, "deleted");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "modifiedAt");
+          final int _cursorIndexOfDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
           final List<BookCollection> _result = new ArrayList<BookCollection>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final BookCollection _item;
@@ -169,13 +169,13 @@ public final class CollectionDao_Impl implements CollectionDao {
     // collection with no live links gets no entry rather than a count of 0. Whether the collection
     // itself is deleted is not checked.
     final String _sql = "SELECT collectionId AS name, COUNT(*) AS n FROM collection_books WHERE deleted = 0 GROUP BY collectionId";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Only collection_books is observed, so soft-deleting a collection on its own does not make
     // this flow emit.
-    return NavUtils.createFlow(__db, new String[] {"collection_books"}, new Callable<List<NameCount>>() {
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"collection_books"}, new Callable<List<NameCount>>() {
       @Override
       public List<NameCount> call() {
-        final Cursor _cursor = DBUtil.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<NameCount> _result = new ArrayList<NameCount>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -207,14 +207,14 @@ public final class CollectionDao_Impl implements CollectionDao {
       final Continuation<? super List<String>> $completion) {
     // Gives an empty list when the book is in no collection or all its links are soft-deleted.
     final String _sql = "SELECT collectionId FROM collection_books WHERE md5 = ? AND deleted = 0";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, md5);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return NavUtils.execute(__db, _cancellationSignal, new Callable<List<String>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<String>>() {
       @Override
       public List<String> call() {
-        final Cursor _cursor = DBUtil.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<String> _result = new ArrayList<String>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -238,17 +238,17 @@ public final class CollectionDao_Impl implements CollectionDao {
       final Continuation<? super List<BookCollection>> $completion) {
     // Includes soft-deleted rows, unlike watch, and has no ordering.
     final String _sql = "SELECT * FROM collections";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return NavUtils.execute(__db, _cancellationSignal, new Callable<List<BookCollection>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<BookCollection>>() {
       @Override
       public List<BookCollection> call() {
-        final Cursor _cursor = DBUtil.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = Trace.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfName = Trace.getColumnIndexOrThrow(_cursor, "name");
-          final int _cursorIndexOfModifiedAt = Trace.getColumnIndexOrThrow(_cursor, "modifiedAt");
-          final int _cursorIndexOfDeleted = Trace.getColumnIndexOrThrow(_cursor, "deleted");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "modifiedAt");
+          final int _cursorIndexOfDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
           final List<BookCollection> _result = new ArrayList<BookCollection>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final BookCollection _item;
@@ -279,17 +279,17 @@ public final class CollectionDao_Impl implements CollectionDao {
       final Continuation<? super List<CollectionBook>> $completion) {
     // Returns every link, live or soft-deleted, in no particular order.
     final String _sql = "SELECT * FROM collection_books";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return NavUtils.execute(__db, _cancellationSignal, new Callable<List<CollectionBook>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<CollectionBook>>() {
       @Override
       public List<CollectionBook> call() {
-        final Cursor _cursor = DBUtil.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfCollectionId = Trace.getColumnIndexOrThrow(_cursor, "collectionId");
-          final int _cursorIndexOfMd5 = Trace.getColumnIndexOrThrow(_cursor, "md5");
-          final int _cursorIndexOfModifiedAt = Trace.getColumnIndexOrThrow(_cursor, "modifiedAt");
-          final int _cursorIndexOfDeleted = Trace.getColumnIndexOrThrow(_cursor, "deleted");
+          final int _cursorIndexOfCollectionId = CursorUtil.getColumnIndexOrThrow(_cursor, "collectionId");
+          final int _cursorIndexOfMd5 = CursorUtil.getColumnIndexOrThrow(_cursor, "md5");
+          final int _cursorIndexOfModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "modifiedAt");
+          final int _cursorIndexOfDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
           final List<CollectionBook> _result = new ArrayList<CollectionBook>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final CollectionBook _item;

@@ -12,7 +12,7 @@ public final class DbKt {
      * The catPath test is an exact text match, so subfolders such as Documents/Manuals are not
      * excluded. A NULL author also fails author != ''. Any query using this must bind :pdf.
      */
-    private static final String SERIES_DUE =
+    static final String SERIES_DUE =
             "seriesState = 0 AND seriesTries < 3 AND seriesSource != 9"
                     + " AND hidden = 0 AND author != '' AND catPath != '"
                     + "Documents" + "'"

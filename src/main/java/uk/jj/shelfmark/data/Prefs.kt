@@ -79,11 +79,11 @@ class Prefs private constructor(context: Context) {
      * apply() updates the in-memory map at once and writes to disk later, so a read right after
      * the bump already sees the new value.
      */
-    fun set(k: String, v: String) { sp.edit().putString(k, v).apply(); bump() }
-    fun set(k: String, v: Boolean) { sp.edit().putBoolean(k, v).apply(); bump() }
-    fun set(k: String, v: Int) { sp.edit().putInt(k, v).apply(); bump() }
-    fun set(k: String, v: Float) { sp.edit().putFloat(k, v).apply(); bump() }
-    fun set(k: String, v: Long) { sp.edit().putLong(k, v).apply(); bump() }
+    operator fun set(k: String, v: String) { sp.edit().putString(k, v).apply(); bump() }
+    operator fun set(k: String, v: Boolean) { sp.edit().putBoolean(k, v).apply(); bump() }
+    operator fun set(k: String, v: Int) { sp.edit().putInt(k, v).apply(); bump() }
+    operator fun set(k: String, v: Float) { sp.edit().putFloat(k, v).apply(); bump() }
+    operator fun set(k: String, v: Long) { sp.edit().putLong(k, v).apply(); bump() }
     /**
      * The fallback covers a key stored as null, so callers always get a non-null string.
      */
@@ -118,7 +118,8 @@ class Prefs private constructor(context: Context) {
      * Google Drive folders to scan for books. Stored as a JSON array of {id,name}
      * and exposed as pairs. Falls back to the older single-root keys when unset.
      */
-    fun getDriveFolders(): List<Pair<String, String>> {
+    var driveFolders: List<Pair<String, String>>
+        get() {
         val raw = str("driveFolders", "")
         // Only a missing or blank value falls back to the single-root keys; a saved "[]" means no
         // folders.
@@ -142,7 +143,7 @@ class Prefs private constructor(context: Context) {
         }.getOrDefault(emptyList())
     }
 
-    fun setDriveFolders(list: List<Pair<String, String>>) {
+        set(list) {
         val arr = JSONArray()
         // de-dupe by id
         list.distinctBy { it.first }.forEach {
@@ -162,7 +163,9 @@ class Prefs private constructor(context: Context) {
     val pageTurn get() = str("pageTurn", "slide")
     val tapLayout get() = str("tapLayout", "sides")
     val volumeKeys get() = bool("volumeKeys", false)
-    val sort get() = str("sort", "recent")
+    var sort: String
+        get() = str("sort", "recent")
+        set(v) = set("sort", v)
     val readingSpeed get() = float("readingSpeed", 1.0f)
 
     /** Text-to-speech settings. */
@@ -236,7 +239,9 @@ class Prefs private constructor(context: Context) {
     val onboarded get() = bool("onboarded", false)
 
     // Library view
-    val gridView get() = bool("gridView", true)   // grid by default
+    var gridView: Boolean
+        get() = bool("gridView", true)   // grid by default
+        set(v) = set("gridView", v)
     
     fun customTheme(): ReaderTheme {
         // Unparseable customBg falls back to the same colour as its default, but the returned

@@ -3,14 +3,14 @@ package uk.jj.shelfmark.data;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import androidx.core.app.NavUtils;
+import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
-import androidx.tracing.Trace;
+import androidx.room.util.CursorUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,12 +53,12 @@ public final class ReadLogDao_Impl implements ReadLogDao {
       public void bind(final SupportSQLiteStatement statement,
           final ReadEntry entity) {
         statement.bindString(1, entity.getDay());
-        statement.bindLong(entity.getHour(), 2);
+        statement.bindLong(2, entity.getHour());
         statement.bindString(3, entity.getMd5());
         statement.bindString(4, entity.getDevice());
-        statement.bindLong(entity.getSeconds(), 5);
-        statement.bindLong(entity.getWords(), 6);
-        statement.bindLong(entity.getPages(), 7);
+        statement.bindLong(5, entity.getSeconds());
+        statement.bindLong(6, entity.getWords());
+        statement.bindLong(7, entity.getPages());
       }
     };
     this.__insertionAdapterOfReadEntry_1 = new EntityInsertionAdapter<ReadEntry>(db) {
@@ -73,12 +73,12 @@ public final class ReadLogDao_Impl implements ReadLogDao {
       public void bind(final SupportSQLiteStatement statement,
           final ReadEntry entity) {
         statement.bindString(1, entity.getDay());
-        statement.bindLong(entity.getHour(), 2);
+        statement.bindLong(2, entity.getHour());
         statement.bindString(3, entity.getMd5());
         statement.bindString(4, entity.getDevice());
-        statement.bindLong(entity.getSeconds(), 5);
-        statement.bindLong(entity.getWords(), 6);
-        statement.bindLong(entity.getPages(), 7);
+        statement.bindLong(5, entity.getSeconds());
+        statement.bindLong(6, entity.getWords());
+        statement.bindLong(7, entity.getPages());
       }
     };
     this.__preparedStmtOfBump = new SharedSQLiteStatement(db) {
@@ -94,7 +94,7 @@ public final class ReadLogDao_Impl implements ReadLogDao {
   @Override
   public Object insert(final ReadEntry entry,
       final Continuation<? super Unit> $completion) {
-    return NavUtils.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() {
         __db.beginTransaction();
@@ -112,7 +112,7 @@ public final class ReadLogDao_Impl implements ReadLogDao {
   @Override
   public Object put(final List<ReadEntry> entries,
       final Continuation<? super Unit> $completion) {
-    return NavUtils.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() {
         __db.beginTransaction();
@@ -133,22 +133,22 @@ public final class ReadLogDao_Impl implements ReadLogDao {
   public Object bump(final String day, final int hour, final String md5,
       final String device, final int seconds, final int words, final int pages,
       final Continuation<? super Integer> $completion) {
-    return NavUtils.execute(__db, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       public Integer call() {
         // The shared statement is acquired per call and released in the outer finally, so it
         // returns to the pool even when the update throws.
         final SupportSQLiteStatement _stmt = __preparedStmtOfBump.acquire();
         int _argIndex = 1;
-        _stmt.bindLong(seconds, _argIndex);
+        _stmt.bindLong(_argIndex, seconds);
         _argIndex = 2;
-        _stmt.bindLong(words, _argIndex);
+        _stmt.bindLong(_argIndex, words);
         _argIndex = 3;
-        _stmt.bindLong(pages, _argIndex);
+        _stmt.bindLong(_argIndex, pages);
         _argIndex = 4;
         _stmt.bindString(_argIndex, day);
         _argIndex = 5;
-        _stmt.bindLong(hour, _argIndex);
+        _stmt.bindLong(_argIndex, hour);
         _argIndex = 6;
         _stmt.bindString(_argIndex, md5);
         _argIndex = 7;
@@ -173,20 +173,20 @@ public final class ReadLogDao_Impl implements ReadLogDao {
   @Override
   public Object all(final Continuation<? super List<ReadEntry>> $completion) {
     final String _sql = "SELECT * FROM reading_log";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return NavUtils.execute(__db, _cancellationSignal, new Callable<List<ReadEntry>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ReadEntry>>() {
       @Override
       public List<ReadEntry> call() {
-        final Cursor _cursor = DBUtil.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDay = Trace.getColumnIndexOrThrow(_cursor, "day");
-          final int _cursorIndexOfHour = Trace.getColumnIndexOrThrow(_cursor, "hour");
-          final int _cursorIndexOfMd5 = Trace.getColumnIndexOrThrow(_cursor, "md5");
-          final int _cursorIndexOfDevice = Trace.getColumnIndexOrThrow(_cursor, "device");
-          final int _cursorIndexOfSeconds = Trace.getColumnIndexOrThrow(_cursor, "seconds");
-          final int _cursorIndexOfWords = Trace.getColumnIndexOrThrow(_cursor, "words");
-          final int _cursorIndexOfPages = Trace.getColumnIndexOrThrow(_cursor, "pages");
+          final int _cursorIndexOfDay = CursorUtil.getColumnIndexOrThrow(_cursor, "day");
+          final int _cursorIndexOfHour = CursorUtil.getColumnIndexOrThrow(_cursor, "hour");
+          final int _cursorIndexOfMd5 = CursorUtil.getColumnIndexOrThrow(_cursor, "md5");
+          final int _cursorIndexOfDevice = CursorUtil.getColumnIndexOrThrow(_cursor, "device");
+          final int _cursorIndexOfSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "seconds");
+          final int _cursorIndexOfWords = CursorUtil.getColumnIndexOrThrow(_cursor, "words");
+          final int _cursorIndexOfPages = CursorUtil.getColumnIndexOrThrow(_cursor, "pages");
           final List<ReadEntry> _result = new ArrayList<ReadEntry>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final ReadEntry _item;
@@ -221,19 +221,19 @@ public final class ReadLogDao_Impl implements ReadLogDao {
     // There is no WHERE clause, so this returns every entry. The flow re-emits after any insert,
     // put or bump.
     final String _sql = "SELECT * FROM reading_log";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(0, _sql);
-    return NavUtils.createFlow(__db, new String[] {"reading_log"}, new Callable<List<ReadEntry>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"reading_log"}, new Callable<List<ReadEntry>>() {
       @Override
       public List<ReadEntry> call() {
-        final Cursor _cursor = DBUtil.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDay = Trace.getColumnIndexOrThrow(_cursor, "day");
-          final int _cursorIndexOfHour = Trace.getColumnIndexOrThrow(_cursor, "hour");
-          final int _cursorIndexOfMd5 = Trace.getColumnIndexOrThrow(_cursor, "md5");
-          final int _cursorIndexOfDevice = Trace.getColumnIndexOrThrow(_cursor, "device");
-          final int _cursorIndexOfSeconds = Trace.getColumnIndexOrThrow(_cursor, "seconds");
-          final int _cursorIndexOfWords = Trace.getColumnIndexOrThrow(_cursor, "words");
-          final int _cursorIndexOfPages = Trace.getColumnIndexOrThrow(_cursor, "pages");
+          final int _cursorIndexOfDay = CursorUtil.getColumnIndexOrThrow(_cursor, "day");
+          final int _cursorIndexOfHour = CursorUtil.getColumnIndexOrThrow(_cursor, "hour");
+          final int _cursorIndexOfMd5 = CursorUtil.getColumnIndexOrThrow(_cursor, "md5");
+          final int _cursorIndexOfDevice = CursorUtil.getColumnIndexOrThrow(_cursor, "device");
+          final int _cursorIndexOfSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "seconds");
+          final int _cursorIndexOfWords = CursorUtil.getColumnIndexOrThrow(_cursor, "words");
+          final int _cursorIndexOfPages = CursorUtil.getColumnIndexOrThrow(_cursor, "pages");
           final List<ReadEntry> _result = new ArrayList<ReadEntry>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final ReadEntry _item;
@@ -273,14 +273,14 @@ public final class ReadLogDao_Impl implements ReadLogDao {
     // An aggregate with no GROUP BY always yields one row. COALESCE turns the NULL sums for an
     // unknown md5 into 0, giving totals of 0, 0 and 0.
     final String _sql = "SELECT COALESCE(SUM(seconds), 0) AS seconds, COALESCE(SUM(words), 0) AS words, COALESCE(SUM(pages), 0) AS pages FROM reading_log WHERE md5 = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, md5);
     // Re-queries after any change to reading_log, including changes that only touch other books.
-    return NavUtils.createFlow(__db, new String[] {"reading_log"}, new Callable<ReadTotals>() {
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"reading_log"}, new Callable<ReadTotals>() {
       @Override
       public ReadTotals call() {
-        final Cursor _cursor = DBUtil.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final ReadTotals _result;
           if (_cursor.moveToFirst()) {
@@ -313,24 +313,24 @@ public final class ReadLogDao_Impl implements ReadLogDao {
     // day is compared as text. This selects by date only when day strings sort in date order, as
     // zero-padded year-month-day does.
     final String _sql = "SELECT * FROM reading_log WHERE device = ? AND day >= ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindString(_argIndex, device);
     _argIndex = 2;
     _statement.bindString(_argIndex, fromDay);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return NavUtils.execute(__db, _cancellationSignal, new Callable<List<ReadEntry>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ReadEntry>>() {
       @Override
       public List<ReadEntry> call() {
-        final Cursor _cursor = DBUtil.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDay = Trace.getColumnIndexOrThrow(_cursor, "day");
-          final int _cursorIndexOfHour = Trace.getColumnIndexOrThrow(_cursor, "hour");
-          final int _cursorIndexOfMd5 = Trace.getColumnIndexOrThrow(_cursor, "md5");
-          final int _cursorIndexOfDevice = Trace.getColumnIndexOrThrow(_cursor, "device");
-          final int _cursorIndexOfSeconds = Trace.getColumnIndexOrThrow(_cursor, "seconds");
-          final int _cursorIndexOfWords = Trace.getColumnIndexOrThrow(_cursor, "words");
-          final int _cursorIndexOfPages = Trace.getColumnIndexOrThrow(_cursor, "pages");
+          final int _cursorIndexOfDay = CursorUtil.getColumnIndexOrThrow(_cursor, "day");
+          final int _cursorIndexOfHour = CursorUtil.getColumnIndexOrThrow(_cursor, "hour");
+          final int _cursorIndexOfMd5 = CursorUtil.getColumnIndexOrThrow(_cursor, "md5");
+          final int _cursorIndexOfDevice = CursorUtil.getColumnIndexOrThrow(_cursor, "device");
+          final int _cursorIndexOfSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "seconds");
+          final int _cursorIndexOfWords = CursorUtil.getColumnIndexOrThrow(_cursor, "words");
+          final int _cursorIndexOfPages = CursorUtil.getColumnIndexOrThrow(_cursor, "pages");
           final List<ReadEntry> _result = new ArrayList<ReadEntry>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final ReadEntry _item;

@@ -50,7 +50,7 @@ class Dashboard(
     val yearGoal: Int,
     /** Where the year should stand by this date, judged against the yearly goal. */
     val yearExpected: Int,
-    val heat: List<List<Int>>,
+    val heat: List<List<Int?>>,
     val heatFrom: LocalDate,
     val milestones: List<Milestone>,
     /** Everything listened, whenever it was. */

@@ -1,6 +1,6 @@
 package uk.jj.shelfmark.stats;
 
-import kotlin.ExceptionsKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 public enum Period {
@@ -12,7 +12,7 @@ public enum Period {
     /**
      * Entries follow declaration order, so reordering constants reorders them.
      */
-    private static final EnumEntries $ENTRIES = ExceptionsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String label;
     private final String noun;
 
