@@ -60,7 +60,7 @@ object Bisac {
         /**
          * Counts subjects, not keys: a subject matching several keys of one rule still adds 1.
          */
-        fun hits(subjects: List<String>): Int = subjects.sumOf { s -> if (patterns.any { it.containsMatchIn(s) }) 1 else 0 }
+        fun hits(subjects: List<String>): Int = subjects.count { s -> patterns.any { it.containsMatchIn(s) } }
     }
 
     /** One rule per line: `Name[*weight]: key, key$ | Sub: keys; Sub: keys`. */

@@ -85,6 +85,6 @@ object GoogleBooks {
         // non-numeric start gives null.
         return Found(foundTitle, foundAuthor, categories = strings(info.optJSONArray("categories")),
             coverUrl = cover, year = info.optString("publishedDate").take(4).toIntOrNull(),
-            description = description, seriesNumber = number, match = bestScore)
+            description = description, seriesNumber = number, confidence = bestScore)
     }
 }

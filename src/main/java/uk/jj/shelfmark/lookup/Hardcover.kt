@@ -139,10 +139,10 @@ object Hardcover {
                 ?: strings(document.optJSONArray("series_names")).firstOrNull()
                 ?: ""
             best = SeriesHit(
-                series = Names.tidySeries(name),
+                name = Names.tidySeries(name),
                 position = ((if (featured != null) featured.number("position") else null)
                     ?: document.number("featured_series_position")).takeIf { name.isNotBlank() },
-                foundTitle = document.text("title"),
+                title = document.text("title"),
                 confidence = titleScore,
             )
         }

@@ -23,3 +23,7 @@ fun matchScore(title: String, author: String, hitTitle: String, hitAuthors: List
 internal fun strings(array: JSONArray?): List<String> =
     if (array == null) emptyList()
     else (0 until array.length()).map { array.optString(it) }.filter { it.isNotBlank() }
+
+/** The same, as called on the array. */
+@JvmName("stringsOf")
+internal fun JSONArray?.strings(): List<String> = strings(this)
