@@ -119,8 +119,8 @@ object Metadata {
             title = text(children(pkg, "title").firstOrNull()),
             author = Names.tidyAuthor(text(children(pkg, "creator").firstOrNull())),
             description = stripHtml(text(children(pkg, "description").firstOrNull())),
-            formats = children(pkg, "subject").map { text(it) }.filter { it.isNotEmpty() },
-            seriesName = metaByName("calibre:series").ifEmpty { metaByProperty("belongs-to-collection") },
+            subjects = children(pkg, "subject").map { text(it) }.filter { it.isNotEmpty() },
+            series = metaByName("calibre:series").ifEmpty { metaByProperty("belongs-to-collection") },
             seriesIndex = metaByName("calibre:series_index")
                 .ifEmpty { metaByProperty("group-position") }.toDoubleOrNull(),
             cover = cover,
@@ -142,8 +142,8 @@ object Metadata {
             title = text(children(info, "book-title").firstOrNull()),
             author = author,
             description = text(children(info, "annotation").firstOrNull()),
-            formats = children(info, "genre").map { text(it).replace('_', ' ') }.filter { it.isNotEmpty() },
-            seriesName = seq?.getAttribute("name").orEmpty(),
+            subjects = children(info, "genre").map { text(it).replace('_', ' ') }.filter { it.isNotEmpty() },
+            series = seq?.getAttribute("name").orEmpty(),
             seriesIndex = seq?.getAttribute("number")?.toDoubleOrNull(),
         )
     }
@@ -224,7 +224,7 @@ object Metadata {
             title = title.trim(),
             author = Names.tidyAuthor(author),
             description = stripHtml(description),
-            formats = subjects.flatMap { it.split(";") }.map { it.trim() }.filter { it.isNotEmpty() },
+            subjects = subjects.flatMap { it.split(";") }.map { it.trim() }.filter { it.isNotEmpty() },
             cover = cover,
         )
     }

@@ -59,7 +59,7 @@ object Preload {
         for ((file, category) in installed) {
             val b = dao.byPath(file.absolutePath) ?: continue
             if (b.catSource == 9) continue
-            dao.update(b.copy(catLeaf = category, catSource = 5, catUpdatedAt = now, catLevel = 2))
+            dao.update(b.copy(catPath = category, catSource = 5, catAt = now))
         }
     }
 }

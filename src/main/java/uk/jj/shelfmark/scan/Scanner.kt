@@ -114,7 +114,7 @@ object Scanner {
             fileName = file.name,
             size = file.length(),
             fileMtime = file.lastModified(),
-            metaScanned = metadataGood && md.author.isNotBlank(),
+            metaFromFile = metadataGood && md.author.isNotBlank(),
             addedAt = System.currentTimeMillis(),
             coverPath = existingCover ?: md.cover?.let { saveCover(context, md5, it) },
             description = description, subjects = subjects,
