@@ -3,7 +3,10 @@ package uk.jj.shelfmark.scan
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Environment
+import android.provider.OpenableColumns
+import android.webkit.MimeTypeMap
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineScope
@@ -152,6 +155,57 @@ object Scanner {
         bmp.recycle()
         out.absolutePath
     }.getOrNull()
+
+    /**
+     * Copies picked or opened documents into [booksDir], records them and starts lookups. Returns the
+     * book each document became, in order. A document whose content is already on the device gives
+     * that book and is not copied again; a cloud-only row with the same content is bound to the copy.
+     * A document of an unknown kind, or one that cannot be read, is left out.
+     */
+    suspend fun addFiles(context: Context, uris: List<Uri>): List<Book> = mutex.withLock {
+        withContext(Dispatchers.IO) {
+            val app = context.applicationContext
+            val dao = AppDb.get(app).books()
+            val out = ArrayList<Book>()
+            for (uri in uris) runCatching {
+                var name = displayName(app, uri)
+                // Some providers name a document without its extension; its MIME type then tells the kind.
+                if (Metadata.formatOf(name) == null) MimeTypeMap.getSingleton()
+                    .getExtensionFromMimeType(app.contentResolver.getType(uri))?.let { name += ".$it" }
+                val format = Metadata.formatOf(name) ?: return@runCatching
+                // The dot keeps a scan's walk off the half-copied file.
+                val part = File(booksDir(app), ".import.part")
+                app.contentResolver.openInputStream(uri)!!.use { input -> part.outputStream().use { input.copyTo(it) } }
+                val hash = md5(part)
+                val matches = dao.byMd5(hash)
+                matches.firstOrNull { it.path != null && File(it.path).exists() }?.let {
+                    part.delete(); out += it; return@runCatching
+                }
+                var target = File(booksDir(app), name)
+                var n = 1
+                // Name clashes get a counter, as Drive downloads do: "book (1).epub".
+                while (target.exists()) target = File(booksDir(app),
+                    name.substringBeforeLast('.') + " (${n++})." + name.substringAfterLast('.'))
+                if (!part.renameTo(target)) return@runCatching
+                val prior = matches.firstOrNull { it.path == null }
+                if (prior != null) dao.update(prior.copy(path = target.absolutePath, size = target.length(),
+                    fileMtime = target.lastModified()))
+                else dao.insert(describe(app, target, format, hash))
+                dao.byPath(target.absolutePath)?.let { out += it }
+            }
+            if (out.isNotEmpty()) LookupWorker.start(app)
+            out
+        }
+    }
+
+    /** The document's file name from its provider, else the last part of its Uri; kept to a safe file name. */
+    private fun displayName(context: Context, uri: Uri): String {
+        val named = runCatching {
+            context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+        }.getOrNull() ?: uri.lastPathSegment.orEmpty()
+        return named.substringAfterLast('/').replace(Regex("[\\\\/:*?\"<>|]"), "_").trimStart('.').ifBlank { "book" }
+    }
 
     /** Scan all book directories. Returns how many books were newly added. */
     suspend fun scan(context: Context): Int = mutex.withLock {
