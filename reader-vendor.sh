@@ -25,6 +25,9 @@ copy() {
 copy foliate-js foliate-js LICENSE view.js epubcfi.js progress.js overlayer.js text-walker.js \
   paginator.js fixed-layout.js epub.js mobi.js fb2.js comic-book.js search.js tts.js \
   vendor/zip.js vendor/fflate.js
+# foliate-js ships zip.js and fflate prebuilt in its vendor folder without their notices.
+cp node_modules/@zip.js/zip.js/LICENSE "$vendor/foliate-js/vendor/LICENSE-zip.js"
+cp node_modules/fflate/LICENSE "$vendor/foliate-js/vendor/LICENSE-fflate"
 copy construct-style-sheets-polyfill construct-style-sheets-polyfill LICENSE.md dist/adoptedStyleSheets.js
 copy pdfjs-dist pdfjs LICENSE legacy/build/pdf.min.mjs legacy/build/pdf.worker.min.mjs \
   cmaps standard_fonts wasm iccs
