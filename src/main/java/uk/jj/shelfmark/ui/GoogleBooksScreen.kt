@@ -40,7 +40,6 @@ import uk.jj.shelfmark.drive.DriveFile
 import uk.jj.shelfmark.drive.DriveLibrary
 import uk.jj.shelfmark.drive.GoogleAuth
 import uk.jj.shelfmark.drive.NeedsSignIn
-import uk.jj.shelfmark.drive.driveFolders
 import uk.jj.shelfmark.sync.SyncManager
 
 /**

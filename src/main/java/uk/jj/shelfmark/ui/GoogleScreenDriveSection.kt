@@ -35,7 +35,6 @@ import kotlinx.coroutines.CoroutineScope
 import uk.jj.shelfmark.data.Prefs
 import uk.jj.shelfmark.drive.DriveLibrary
 import uk.jj.shelfmark.drive.DriveState
-import uk.jj.shelfmark.drive.driveFolders
 
 // Drive part of the Google screen. The switch asks for consent before turning Drive reading on and
 // turns it off directly; while it is on, the chosen folders are listed (each one can be removed),

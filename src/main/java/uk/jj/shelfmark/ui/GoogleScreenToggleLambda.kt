@@ -8,7 +8,6 @@ import androidx.activity.result.IntentSenderRequest
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import uk.jj.shelfmark.data.Prefs
-import uk.jj.shelfmark.drive.driveFolders
 
 /**
  * Turning Drive folders on goes through request with "import". Turning them off clears the flag,
