@@ -31,6 +31,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -100,6 +101,7 @@ private fun GoogleFolderDialog(prefs: Prefs, context: Context, pickFolder: Mutab
             error.value = "Turn the Drive library on again to give access to your folders."
             folders.value = emptyList()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             error.value = "Could not read your Drive: ${e.message}"
             folders.value = emptyList()
         }
