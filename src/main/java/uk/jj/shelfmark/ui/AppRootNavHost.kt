@@ -26,8 +26,8 @@ fun AppRootNavHost(
         startDestination = "home",
         modifier = Modifier.padding(bottom = pad.calculateBottomPadding())
     ) {
-        composable("home") { HomeScreen(onNavigate = onNavigate) }
-        composable("library") { LibraryScreen(onNavigate = onNavigate) }
+        composable("home") { HomeScreen(onNavigate) }
+        composable("library") { BookListScreen("all", "", "Library", onNavigate, true, null) }
 
         // The prefix is an optional query argument defaulting to "", so plain "cats" opens the top
         // level and "cats?prefix=X" opens a nested level.
@@ -42,14 +42,14 @@ fun AppRootNavHost(
             // parent.
             CategoriesScreen(
                 prefix = prefix,
-                onNavigate = onNavigate,
+                go = onNavigate,
                 onBack = if (prefix.isNotEmpty()) {
                     { navController.popBackStack() }
                 } else null
             )
         }
 
-        composable("more") { MoreScreen(onNavigate = onNavigate) }
+        composable("more") { MoreScreen(onNavigate) }
 
         // The kind is a required path segment, so "books" alone matches no route. The arg and
         // title are optional and default to "".
@@ -67,14 +67,15 @@ fun AppRootNavHost(
             BookListScreen(kind, arg, title, onNavigate, false) { navController.popBackStack() }
         }
         // From here down, each screen's trailing lambda is its back action and pops one entry.
-        composable("authors") { AuthorsScreen(onNavigate) { navController.popBackStack() } }
-        composable("series") { SeriesScreen(onNavigate) { navController.popBackStack() } }
-        composable("collections") { CollectionsScreen(onNavigate) { navController.popBackStack() } }
-        composable("notes") { NotesScreen { navController.popBackStack() } }
-        composable("duplicates") { DuplicatesScreen { navController.popBackStack() } }
-        composable("google") { GoogleBooksScreen { navController.popBackStack() } }
-        composable("settings") { SettingsScreen { navController.popBackStack() } }
-        composable("stats") { StatsScreen { navController.popBackStack() } }
+        // The routes left as comments wait for their screens.
+        // composable("authors") { AuthorsScreen(onNavigate) { navController.popBackStack() } }
+        // composable("series") { SeriesScreen(onNavigate) { navController.popBackStack() } }
+        // composable("collections") { CollectionsScreen(onNavigate) { navController.popBackStack() } }
+        // composable("notes") { NotesScreen { navController.popBackStack() } }
+        // composable("duplicates") { DuplicatesScreen { navController.popBackStack() } }
+        // composable("google") { GoogleBooksScreen { navController.popBackStack() } }
+        // composable("settings") { SettingsScreen { navController.popBackStack() } }
+        // composable("stats") { StatsScreen { navController.popBackStack() } }
         composable("help") { HelpScreen { navController.popBackStack() } }
     }
 }

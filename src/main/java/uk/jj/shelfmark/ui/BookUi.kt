@@ -115,6 +115,7 @@ val SearchBoxHeight = 48.dp
  * heightIn lets it grow taller. Passing null for onClear removes the clear button; otherwise it
  * shows only while value is not empty.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SearchBox(
     value: String,
@@ -388,7 +389,7 @@ fun BookDetailsSheet(id: Long, onDismiss: () -> Unit, onOpen: () -> Unit, onNavi
     val b = book ?: return@ModalBottomSheet
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
       Text(b.title, style = MaterialTheme.typography.titleLarge)
-      if (b.author.isNotBlank()) TextButton({ onNavigate(b.author) }) { Text(b.author) }
+      if (b.author.isNotBlank()) TextButton({ onNavigate(Routes.books("author", b.author, b.author)) }) { Text(b.author) }
       TextButton(onOpen) { Text("Open") }
     }
   }

@@ -41,7 +41,7 @@ private fun openAllFilesAccessSettings(context: Context) {
  * Body of the home card that offers to let Shelfmark find the books on the phone.
  */
 @Composable
-private fun ColumnScope.HomeCardContent(context: Context) {
+internal fun ColumnScope.HomeCardContent(context: Context) {
     Column(
         Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top,

@@ -27,7 +27,7 @@ internal class HomeCardItem(
                 .fillMaxWidth()
                 .padding(16.dp),
         ) {
-            HomeCardInnerContent(context)
+            HomeCardContent(context)
         }
     }
 }

@@ -16,7 +16,7 @@ internal fun LazyItemScope.HomeInProgressItem(
     context: Context,
     scope: CoroutineScope,
     reading: State<List<Book>>,
-    details: MutableState<String?>,
+    details: MutableState<Long?>,
 ) {
     // drop(1) on an empty or one-book list gives an empty shelf rather than throwing.
     Shelf(

@@ -19,7 +19,7 @@ internal fun LazyItemScope.HomeNextInSeries(
     next: State<List<BookLite>>,
     context: Context,
     scope: CoroutineScope,
-    details: MutableState<String?>,
+    details: MutableState<Long?>,
 ) {
     // The title is drawn even when next is empty.
     SectionTitle("Next in series")

@@ -13,7 +13,7 @@ internal fun LazyItemScope.HomeRecentlyAddedItem(
     context: Context,
     scope: CoroutineScope,
     recent: State<List<Book>>,
-    details: MutableState<String?>,
+    details: MutableState<Long?>,
 ) {
     // Unlike the in-progress shelf, the whole recent list is shown, first book included.
     Shelf(

@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.launch
 import uk.jj.shelfmark.data.AppDb
@@ -83,7 +84,7 @@ class MainActivity : ComponentActivity() {
                         bottomBar = {
                             NavigationBar {
                                 TopLevels.forEachIndexed { i, top ->
-                                    val selected = nav.currentDestination?.hierarchy?.any { it.route == top.route } == true
+                                    val selected = nav.currentBackStackEntryAsState().value?.destination?.hierarchy?.any { it.route?.substringBefore('?') == top.route } == true
                                     NavigationBarItem(
                                         selected = selected,
                                         onClick = {
@@ -104,7 +105,7 @@ class MainActivity : ComponentActivity() {
                             }
                         },
                     ) { padding ->
-                        AppShell(nav, Modifier.padding(padding))
+                        AppRootNavHost(nav, padding) { nav.navigate(it) }
                     }
                 }
             }

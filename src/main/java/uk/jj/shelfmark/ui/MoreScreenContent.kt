@@ -37,7 +37,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 /** Lower-traffic places: Drive, categories, books by state, tools, settings and help. */
-@Composable private fun MoreScreen(go: (String) -> Unit) {
+@Composable fun MoreScreen(go: (String) -> Unit) {
   // The column scrolls so the last rows stay reachable on short screens or with large fonts.
   Scaffold { pad ->
     Column(Modifier.padding(top = pad.calculateTopPadding()).fillMaxSize().verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.Start) {
@@ -69,7 +69,7 @@ import androidx.compose.ui.unit.dp
   Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 20.dp, vertical = 16.dp), verticalAlignment = Alignment.CenterVertically) {
     // The icon gets no description of its own, since the label text beside it already names the
     // row.
-    Icon(icon, null, Modifier.size(22.dp).withContentDescription(label, semantics = false), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+    Icon(icon, null, Modifier.size(22.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
     Spacer(Modifier.width(16.dp))
     // weight(1f) gives the text column the width left after the icon and spacer, so a long
     // subtitle wraps instead of running past the edge.

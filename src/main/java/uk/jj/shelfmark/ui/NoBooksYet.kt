@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 /** Empty state shown when the library has no books. */
 @Composable
-private fun LazyItemScope.NoBooksYet() {
+internal fun LazyItemScope.NoBooksYet() {
     // The LazyItemScope receiver means this can only be called as a lazy list item. fillMaxWidth
     // lets CenterHorizontally centre across the full item width.
     Column(

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
@@ -84,13 +85,14 @@ import uk.jj.shelfmark.lookup.BookFilter
 import uk.jj.shelfmark.lookup.Filters
 import uk.jj.shelfmark.lookup.LookupWorker
 import uk.jj.shelfmark.lookup.Shelves
+import uk.jj.shelfmark.lookup.SortProgress
 import uk.jj.shelfmark.scan.Scanner
 
 /**
  * Lets a list's own filter survive configuration changes and process recreation through the
  * filter's own save and restore.
  */
-private val FilterSaver = listSaver<BookFilter, Any>(
+private val FilterSaver = listSaver<BookFilter, String>(
     save = { it.save() },
     restore = { BookFilter.restore(it) },
 )
@@ -136,20 +138,20 @@ fun SectionTitle(text: String) {
 }
 
 @Composable
-private fun Shelf(label: String, books: List<Book>,
-                  open: (Book) -> Unit, viewAll: (String) -> Unit) {
+internal fun Shelf(label: String, books: List<Book>,
+                  open: (Book) -> Unit, onLong: (Book) -> Unit) {
     Column {
         SectionTitle(label)
         LazyRow(contentPadding = PaddingValues(horizontal = 12.dp)) {
             items(books, key = { it.id }) { book ->
-                BookCover(book, open, viewAll)
+                BookTile(book.lite(), Modifier.width(112.dp), false, { open(book) }, { onLong(book) })
             }
         }
     }
 }
 
 @Composable
-private fun GoalCard(prefs: Prefs, version: Int, finished: Int, onOpen: () -> Unit) {
+internal fun GoalCard(prefs: Prefs, version: Int, finished: Int, onOpen: () -> Unit) {
     val context = LocalContext.current
     // Bumped on every resume so today's minutes and the streak are read again.
     var tick by remember { mutableIntStateOf(0) }
@@ -215,13 +217,14 @@ fun HomeScreen(go: (String) -> Unit) {
     val version by prefs.version.collectAsState()
     val pdfs = remember(version) { prefs.showPdfs }
     // Flows are rebuilt only when showPdfs changes. Other preference changes do not restart them.
-    val reading by remember(pdfs) { dao.readingNow(pdfs) }.collectAsState(emptyList())
-    val recent by remember(pdfs) { dao.recentlyAdded(pdfs) }.collectAsState(emptyList())
-    val series by remember(pdfs) {
+    val reading = remember(pdfs) { dao.readingNow(pdfs) }.collectAsState(emptyList())
+    val recent = remember(pdfs) { dao.recentlyAdded(pdfs) }.collectAsState(emptyList())
+    val series = remember(pdfs) {
         // Keeps the first row of each series in the order the query returns them.
         dao.seriesBeingRead(pdfs).conflate().map { rows -> rows.distinctBy { it.series } }
+            .map { rows -> rows.map { it.lite() } }
     }.collectAsState(emptyList())
-    val count by remember(pdfs) { dao.count(pdfs) }.collectAsState(0)
+    val count = remember(pdfs) { dao.count(pdfs) }.collectAsState<Int, Int?>(null)
     val pending by remember { dao.pendingCount().conflate() }.collectAsState(0)
     val firstPass by remember(pdfs) { dao.firstPassCount(pdfs).conflate() }.collectAsState(0)
     val second by remember(pdfs) { dao.secondCount(pdfs).conflate() }.collectAsState(0)
@@ -231,9 +234,11 @@ fun HomeScreen(go: (String) -> Unit) {
             set(Calendar.DAY_OF_YEAR, 1)
             set(Calendar.HOUR_OF_DAY, 0)
             set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
         }.timeInMillis
     }
-    val finished by remember { dao.finishedSince(yearStart) }.collectAsState(0)
+    val finished = remember { dao.finishedSince(yearStart) }.collectAsState(0)
     val cats by remember(pdfs) { dao.categoryCounts(pdfs).conflate() }.collectAsState(emptyList())
     val scan by Scanner.state.collectAsState()
     val drive by DriveLibrary.state.collectAsState()
@@ -242,7 +247,7 @@ fun HomeScreen(go: (String) -> Unit) {
         // from here.
         mutableStateOf((context as? MainActivity)?.hasAllFiles() ?: true)
     }
-    var selected by remember { mutableStateOf<Long?>(null) }
+    val selected = remember { mutableStateOf<Long?>(null) }
     // Start a scan as soon as all-files access has just been granted.
     LifecycleResumeEffect(Unit) {
         // The scan starts only on a false-to-true change seen at a resume. The first resume
@@ -253,19 +258,27 @@ fun HomeScreen(go: (String) -> Unit) {
         onPauseOrDispose { }
     }
     Scaffold(topBar = { Top("Shelfmark") { AddBooksButton() } }) { pad ->
-        Column(Modifier.padding(pad).verticalScroll(rememberScrollState())) {
-            GoalCard(prefs, version, finished) { go("stats") }
-            if (reading.isNotEmpty())
-                Shelf("Reading now", reading, { selected = it.id }, go)
-            if (recent.isNotEmpty())
-                Shelf("Recently added", recent, { selected = it.id }, go)
-            if (cats.isNotEmpty()) SectionTitle("Categories")
-            for (cat in cats)
-                CategoryRow(Shelves.british(cat.name), cat.n) { go("cat/${cat.name}") }
+        LazyColumn(Modifier.padding(pad)) {
+            if (!allFiles) item { HomeCardItem(context).invoke(this) }
+            // The book read last leads as the continue-reading card; the in-progress shelf holds the rest.
+            reading.value.firstOrNull()?.let { book -> item { BookItem(context, scope, book).invoke(this) } }
+            item { GoalItem(prefs, go, prefs.version.collectAsState(), finished).invoke(this) }
+            if (reading.value.size > 1) item { HomeInProgressItem(context, scope, reading, selected) }
+            if (series.value.isNotEmpty()) item { HomeNextInSeries(series, context, scope, selected) }
+            if (recent.value.isNotEmpty()) item { HomeRecentlyAddedItem(context, scope, recent, selected) }
+            if (scan.running) item { StatusItem("Looking for books: ${scan.found} found, ${scan.added} new").invoke(this) }
+            if (firstPass + second > 0) item { StatusItem(SortProgress.line(firstPass, second)).invoke(this) }
+            if (drive.running) item { StatusItem(drive.message.ifBlank { "Reading your Drive library" }).invoke(this) }
+            // The count is null until the first answer, so an empty library is not announced early.
+            item { if (count.value == 0) NoBooksYet() else if (count.value != null) HomeStatsLine(count, finished) }
+            if (cats.isNotEmpty()) item { SectionTitle("Categories") }
+            items(cats, key = { it.name }) { cat ->
+                CategoryRow(Shelves.british(cat.name), cat.n) { go(Routes.books("cat", cat.name, Shelves.british(cat.name))) }
+            }
         }
     }
-    selected?.let { id ->
-        BookDetailsSheet(id, { selected = null }, { Actions.open(context, scope, id) }, go)
+    selected.value?.let { id ->
+        BookDetailsSheet(id, { selected.value = null }, { Actions.open(context, scope, id) }, go)
     }
 }
 
@@ -480,14 +493,14 @@ fun CategoriesScreen(prefix: String, go: (String) -> Unit, onBack: (() -> Unit)?
     }) { pad ->
         LazyColumn(Modifier.padding(pad), state = listState) {
             if (at.isNotEmpty()) item {
-                CategoryRow("All in $path", total) { go("cat/$prefix") }
+                CategoryRow("All in $path", total) { go(Routes.books("shelf", prefix, path)) }
             }
             items(entries, key = { it.key }) { (name, entry) ->
                 val next = if (prefix.isEmpty()) name else "$prefix / $name"
                 CategoryRow(Shelves.british(name), entry[0], entry[1] == 1) {
                     // A child with deeper levels opens another category level. A leaf opens its
                     // book list.
-                    go(if (entry[1] == 1) "cats/$next" else "cat/$next")
+                    CategoriesScreenCategoryAction(at, name, at.isEmpty() && name !in Shelves.GROUPS, go, Shelves.british(name), entry)()
                 }
             }
         }
@@ -505,57 +518,6 @@ private fun CategoryRow(name: String, n: Int, more: Boolean = false, onClick: ()
         if (more)
             Icon(Icons.Filled.ChevronRight, null, Modifier.padding(start = 6.dp).size(18.dp),
                 tint = MaterialTheme.colorScheme.onSurfaceVariant)
-    }
-}
-
-/** The "More" tab. */
-@Composable
-fun MoreScreen(go: (String) -> Unit) {
-    Scaffold(topBar = { Top("More") }) { pad ->
-        Column(Modifier.padding(pad).verticalScroll(rememberScrollState())) {
-            MoreRow(VIcon.Split, "Series", null) { go("series") }
-            MoreRow(VIcon.People, "Author", null) { go("author_a") }
-            MoreRow(VIcon.Category, "Genres", null) { go("cat") }
-            MoreRow(VIcon.Units, "Shelves",
-                "Bundles of genres made for you") { go("shelf") }
-            MoreRow(VIcon.Check, "Finished",
-                "Books you have marked as done") { go("finished") }
-            MoreRow(VIcon.Clock, "Recently finished") { go("recent_finished") }
-            MoreRow(VIcon.Star, "Top rated") { go("top_rated") }
-            MoreRow(VIcon.Fire, "Just finished",
-                "The latest book of every series, ready for your next") {
-                go("just_finished")
-            }
-            MoreRow(VIcon.Tag, "Uncategorised") { go("uncategorised") }
-            MoreRow(VIcon.Search, "Search the catalogues",
-                "Pick what appears in search results") { go("sources") }
-            MoreRow(VIcon.Stats, "Stats",
-                "Reading, books, pages and playback time") { go("stats") }
-            MoreRow(VIcon.Drive, "Cloud library",
-                "Google Drive or Dropbox") { go("cloud") }
-            MoreRow(VIcon.Export, "Export library",
-                "Back it up to Downloads") { go("export") }
-            MoreRow(VIcon.Settings, "Settings",
-                "Appearance, reading and about") { go("settings") }
-            Spacer(Modifier.height(24.dp))
-        }
-    }
-}
-
-@Composable
-fun MoreRow(icon: ImageVector, title: String, sub: String? = null,
-            onClick: () -> Unit) {
-    Row(Modifier.fillMaxWidth().clickable(onClick = onClick)
-        .padding(horizontal = 16.dp, vertical = 14.dp),
-        verticalAlignment = Alignment.CenterVertically) {
-        Icon(icon, null, Modifier.size(24.dp),
-            tint = MaterialTheme.colorScheme.onSurfaceVariant)
-        Column(Modifier.padding(start = 16.dp)) {
-            Text(title)
-            if (sub != null)
-                Text(sub, color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodySmall)
-        }
     }
 }
 
