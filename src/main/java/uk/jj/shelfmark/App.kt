@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import uk.jj.shelfmark.data.AppDb
 import uk.jj.shelfmark.data.Prefs
+import uk.jj.shelfmark.lookup.Http
 import uk.jj.shelfmark.lookup.LookupWorker
 import uk.jj.shelfmark.scan.Preload
 import uk.jj.shelfmark.sync.SyncManager
@@ -25,6 +26,7 @@ class App : Application(), ImageLoaderFactory {
         }
         .respectCacheHeaders(false)
         .crossfade(100)
+        .okHttpClient(Http.client)
         .build()
 
     override fun onCreate() {

@@ -27,6 +27,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import uk.jj.shelfmark.BuildConfig
 import uk.jj.shelfmark.R
 import uk.jj.shelfmark.data.AppDb
 import uk.jj.shelfmark.data.Book
@@ -49,7 +50,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
 
     private val dao = AppDb.get(context).books()
     private val prefs = Prefs.get(context)
-    private val gbKey: String get() = prefs.str("gbKey").ifBlank { "" }
+    private val gbKey: String get() = prefs.str("gbKey").ifBlank { BuildConfig.GOOGLE_BOOKS_KEY }
     private val hcToken: String get() = prefs.str("hcToken")
     /**
      * GB is used when the locale has no country.
@@ -353,7 +354,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
         dao.update(updated.copy(
             catPath = path,
             catSource = if (found != null) 2 else 1,
-            catSourceAt = System.currentTimeMillis(),
+            catAt = System.currentTimeMillis(),
             lookupState = if (Bisac.isWeak(path)) 4 else 1))
         return Outcome.OK
     }
@@ -374,7 +375,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
             val path = GoogleBooks.bestPath(g.categories)
             // A book in Documents takes any category Google Books gives.
             if (path != null && (Bisac.isBetter(path, out.catPath) || out.catPath == "Documents"))
-                out = out.copy(catPath = path, catSource = 3, catSourceAt = System.currentTimeMillis())
+                out = out.copy(catPath = path, catSource = 3, catAt = System.currentTimeMillis())
             // Descriptions are only filled in when blank, and cut to 4000 characters.
             if (out.description.isBlank()) out = out.copy(description = g.description.take(4000))
             if (out.coverUrl == null && out.coverPath == null) out = out.copy(coverUrl = g.coverUrl)
@@ -398,7 +399,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
         if (found != null) {
             val path = Bisac.pickHint(found.categories)
             if (path != null && (Bisac.isBetter(path, out.catPath) || Bisac.isWeak(out.catPath))) {
-                out = out.copy(catPath = path, catSource = 4, catSourceAt = System.currentTimeMillis())
+                out = out.copy(catPath = path, catSource = 4, catAt = System.currentTimeMillis())
             }
             out = if (out.description.isBlank()) out.copy(description = found.description.take(4000)) else out
             if (out.coverUrl == null && out.coverPath == null) out = out.copy(coverUrl = found.coverUrl)
@@ -451,7 +452,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
                 if (!spendOne()) { pauseSeriesUntilTomorrow(); break }
                 try {
                     val hit = withContext(Dispatchers.IO) {
-                        Hardcover.findSeries(book.title, book.author, hcToken)
+                        Hardcover.find(book.title, book.author, hcToken)
                     }
                     // A success resets the failure counters. The limits below count only failures
                     // in a row.
@@ -515,7 +516,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
         // gives day 20000.
         val today = System.currentTimeMillis() / DAY_MS
         // The counter starts again at zero when the stored day is not today.
-        val used = if (prefs.long("hcDay") == today) prefs.int_("hcUsed", 0) else 0
+        val used = if (prefs.long("hcDay") == today) prefs.int("hcUsed", 0) else 0
         if (used >= 4800) return false
         // The day and the count are written in one edit so they stay paired.
         prefs.sp.edit().putLong("hcDay", today).putInt("hcUsed", used + 1).apply()
