@@ -66,7 +66,7 @@ import kotlin.math.roundToInt
  */
 class ReaderActivity : ComponentActivity() {
 
-    val st = ReaderState()
+    internal val st = ReaderState()
     val prefs by lazy { Prefs.get(this) }
     internal val db by lazy { AppDb.get(this) }
     private lateinit var frame: CurlFrame
@@ -398,12 +398,12 @@ class ReaderActivity : ComponentActivity() {
                             // pieces.
                             val cut = text.lastIndexOf(' ', 1200)
                                 .takeIf { it > 200 } ?: 1200
-                            sentences.add(Sentence(mark, text.substring(0, cut), null))
+                            sentences.add(Sentence(mark, text.substring(0, cut)))
                             // The mark goes only with the first piece, so the page is highlighted
                             // once per sentence and not once per piece.
                             text = text.substring(cut).trim(); mark = null
                         }
-                        if (text.isNotBlank()) sentences.add(Sentence(mark, text, null))
+                        if (text.isNotBlank()) sentences.add(Sentence(mark, text))
                     }
                     speaker?.enqueue(sentences)
                 }
@@ -518,7 +518,7 @@ class ReaderActivity : ComponentActivity() {
                 // Moving average that gives each turn a weight of one tenth. With the default of
                 // 1600 and an observed 1800 (900 characters in 30 s), the stored speed becomes
                 // 1600 × 0.9 + 1800 × 0.1 = 1620.
-                prefs.set("cpm", prefs.float_("cpm", 1600f) * 0.9f + observed * 0.1f)
+                prefs.set("cpm", prefs.float("cpm", 1600f) * 0.9f + observed * 0.1f)
             }
         }
         // The first report is where the book opened, so only later ones
@@ -546,7 +546,7 @@ class ReaderActivity : ComponentActivity() {
 
         val book = st.book ?: return
         // A book with no saved position counts even its first report as a move, so it gets
-        // lastMovedAt and can be marked finished on that report.
+        // posAt and can be marked finished on that report.
         val moved = relocations > 1 || book.cfi == null
         lifecycleScope.launch(Dispatchers.IO) {
             // The relocate and cover updates both read the row, copy it and write it back. Holding
@@ -559,7 +559,7 @@ class ReaderActivity : ComponentActivity() {
                 startedAt = if (current.startedAt == 0L) now else current.startedAt)
             // Only an actual move counts as reading progress; merely opening
             // the book does not.
-            if (moved) updated = updated.copy(lastMovedAt = now)
+            if (moved) updated = updated.copy(posAt = now)
             // Fixed-layout sections are 0-based, so the last page is sections - 1. A one-section
             // document never counts as finished this way. Reflowable books count as finished from
             // 98.5 % on.
@@ -567,7 +567,7 @@ class ReaderActivity : ComponentActivity() {
                 else loc.fraction >= 0.985f
             // finishedAt is set only once. Later visits to the end keep the first finish time.
             if (moved && atEnd && current.finishedAt == 0L) {
-                updated = updated.copy(finishedAt = now, statusChangedAt = now, modifiedAt = now)
+                updated = updated.copy(finishedAt = now, finAt = now)
             }
             dao.update(updated)
             // st.book is replaced on the main thread, so the UI only ever sees rows that have
@@ -891,7 +891,7 @@ class ReaderActivity : ComponentActivity() {
 
     /** Estimated minutes to the end of the chapter at the learned reading speed. */
     fun minutesLeftInChapter(): Int {
-        val cpm = prefs.float_("cpm", 1600f).coerceAtLeast(300f)
+        val cpm = prefs.float("cpm", 1600f).coerceAtLeast(300f)
         // Scales timeSection by 1600 / cpm, so at the default speed it is returned unchanged. With
         // timeSection 10 and cpm 2000 the result is 8. The floor of 300 keeps a tiny stored speed
         // from inflating the estimate.
@@ -942,15 +942,15 @@ class ReaderActivity : ComponentActivity() {
     fun startTts(sentence: Boolean) {
         // The speaker is created once and reused for later read-aloud sessions.
         if (speaker == null) speaker = Speaker(this,
-            onStatus = {
+            onError = {
                 Toast.makeText(this, it, Toast.LENGTH_LONG).show()
                 st.ttsPlaying = false
             },
-            onSay = { sentence -> // send the marks out when the voice actually speaks them
+            onSentence = { sentence -> // send the marks out when the voice actually speaks them
                 sentence.mark?.let { js("SM.ttsMark(${quoteJs(it)})") }
             },
-            onWantMore = { js("SM.ttsNext()") },
-            onStopRequested = { stopTts() })
+            onNeedMore = { js("SM.ttsNext()") },
+            onFinished = { stopTts() })
         st.selection = null
         stopAuto()
         frame.finish()

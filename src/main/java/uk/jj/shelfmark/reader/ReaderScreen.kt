@@ -188,7 +188,7 @@ internal fun BottomBar(activity: ReaderActivity) {
     Surface(tonalElevation = 3.dp, shadowElevation = 4.dp) {
         Column(Modifier.windowInsetsPadding(WindowInsets.navigationBars).padding(horizontal = 8.dp, vertical = 6.dp)) {
             Text(
-                state.loc.title,
+                state.loc.chapter,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.padding(horizontal = 12.dp),
@@ -203,14 +203,14 @@ internal fun BottomBar(activity: ReaderActivity) {
                 // weight with fill = false lets the label shrink to the width it needs and
                 // ellipsize, which keeps the overall text visible at the right edge.
                 Text(
-                    state.loc.label,
+                    activity.pageLabel(),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.weight(1f, fill = false),
                     maxLines = 1,
                 )
                 Text(
-                    state.loc.overall,
+                    "${(state.loc.fraction * 100).roundToInt()}%",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -250,12 +250,12 @@ internal fun BottomBar(activity: ReaderActivity) {
                     value = input.value,
                     onValueChange = { input.value = it },
                     singleLine = true,
-                    placeholder = { Text("1–${state.totalPositions}") },
+                    placeholder = { Text("1–${if (state.fixed) state.loc.sections else state.loc.locTotal}") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Go),
                 )
             },
             confirmButton = {
-                TextButton(onClick = { input.value.toIntOrNull()?.let(activity::goToPosition); goto.value = false }) { Text("Go") }
+                TextButton(onClick = { input.value.toIntOrNull()?.let { activity.goToPage(it - 1) }; goto.value = false }) { Text("Go") }
             },
             dismissButton = { TextButton(onClick = { goto.value = false }) { Text("Cancel") } },
         )
@@ -309,8 +309,8 @@ internal fun ContentsSheet(activity: ReaderActivity) {
                             item.label,
                             color = MaterialTheme.colorScheme.onSurface,
                             modifier = Modifier.fillMaxWidth()
-                                .clickable { activity.goTo(item.href); state.sheet = Sheet.None }
-                                .padding(start = (16 + item.level * 16).dp, top = 12.dp, end = 16.dp, bottom = 12.dp),
+                                .clickable { item.href?.let(activity::goTo); state.sheet = Sheet.None }
+                                .padding(start = (16 + item.depth * 16).dp, top = 12.dp, end = 16.dp, bottom = 12.dp),
                         )
                     }
                 }
@@ -385,35 +385,16 @@ fun ReaderScreen(activity: ReaderActivity, page: View) {
             AndroidView(factory = { page }, modifier = Modifier.fillMaxSize())
         }
 
-        // Floating tools bar, centred on screen while showTools is set. Size and Theme both open
-        // the Appearance sheet, and Colours opens the Highlights sheet.
-        if (state.showTools) Box(Modifier.align(Alignment.Center)) {
-            ToolBar(modifier = Modifier.align(Alignment.Center)) {
-                Tool(Icons.Default.FormatSize, "Size") { state.sheet = Sheet.Appearance }
-                Tool(Icons.Default.Palette, "Theme") { state.sheet = Sheet.Appearance }
-                Tool(Icons.Default.ColorLens, "Colours") { state.sheet = Sheet.Highlights }
-                // Only for reflowable text.
-                if (!activity.isFixedLayout) Tool(Icons.Default.FormatAlignJustify, "Align") { state.sheet = Sheet.Appearance }
-                // Chrome is hidden before auto-scroll is toggled, the same order used by the
-                // Auto-scroll menu item in TopBar.
-                if (!activity.isFixedLayout) Tool(Icons.Default.PlayArrow, "Scroll") { state.hideChrome(); activity.toggleAutoScroll() }
-                }
-            
-        }
-
-        // While text is selected, its toolbar is shown and both chrome bars are hidden, because
-        // their visibility conditions below require selection to be null.
-        if (state.selection != null) SelectionToolbar(activity)
+        if (state.error != null) ReaderError(activity)
 
         // The top bar and, during auto-scroll, its control bar fade in and out together as one
         // column pinned to the top.
-        AnimatedVisibility(state.chrome && state.selection == null, enter = fadeIn(), exit = fadeOut()) {
+        AnimatedVisibility(state.bars && state.selection == null, enter = fadeIn(), exit = fadeOut()) {
             Column(Modifier.align(Alignment.TopCenter)) {
                 TopBar(activity)
-                if (state.autoScrolling) AutoScrollBar(activity)
             }
         }
-        val isAnimatedVisible = state.chrome && state.selection == null
+        val isAnimatedVisible = state.bars && state.selection == null
         // Uses the same condition as the top bar but sits in its own AnimatedVisibility so it can
         // be aligned to the bottom edge of the Box.
         AnimatedVisibility(isAnimatedVisible, enter = fadeIn(), exit = fadeOut(), modifier = Modifier.align(Alignment.BottomCenter)){
@@ -421,76 +402,6 @@ fun ReaderScreen(activity: ReaderActivity, page: View) {
         }
         
 
-        // The toast is lifted 110 dp when chrome is showing so it clears the bottom bar. Otherwise
-        // it sits 24 dp above the navigation-bar inset.
-        if (state.toast != null) {
-            Box(
-                Modifier.align(Alignment.BottomCenter)
-                    .windowInsetsPadding(WindowInsets.navigationBars)
-                    .padding(bottom = if (state.chrome) 110.dp else 24.dp)
-            ) {
-                Surface(
-                    shape = RoundedCornerShape(8.dp),
-                    color = MaterialTheme.colorScheme.inverseSurface,
-                    contentColor = MaterialTheme.colorScheme.inverseOnSurface,
-                ) {
-                    Text(state.toast!!, Modifier.padding(horizontal = 16.dp, vertical = 10.dp))
-                }
-            }
-        }
-
-        // The sheet's content is chosen from state.sheet, and dismissing the sheet writes
-        // Sheet.None. skipPartiallyExpanded makes it open straight to full height instead of
-        // stopping half-way.
-        state.sheet?.let { which ->
-            ModalBottomSheet(
-                onDismissRequest = { state.sheet = Sheet.None },
-                sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true),
-            ) {
-                when (which) {
-                    Sheet.Index -> ContentsSheet(activity)
-                    Sheet.Search -> SearchSheet(activity)
-                    // AppearanceSheet receives the prefs, the current revision, the reader theme
-                    // and whether the book uses fixed layout.
-                    Sheet.Appearance -> AppearanceSheet(
-                        activity, prefs, revision, reader,
-                        fixedLayout = activity.isFixedLayout,
-                    )
-                    Sheet.Highlights -> HighlightsSheet(activity)
-                    Sheet.None -> Unit
-                }
-            }
-        }
-
-        // Only one dialog can be shown, driven by state.dialog, and dismiss, confirm and cancel
-        // all clear it. With onConfirm set, the dialog asks for confirmation: the button reads
-        // "Delete", runs onConfirm and then closes, and a Cancel button is added. Without
-        // onConfirm, it is an information dialog with a single OK button.
-        if (state.dialog != null) {
-            // state.dialog is a mutable property that cannot be smart-cast, so it is copied into a
-            // local to give the slots and lambdas a stable, non-null value.
-            val dialog = state.dialog!!
-            AlertDialog(
-                onDismissRequest = { state.dialog = null },
-                title = { Text(dialog.title) },
-                text = if (dialog.message != null) {
-                    { Text(dialog.message, style = MaterialTheme.typography.bodySmall) }
-                } else null,
-                confirmButton = {
-                    TextButton(onClick = { dialog.onConfirm?.invoke(); state.dialog = null }) {
-                        Text(if (dialog.onConfirm == null) "OK" else "Delete")
-                    }
-                },
-                dismissButton = {
-                    if (dialog.onConfirm != null) {
-                        TextButton(onClick = { state.dialog = null }) { Text("Cancel") }
-                    }
-                },
-                containerColor = MaterialTheme.colorScheme.surface,
-                titleContentColor = MaterialTheme.colorScheme.onSurface,
-                textContentColor = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-        }
     }
     }
 }
@@ -520,7 +431,7 @@ internal fun SearchSheet(activity: ReaderActivity) {
         SearchBox(
             value = query.value,
             onValueChange = { query.value = it },
-            placeholder = "Search in this book",
+            hint = "Search in this book",
             modifier = Modifier.fillMaxWidth(),
             shape = OutlinedTextFieldDefaults.shape,
             onClear = { query.value = ""; activity.clearSearch() },
@@ -558,10 +469,10 @@ internal fun SearchSheet(activity: ReaderActivity) {
         // chapter title on every line.
         LazyColumn(Modifier.weight(1f)) {
             itemsIndexed(state.searchHits) { i, hit ->
-                val firstInChapter = i == 0 || state.searchHits[i - 1].chapter != hit.chapter
+                val firstInChapter = i == 0 || state.searchHits[i - 1].label != hit.label
                 if (firstInChapter) {
                     Text(
-                        hit.chapter,
+                        hit.label,
                         Modifier.fillMaxWidth().padding(start = 4.dp, top = 14.dp, bottom = 2.dp),
                         color = MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.labelMedium,
@@ -573,15 +484,15 @@ internal fun SearchSheet(activity: ReaderActivity) {
                 // capped at three lines. Tapping it opens the hit and closes the sheet.
                 Text(
                     buildAnnotatedString {
-                        append(hit.before)
+                        append(hit.pre)
                         // The match is shown in bold.
                         withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append(hit.match) }
-                        append(hit.after)
+                        append(hit.post)
                     },
                     maxLines = 3,
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.fillMaxWidth()
-                        .clickable { activity.openSearchHit(hit); state.sheet = Sheet.None }
+                        .clickable { activity.goTo(hit.cfi); state.sheet = Sheet.None }
                         .padding(start = 4.dp, top = 6.dp, bottom = 6.dp),
                 )
                 HorizontalDivider(
@@ -655,17 +566,17 @@ internal fun TopBar(activity: ReaderActivity) {
             Column(Modifier.weight(1f)) {
                 // Falls back to a fixed app title when the book's title is blank.
                 Text(
-                    state.title.ifBlank { "Shelfmark" },
+                    state.book?.title.orEmpty().ifBlank { "Shelfmark" },
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.titleMedium,
                 )
             }
-            IconButton(onClick = { state.search = !state.search }) { Icon(Icons.Default.Search, "Find in book") }
-            IconButton(onClick = { state.sheet = Sheet.Index }) { Icon(Icons.AutoMirrored.Filled.FormatListBulleted, "Contents") }
+            IconButton(onClick = { state.sheet = Sheet.Search }) { Icon(Icons.Default.Search, "Find in book") }
+            IconButton(onClick = { state.sheet = Sheet.Contents }) { Icon(Icons.AutoMirrored.Filled.FormatListBulleted, "Contents") }
             IconButton(onClick = { activity.toggleBookmark() }) {
                 Icon(
-                    if (state.bookmarkedHere) Icons.Default.Bookmark else Icons.Default.BookmarkBorder,
+                    if (activity.currentBookmark() != null) Icons.Default.Bookmark else Icons.Default.BookmarkBorder,
                     "Bookmark this page",
                 )
             }
@@ -684,28 +595,28 @@ internal fun TopBar(activity: ReaderActivity) {
             // before the toggle in both cases.
             DropdownMenuItem(
                 text = { Text("Auto-scroll") },
-                leadingIcon = { Icon(if (state.autoScrolling) Icons.Default.Stop else Icons.Default.PlayArrow, null) },
-                onClick = { more.value = false; state.hideChrome(); activity.toggleAutoScroll() },
+                leadingIcon = { Icon(if (state.auto) Icons.Default.Stop else Icons.Default.PlayArrow, null) },
+                onClick = { more.value = false; activity.setBars(false); if (state.auto) activity.stopAuto() else activity.startAuto() },
             )
             DropdownMenuItem(
                 text = { Text("Voice settings") },
                 leadingIcon = { Icon(Icons.Default.RecordVoiceOver, null) },
-                onClick = { more.value = false; state.sheet = Sheet.Appearance },
+                onClick = { more.value = false; state.sheet = Sheet.Voice },
             )
             DropdownMenuItem(
                 text = { Text("Colours & export") },
                 leadingIcon = { Icon(Icons.Default.ColorLens, null) },
-                onClick = { more.value = false; state.sheet = Sheet.Highlights },
+                onClick = { more.value = false; state.sheet = Sheet.More },
             )
             DropdownMenuItem(
                 text = { Text("Text only") },
                 leadingIcon = { Icon(Icons.Default.TextFields, null) },
-                onClick = { more.value = false; activity.toggleTextOnly() },
+                onClick = { more.value = false; activity.setPublisherStyle(state.book?.publisherStyle != true) },
             )
             DropdownMenuItem(
                 text = { Text("About this book") },
                 leadingIcon = { Icon(Icons.Default.Info, null) },
-                onClick = { more.value = false; state.sheet = Sheet.Highlights },
+                onClick = { more.value = false; state.sheet = Sheet.More },
             )
         }
     }

@@ -50,4 +50,6 @@ internal class ReaderState {
     var autoPaused by mutableStateOf(false) // holds auto page-turns
 
     var editColors by mutableStateOf(false)
+    // The floating tools bar, opened from the top bar's "Reading tools".
+    var showTools by mutableStateOf(false)
 }

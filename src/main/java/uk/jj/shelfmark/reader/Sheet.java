@@ -1,6 +1,6 @@
 package uk.jj.shelfmark.reader;
 
-import kotlin.ExceptionsKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 public enum Sheet {
@@ -9,7 +9,7 @@ public enum Sheet {
     /**
      * Built once from values(), so every getEntries call returns this same list.
      */
-    private static final EnumEntries $ENTRIES = ExceptionsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -1,0 +1,135 @@
+package uk.jj.shelfmark.reader
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ColorLens
+import androidx.compose.material.icons.filled.FormatAlignJustify
+import androidx.compose.material.icons.filled.FormatSize
+import androidx.compose.material.icons.filled.Palette
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import uk.jj.shelfmark.data.Prefs
+import uk.jj.shelfmark.data.ReaderTheme
+
+/*
+ * The overlays of ReaderScreen that reader part 2 joins: the floating tools bar and the selection
+ * toolbar (drawn under the bars), then the toast, the bottom sheet and the dialog (drawn over
+ * them). ReaderScreen calls ReaderTools just before the top bar and ReaderSheets after the bottom
+ * bar once these compile.
+ */
+
+@Composable
+internal fun BoxScope.ReaderTools(activity: ReaderActivity) {
+    val state = activity.st
+        // Floating tools bar, centred on screen while showTools is set. Size and Theme both open
+        // the Appearance sheet, and Colours opens the Highlights sheet.
+        if (state.showTools) Box(Modifier.align(Alignment.Center)) {
+            ToolBar(modifier = Modifier.align(Alignment.Center)) {
+                Tool(Icons.Default.FormatSize, "Size") { state.sheet = Sheet.Appearance }
+                Tool(Icons.Default.Palette, "Theme") { state.sheet = Sheet.Appearance }
+                Tool(Icons.Default.ColorLens, "Colours") { state.sheet = Sheet.Highlights }
+                // Only for reflowable text.
+                if (!activity.isFixedLayout) Tool(Icons.Default.FormatAlignJustify, "Align") { state.sheet = Sheet.Appearance }
+                // Chrome is hidden before auto-scroll is toggled, the same order used by the
+                // Auto-scroll menu item in TopBar.
+                if (!activity.isFixedLayout) Tool(Icons.Default.PlayArrow, "Scroll") { state.hideChrome(); activity.toggleAutoScroll() }
+                }
+            
+        }
+
+        // While text is selected, its toolbar is shown and both chrome bars are hidden, because
+        // their visibility conditions below require selection to be null.
+        if (state.selection != null) SelectionToolbar(activity)
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun BoxScope.ReaderSheets(activity: ReaderActivity, prefs: Prefs, revision: Int, reader: ReaderTheme) {
+    val state = activity.st
+        // The toast is lifted 110 dp when chrome is showing so it clears the bottom bar. Otherwise
+        // it sits 24 dp above the navigation-bar inset.
+        if (state.toast != null) {
+            Box(
+                Modifier.align(Alignment.BottomCenter)
+                    .windowInsetsPadding(WindowInsets.navigationBars)
+                    .padding(bottom = if (state.chrome) 110.dp else 24.dp)
+            ) {
+                Surface(
+                    shape = RoundedCornerShape(8.dp),
+                    color = MaterialTheme.colorScheme.inverseSurface,
+                    contentColor = MaterialTheme.colorScheme.inverseOnSurface,
+                ) {
+                    Text(state.toast!!, Modifier.padding(horizontal = 16.dp, vertical = 10.dp))
+                }
+            }
+        }
+
+        // The sheet's content is chosen from state.sheet, and dismissing the sheet writes
+        // Sheet.None. skipPartiallyExpanded makes it open straight to full height instead of
+        // stopping half-way.
+        state.sheet?.let { which ->
+            ModalBottomSheet(
+                onDismissRequest = { state.sheet = Sheet.None },
+                sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            ) {
+                when (which) {
+                    Sheet.Index -> ContentsSheet(activity)
+                    Sheet.Search -> SearchSheet(activity)
+                    // AppearanceSheet receives the prefs, the current revision, the reader theme
+                    // and whether the book uses fixed layout.
+                    Sheet.Appearance -> AppearanceSheet(
+                        activity, prefs, revision, reader,
+                        fixedLayout = activity.isFixedLayout,
+                    )
+                    Sheet.Highlights -> HighlightsSheet(activity)
+                    Sheet.None -> Unit
+                }
+            }
+        }
+
+        // Only one dialog can be shown, driven by state.dialog, and dismiss, confirm and cancel
+        // all clear it. With onConfirm set, the dialog asks for confirmation: the button reads
+        // "Delete", runs onConfirm and then closes, and a Cancel button is added. Without
+        // onConfirm, it is an information dialog with a single OK button.
+        if (state.dialog != null) {
+            // state.dialog is a mutable property that cannot be smart-cast, so it is copied into a
+            // local to give the slots and lambdas a stable, non-null value.
+            val dialog = state.dialog!!
+            AlertDialog(
+                onDismissRequest = { state.dialog = null },
+                title = { Text(dialog.title) },
+                text = if (dialog.message != null) {
+                    { Text(dialog.message, style = MaterialTheme.typography.bodySmall) }
+                } else null,
+                confirmButton = {
+                    TextButton(onClick = { dialog.onConfirm?.invoke(); state.dialog = null }) {
+                        Text(if (dialog.onConfirm == null) "OK" else "Delete")
+                    }
+                },
+                dismissButton = {
+                    if (dialog.onConfirm != null) {
+                        TextButton(onClick = { state.dialog = null }) { Text("Cancel") }
+                    }
+                },
+                containerColor = MaterialTheme.colorScheme.surface,
+                titleContentColor = MaterialTheme.colorScheme.onSurface,
+                textContentColor = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+}
