@@ -40,6 +40,7 @@ rm -rf "$T/r"; mkdir -p "$T/r"
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
 ASSETS=(); if [ -d src/main/assets ]; then ASSETS=(-A src/main/assets); fi
 if [ -f reader-vendor.sh ]; then bash reader-vendor.sh "$T/vendor-assets"; ASSETS+=(-A "$T/vendor-assets"); fi
+if [ -f reader-fonts.sh ]; then bash reader-fonts.sh "$T/font-assets"; ASSETS+=(-A "$T/font-assets"); fi
 aapt2 link -o "$T/app.ap_" -I "$FW" --manifest src/main/AndroidManifest.xml --auto-add-overlay \
   "${FLATS[@]}" -R "$T/res-flat/app.zip" "${ASSETS[@]}" \
   --custom-package "$PKG" --extra-packages "$EXTRA" --java "$T/r"

@@ -13,3 +13,6 @@ internal class BackupSavedToast(private val context: Context) {
     }
 
 }
+
+/** The last step of an export, on the main thread. */
+internal fun exportBackupDone(c: Context) = BackupSavedToast(c).show()

@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * As a RowScope extension, it is usable only within Row-scoped lambdas such as button content.
  */
 @Composable
-private fun RowScope.ChangeGoalText() = Text("Change goal")
+internal fun RowScope.ChangeGoalText() = Text("Change goal")

@@ -22,7 +22,7 @@ internal fun buildDashStats(
     annotations: List<AnnotationWithBook>,
     dailyGoal: Int,
     yearGoal: Int,
-    period: MutableState<StatsPeriod>,
+    period: MutableState<uk.jj.shelfmark.stats.Period>,
 ) = Stats.build(
     StatsInput(
         LocalDate.now(),

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Opens the app's "All files access" page, falling back to the general list of such apps.
-private fun openAllFilesAccessSettings(context: Context) {
+internal fun openAllFilesAccessSettings(context: Context) {
     // The per-app page needs a "package:" URI that names this app. If no activity handles it,
     // startActivity throws and the general list is tried instead.
     try {

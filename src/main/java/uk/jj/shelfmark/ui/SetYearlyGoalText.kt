@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * It can only be called inside RowScope content, for example a Button's slot.
  */
 @Composable
-private fun RowScope.SetYearlyGoalText() = Text("Set a yearly goal")
+internal fun RowScope.SetYearlyGoalText() = Text("Set a yearly goal")

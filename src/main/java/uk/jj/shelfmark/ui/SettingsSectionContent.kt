@@ -24,16 +24,20 @@ import uk.jj.shelfmark.data.AppDb
 import uk.jj.shelfmark.data.Prefs
 import uk.jj.shelfmark.lookup.LookupWorker
 import uk.jj.shelfmark.scan.Scanner
+import uk.jj.shelfmark.scan.ScanState
+import androidx.compose.runtime.collectAsState
 
 // ---- Settings --------------------------------------------------------------
 
 @Composable
-private fun ColumnScope.SettingsSectionContent(
+internal fun ColumnScope.SettingsSectionContent(
     context: Context,
     prefs: Prefs,
     scope: CoroutineScope,
     scan: ScanState,
 ) {
+    // Read here so the switches below redraw whenever a setting changes.
+    prefs.version.collectAsState().value
     val canScan = !scan.running
     // The application context is used because the finish callback may outlive this screen. The
     // toast says "1 new book" but "0 new books".
@@ -92,11 +96,27 @@ private fun ColumnScope.SettingsSectionContent(
     // The built-in key note shows only while the field is blank and the build carries a non-blank
     // key.
     Text(
-        if (BuildConfig.GB_KEY.isNotBlank() && gbKey.isBlank())
+        if (BuildConfig.GOOGLE_BOOKS_KEY.isNotBlank() && gbKey.isBlank())
             "A key is already built into this copy of the app."
         else
             "Google only answers category lookups that carry a key. With a free key, " +
             "Shelfmark also uses Google Books to sharpen sub-categories (about 500 books a day).",
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+
+    // Beside the Google Books key: the Hardcover token finds series. Stored trimmed like the key;
+    // the lookup worker notices a changed token itself.
+    var hcToken by remember { mutableStateOf(prefs.str("hcToken")) }
+    OutlinedTextField(
+        value = hcToken,
+        onValueChange = { v -> hcToken = v.trim(); prefs.set("hcToken", hcToken); LookupWorker.start(context) },
+        modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
+        label = { Text("Hardcover API token (optional)") },
+        singleLine = true,
+    )
+    Text(
+        "With a Hardcover token, Shelfmark also finds which series a book belongs to and its place in it.",
         style = MaterialTheme.typography.bodySmall,
         color = MaterialTheme.colorScheme.onSurfaceVariant,
     )
