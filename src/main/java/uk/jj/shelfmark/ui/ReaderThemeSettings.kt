@@ -18,6 +18,7 @@ internal class ReaderThemeSettings(
     private val prefs: Prefs
 ) {
 
+    @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
     @Composable
     fun ColumnScope.Content() {
         Text(
