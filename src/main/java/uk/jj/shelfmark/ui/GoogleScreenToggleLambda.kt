@@ -26,6 +26,6 @@ private class GoogleScreenToggleLambda(
 ) : (Boolean) -> Unit {
     override fun invoke(v: Boolean) {
             if (v) request(scope, message, prefs, activity, consent, context, pickFolder, pending, "import")
-            else { prefs.set(Prefs.IMPORT_ON, false); prefs.setDriveFolders("[]"); uk.jj.shelfmark.sync.ImportManager.cancel(context); message.value = "Stopped using them — your books stay on the shelf." }
+            else { prefs.set("driveOn", false); prefs.driveFolders = emptyList(); message.value = "Stopped using them — your books stay on the shelf." }
         }
 }
