@@ -287,7 +287,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
     }
 
     private fun foreground(text: String): ForegroundInfo {
-        val nm = applicationContext.getSystemService(NotificationManager::class.java)
+        val nm = applicationContext.getSystemService(NotificationManager::class.java)!!
         // Creating a channel that already exists keeps the importance the user gave it.
         nm.createNotificationChannel(
             NotificationChannel(CHANNEL, "Library sorting", NotificationManager.IMPORTANCE_LOW)
