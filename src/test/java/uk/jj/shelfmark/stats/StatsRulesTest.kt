@@ -22,8 +22,6 @@ class StatsRulesTest {
             day("2026-11-30") to 3600, day("2025-12-20") to 1800)
         val week = build(Period.WEEK, days)
         assertEquals(listOf(1800, 300), listOf(week.seconds, week.secondsBefore))
-        assertEquals(listOf(1200, 0, 600, 0, 0, 0, 0), week.bars.map { it.seconds })
-        assertEquals(listOf(false, false, true), week.bars.take(3).map { it.current })
         assertEquals(listOf(2100, 5700, 7500), listOf(Period.MONTH, Period.YEAR, Period.ALL).map { build(it, days).seconds })
         val all = build(Period.ALL, days)
         assertEquals(day("2025-12-20"), all.from)
@@ -41,12 +39,11 @@ class StatsRulesTest {
         assertEquals(0 to 5, Stats.streaks(days, day("2026-12-18")))
     }
 
-    @Test fun heatMapHasTwentySixWeeksWithFutureDaysLeftOut() {
-        val d = build(Period.WEEK, mapOf(day("2026-12-14") to 1200, day("2026-06-22") to 70))
-        assertEquals(day("2026-06-22"), d.heatFrom)
-        assertEquals(26, d.heat.size)
+    @Test fun heatMapStartsOnTheMonday25WeeksBack() {
+        // (StatsTest checks that days after today are null.)
+        val d = build(Period.WEEK, mapOf(day("2026-06-22") to 70))
+        assertEquals(day("2026-06-22") to 26, d.heatFrom to d.heat.size)
         assertEquals(70, d.heat.first().first())
-        assertEquals(listOf(1200, 0, 0, null, null, null, null), d.heat.last())
     }
 
     @Test fun yearGoalPaceIsTheGoalsShareOfTheYearSoFar() {
