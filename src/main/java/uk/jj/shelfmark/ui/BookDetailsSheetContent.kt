@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -42,10 +43,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import uk.jj.shelfmark.data.AppDb
 import uk.jj.shelfmark.data.Book
+import uk.jj.shelfmark.data.BookCollection
 import uk.jj.shelfmark.data.ReadingStats
 import uk.jj.shelfmark.lookup.Shelves
 import uk.jj.shelfmark.stats.Stats
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ColumnScope.BookDetailsSheetContent(
     scope: CoroutineScope,
@@ -59,7 +62,7 @@ fun ColumnScope.BookDetailsSheetContent(
     pickCollections: MutableState<Boolean>,
     editDetails: MutableState<Boolean>,
     confirmDelete: MutableState<Boolean>,
-    collections: State<Set<String>>
+    collections: State<List<BookCollection>>
 ) {
     // With no book loaded, a fixed 120dp empty box stands in, so the sheet still has a height
     // instead of collapsing to nothing.
@@ -146,7 +149,7 @@ fun ColumnScope.BookDetailsSheetContent(
 
             // What you can do with this book - one pill each:
             PillFlow(Modifier.padding(top = 10.dp)) {
-                BookPills(book, scope, context, onDismiss, pickCollections, editDetails, confirmDelete)
+                PillFlowContent(book, scope, context, onDismiss, pickCollections, editDetails, confirmDelete)
             }
 
             book.description?.takeIf { d -> d.isNotBlank() }?.let { desc ->
@@ -171,9 +174,9 @@ fun ColumnScope.BookDetailsSheetContent(
             CategoryPicker(
                 current = book.catPath,
                 onDismiss = { pickCategory.value = false },
-                onChosen = { path ->
+                onPick = { path ->
                     pickCategory.value = false
-                    scope.launch { applyCategory(context, book, path) }
+                    scope.launch { setCategoryAction(context, book, path) }
                 }
             )
         }
@@ -183,60 +186,44 @@ fun ColumnScope.BookDetailsSheetContent(
             val t = remember { mutableStateOf(book.title) }
             val a = remember { mutableStateOf(book.author) }
             val s = remember { mutableStateOf(book.series.orEmpty()) }
-            // The index is kept as raw text and passed to saveDetails unparsed.
+            // The index is kept as raw text; saveDetailsAction parses it.
             val idx = remember { mutableStateOf(book.seriesIndex?.let(::fmtIndex).orEmpty()) }
             AlertDialog(
                 onDismissRequest = { editDetails.value = false },
-                confirmButton = {
-                    TextButton(onClick = {
-                        editDetails.value = false
-                        scope.launch { saveDetails(context, book, t.value, a.value, s.value, idx.value) }
-                    }) { Text("Save") }
-                },
-                dismissButton = {
-                    TextButton(onClick = { editDetails.value = false }) { Text("Cancel") }
-                },
+                confirmButton = { EditDetailsSaveButton(scope, context, book, editDetails, t, a, s, idx) },
+                dismissButton = { EditDetailsCancelButton(editDetails) },
                 title = { Text("Edit details") },
-                text = {
-                    Column {
-                        OutlinedTextField(t.value, { t.value = it }, label = { Text("Title") }, singleLine = true)
-                        OutlinedTextField(a.value, { a.value = it }, label = { Text("Author") }, singleLine = true)
-                        OutlinedTextField(s.value, { s.value = it }, label = { Text("Series") }, singleLine = true)
-                        OutlinedTextField(idx.value, { idx.value = it }, label = { Text("Number in series") }, singleLine = true)
-                    }
-                }
+                text = { BookDetailFields(t, a, s, idx) }
             )
         }
         if (pickCollections.value) {
-            // Starts empty, so boxes show unchecked until the stored names load below.
+            // Starts empty, so boxes show unchecked until the stored ids load below.
             val chosen = remember { mutableStateOf(emptySet<String>()) }
             val newName = remember { mutableStateOf("") }
             // Load the collections this book is already in.
             LaunchedEffect(book.md5) {
                 // Runs once per book while the dialog is open. It replaces the whole set, so a
                 // tick made before loading finishes is overwritten by what is stored.
-                chosen.value = db.collections().namesFor(book.md5).toSet()
+                loadCollections(db, book, chosen)
             }
             AlertDialog(
                 onDismissRequest = { pickCollections.value = false },
-                confirmButton = {
-                    TextButton(onClick = { pickCollections.value = false }) { Text("Done") }
-                },
+                confirmButton = { CancelPickCollectionsButton(pickCollections) },
                 title = { Text("Collections") },
                 text = {
                     Column {
                         // Only names already in the shared collections state get a checkbox. A
                         // newly added name shows here once that state includes it.
-                        collections.value.forEach { name ->
+                        collections.value.forEach { c ->
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Checkbox(
-                                    checked = name in chosen.value,
+                                    checked = c.id in chosen.value,
                                     onCheckedChange = { on ->
-                                        chosen.value = if (on) chosen.value + name else chosen.value - name
-                                        scope.launch { setInCollection(context, book, name, on) }
+                                        chosen.value = if (on) chosen.value + c.id else chosen.value - c.id
+                                        scope.launch { setInCollectionAction(context, c, book, on) }
                                     }
                                 )
-                                Text(name)
+                                Text(c.name)
                             }
                         }
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -247,8 +234,7 @@ fun ColumnScope.BookDetailsSheetContent(
                                 onClick = {
                                     val name = newName.value.trim()
                                     newName.value = ""
-                                    chosen.value = chosen.value + name
-                                    scope.launch { setInCollection(context, book, name, true) }
+                                    scope.launch { newCollectionAndAdd(context, name, book, chosen) }
                                 }
                             ) { Text("Add") }
                         }
@@ -263,7 +249,7 @@ fun ColumnScope.BookDetailsSheetContent(
                     TextButton(onClick = {
                         confirmDelete.value = false
                         onDismiss()
-                        scope.launch { deleteBook(context, book) }
+                        scope.launch { if (!Actions.deleteFile(context, book.id)) Actions.toast(context, "Could not delete the file") }
                     }) { Text("Delete") }
                 },
                 dismissButton = {

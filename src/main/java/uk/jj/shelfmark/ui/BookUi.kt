@@ -374,23 +374,18 @@ fun BookDetailsSheet(id: Long, onDismiss: () -> Unit, onOpen: () -> Unit, onNavi
   val scope = rememberCoroutineScope()
   val db = remember { AppDb.get(context) }
   // Keyed on id, so a new id starts a new watch. The initial null holds until the first emission.
-  val book by remember(id) { db.books().watch(id) }.collectAsState(null)
-  val collections by remember { db.collections().watch() }.collectAsState(emptyList())
-  var pickCategory by remember { mutableStateOf(false) }
-  var pickCollection by remember { mutableStateOf(false) }
-  var confirmDelete by remember { mutableStateOf(false) }
-  var showSpeed by remember { mutableStateOf(false) }
+  val book = remember(id) { db.books().watch(id) }.collectAsState(null)
+  val collections = remember { db.collections().watch() }.collectAsState(emptyList())
+  val pickCategory = remember { mutableStateOf(false) }
+  val pickCollection = remember { mutableStateOf(false) }
+  val confirmDelete = remember { mutableStateOf(false) }
+  val editDetails = remember { mutableStateOf(false) }
   ModalBottomSheet(
       onDismissRequest = onDismiss,
       sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
   ) {
-    // While book is null, the sheet stays open with no content.
-    val b = book ?: return@ModalBottomSheet
-    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-      Text(b.title, style = MaterialTheme.typography.titleLarge)
-      if (b.author.isNotBlank()) TextButton({ onNavigate(b.author) }) { Text(b.author) }
-      TextButton(onOpen) { Text("Open") }
-    }
+    BookDetailsSheetContent(scope, context, book, onDismiss, onNavigate, onOpen, db,
+        pickCategory, pickCollection, editDetails, confirmDelete, collections)
   }
 }
 

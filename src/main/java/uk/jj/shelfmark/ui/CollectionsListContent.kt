@@ -29,7 +29,7 @@ import uk.jj.shelfmark.data.NameCount
  * and the delete icon only sets deleting.
  */
 @Composable
-private fun CollectionsList(
+internal fun CollectionsList(
     list: State<List<BookCollection>>,
     counts: State<List<NameCount>>,
     deleting: MutableState<BookCollection?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import uk.jj.shelfmark.data.Book
 
-private class DuplicatesScreenCancelButton(
+internal class DuplicatesScreenCancelButton(
     val deleting: MutableState<Book?>,
 ) {
     @Composable

@@ -18,7 +18,7 @@ import uk.jj.shelfmark.data.Book
  * Lists duplicates in two sections. Every inner group must be non-empty, because its header key
  * reads first().
  */
-private class DuplicatesScreenContent(
+internal class DuplicatesScreenContent(
     val exactGroups: List<List<Book>>,
     val scope: CoroutineScope,
     val context: Context,
@@ -40,18 +40,18 @@ private class DuplicatesScreenContent(
                 )
             }
 
-            item { SectionHeader("Exact file matches (same md5)", exactGroups) }
+            item { IdenticalFilesHeader(exactGroups)(this) }
             exactGroups.forEach { g ->
-                item(key = "eh:" + g.first().md5) { DupGroupHeader(g) }
+                item(key = "eh:" + g.first().md5) { ExactGroupRow(g)(this) }
                 // The section prefixes keep keys distinct when one book appears in both sections.
                 // LazyColumn rejects duplicate keys.
-                items(g.size, key = { "e" + g[it].id }) { DupRow(g[it], scope, context, deleting) }
+                items(g.size, key = { "e" + g[it].id }) { ExactItemContent(g, scope, context, deleting)(this, it) }
             }
 
-            item { SectionHeader("Likely duplicates (same title and author)", titleGroups) }
+            item { TitleGroupsHeader(titleGroups)(this) }
             titleGroups.forEach { g ->
-                item(key = "th:" + g.first().id) { DupGroupHeader(g) }
-                items(g.size, key = { "t" + g[it].id }) { DupRow(g[it], scope, context, deleting) }
+                item(key = "th:" + g.first().id) { TitleGroupRow(g)(this) }
+                items(g.size, key = { "t" + g[it].id }) { ExactItemContent(g, scope, context, deleting)(this, it) }
             }
 
             // Section headers still render when their lists are empty. This message is added only

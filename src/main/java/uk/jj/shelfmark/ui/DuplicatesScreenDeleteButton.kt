@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import uk.jj.shelfmark.data.Book
 
-private class DuplicatesScreenDeleteButton(
+internal class DuplicatesScreenDeleteButton(
     val scope: CoroutineScope,
     val context: Context,
     val book: Book,

@@ -3,7 +3,7 @@ package uk.jj.shelfmark.ui
 import android.content.Context
 import uk.jj.shelfmark.data.Book
 
-private class DuplicatesScreenRow1Toggle(
+internal class DuplicatesScreenRow1Toggle(
     val context: Context,
     val book: Book,
 ) {

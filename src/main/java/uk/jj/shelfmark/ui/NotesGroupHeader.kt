@@ -17,9 +17,9 @@ import uk.jj.shelfmark.data.AnnotationWithBook
  */
 class NotesGroupHeader(
     private val items: List<AnnotationWithBook>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // Only the first item is read. A null title shows the fallback text, and a null or blank
         // author drops the separator.
         Text(

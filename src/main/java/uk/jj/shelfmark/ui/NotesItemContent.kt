@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bookmark
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -53,7 +54,7 @@ internal class NotesItemContent(
         androidx.compose.foundation.layout.Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { notesItemClick(scope, context, ann, db) }
+                .clickable(onClick = OpenAnnotationAction(scope, context, ann, db))
                 .padding(start = 16.dp, end = 4.dp, top = 8.dp, bottom = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -111,8 +112,8 @@ internal class NotesItemContent(
             }
 
             // The delete button takes its own click, apart from the row's click.
-            IconButton(onClick = { notesItemDelete(scope, db, ann, context) }) {
-                notesItemDeleteIcon()
+            IconButton(onClick = ResyncAnnotation(scope, db, ann, context)) {
+                Icon(Icons.Default.Delete, contentDescription = "Delete")
             }
         }
     }

@@ -63,11 +63,11 @@ private fun androidx.compose.foundation.lazy.LazyListScope.groupedItems(
         item(key = "h$md5") {
             // The header is built from the group's first annotation, whichever that is before
             // sorting.
-            Text(groupKey(bookAnns.first()), modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold)
+            NotesGroupHeader(bookAnns)(this)
         }
         // Within a book, entries run by ascending progress.
         val sortedBookAnns = bookAnns.sortedWith(ProgressComparator())
-        items(sortedBookAnns, key = { it.a.id }) { ann -> NoteItem(ann, scope, context, db) }
+        items(sortedBookAnns.size, key = { sortedBookAnns[it].a.id }) { i -> with(NotesItemContent(sortedBookAnns, scope, context, db)) { invoke(i) } }
     }
     // With nothing shown, one blank item is emitted so the list still has an entry.
     if (shown.isEmpty()) item { }

@@ -18,9 +18,9 @@ class ResyncAnnotation(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch(Dispatchers.IO) {
-            // The dirty row and its fresh timestamp are written before sync is requested, in
+            // The deleted row and its fresh timestamp are written before sync is requested, in
             // sequence.
-            db.annotations().upsert(annotation.copy(updatedAt = System.currentTimeMillis(), dirty = true))
+            db.annotations().upsert(annotation.copy(modifiedAt = System.currentTimeMillis(), deleted = true))
             SyncManager.requestSync(context)
         }
     }
