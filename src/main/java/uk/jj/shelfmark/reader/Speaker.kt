@@ -144,6 +144,8 @@ class Speaker(
     fun noMoreText() {
         endOfBook = true
         requestedMore = false
+        // The answer may come after the last queued sentence has ended; then nothing else ends it.
+        maybeAskForMore()
     }
 
     /** Stop, re-apply the current voice, and speak the queue again from the start. */

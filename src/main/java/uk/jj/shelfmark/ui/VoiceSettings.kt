@@ -31,8 +31,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import uk.jj.shelfmark.data.Prefs
+import uk.jj.shelfmark.reader.Speaker
 import uk.jj.shelfmark.reader.VoiceNames
 import java.util.Locale
 
@@ -176,7 +179,8 @@ fun VoiceSettings(prefs: Prefs, embedded: Boolean = false, onChanged: () -> Unit
                     scope.launch {
                         // An empty result stands for any failure, so the status line can't give a
                         // more specific reason.
-                        cloudVoices = GoogleCloudTts.voiceList(keyText)
+                        val lang = voiceText.split("-").take(2).joinToString("-").ifBlank { "en-GB" }
+                        cloudVoices = runCatching { withContext(Dispatchers.IO) { Speaker.cloudVoices(keyText, lang) } }.getOrDefault(emptyList())
                         cloudStatus = if (cloudVoices.isNotEmpty()) "${cloudVoices.size} voices — tap to choose" else "Couldn't load voices"
                     }
                 }, enabled = keyText.isNotBlank()) { Text("Load voices") }
