@@ -11,6 +11,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,6 +22,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.MoreVert
@@ -70,6 +72,7 @@ import uk.jj.shelfmark.data.Prefs
 import uk.jj.shelfmark.data.ReadingLog
 import uk.jj.shelfmark.data.ReadingStats
 import uk.jj.shelfmark.sync.SyncManager
+import uk.jj.shelfmark.ui.ShelfmarkTheme
 import uk.jj.shelfmark.widget.ResumeWidget
 import java.io.File
 import kotlin.math.roundToInt
@@ -138,7 +141,7 @@ class PdfFastActivity : ComponentActivity() {
         val id = intent.getLongExtra("bookId", -1)
 
         lifecycleScope.launch {
-            val b = withContext(Dispatchers.IO) { db.bookDao().getById(id) }
+            val b = withContext(Dispatchers.IO) { db.books().byId(id) }
             val path = b?.path
             if (b == null || path == null || !File(path).exists()) { finish(); return@launch }
             md5 = b.md5
@@ -162,7 +165,7 @@ class PdfFastActivity : ComponentActivity() {
             // without a cfi, the saved fraction is scaled over the last index.
             val start = b.cfi?.let { Regex("epubcfi\\(/6/(\\d+)").find(it)?.groupValues?.get(1)?.toIntOrNull()?.let { n -> (n / 2) - 1 } } ?: (b.progress * (ratios.size - 1)).roundToInt()
 
-            setContent { Screen(b, ratios, start) }
+            setContent { ShelfmarkTheme { Screen(b, ratios, start) } }
         }
     }
 
@@ -179,9 +182,10 @@ class PdfFastActivity : ComponentActivity() {
         val prefs = remember { Prefs.get(this@PdfFastActivity) }
         val state = rememberLazyListState(initialFirstVisibleItemIndex = startIndex)
         val scope = rememberCoroutineScope()
-        var zoom by remember { mutableFloatStateOf(1f) }
-        var showControls by remember { mutableStateOf(false) }
-        var jumpDialog by remember { mutableStateOf(false) }
+        val zoom = remember { mutableFloatStateOf(1f) }
+        val menu = remember { mutableStateOf(false) }
+        val askPage = remember { mutableStateOf(false) }
+        var jumpDialog by askPage
         val screenWidthDp = LocalConfiguration.current.screenWidthDp.toFloat()
         val baseWidth = with(LocalDensity.current) { screenWidthDp.dp.toPx() }.roundToInt()
 
@@ -189,74 +193,24 @@ class PdfFastActivity : ComponentActivity() {
         val dark = MaterialTheme.colorScheme.background.red < 0.5f
         val invert = dark && prefs.invertPdf
 
-        val topIndex by remember { derivedStateOf { state.firstVisibleItemIndex } }
+        val page = remember { derivedStateOf { state.firstVisibleItemIndex } }
 
         LaunchedEffect(Unit) {
             // The guard keeps a stored start outside the page range from being scrolled to.
             if (startIndex in ratios.indices) state.scrollToItem(startIndex)
-            var lastCfi = b.cfi
-            var lastProg = b.progress
-            snapshotFlow { state.firstVisibleItemIndex }
-                .distinctUntilChanged()
-                .collect { idx ->
-                    val p = if (ratios.isEmpty()) 0f else idx.toFloat() / (ratios.size - 1).toFloat()
-                    // Page index idx is written as spine step (idx + 1) * 2, e.g. index 4 gives
-                    // "/6/10"; this must stay the inverse of the parsing in onCreate.
-                    val cfi = "epubcfi(/6/${(idx + 1) * 2}!/4/2)"
-                    // Only changed positions reach the database, the progress bus and the widget.
-                    if (cfi == lastCfi && p == lastProg) return@collect
-                    lastCfi = cfi; lastProg = p
-                    withContext(Dispatchers.IO) { db.progressDao().update(b.md5, p, cfi) }
-                    uk.jj.shelfmark.ui.ProgressBus.publish(b.md5, p, System.currentTimeMillis())
-                    // The widget is refreshed only on every fifth page (0, 5, 10, …) rather than
-                    // on every scroll step.
-                    if (idx % 5 == 0) ResumeWidget.refresh(this@PdfFastActivity)
-                }
+            // Saves the page, reading time and pages read, and marks the book finished on the last page.
+            PdfFastActivityScreenScrollTracker(startIndex, state, this@PdfFastActivity, b, ratios).run()
         }
 
         Scaffold(
             topBar = {
-                TopAppBar(title = { Text("${minOf(topIndex + 1, ratios.size)} / ${ratios.size}") },
-                    navigationIcon = { IconButton({ finish() }) { Icon(Icons.Default.ArrowBack, null) } },
-                    actions = {
-                        IconButton({ showControls = true }) { Icon(Icons.Default.MoreVert, null) }
-                        DropdownMenu(expanded = showControls, onDismissRequest = { showControls = false }) {
-                            DropdownMenuItem(text = { Text("Go to page") }, onClick = { showControls = false; jumpDialog = true })
-                        }
-                    })
+                ScreenTopBar(b, ratios, page, this@PdfFastActivity, menu, askPage)()
             }
         ) { pad ->
-            BoxWithConstraints(Modifier.padding(pad).fillMaxSize().pointerInput(Unit) { detectTapGestures(onDoubleTap = { zoom = (zoom * 1.25f).coerceAtMost(4f) }) }) {
-                LazyColumn(state = state, modifier = Modifier) {
-                    itemsIndexed(ratios) { i, _ ->
-                        val pageHeight = with(LocalDensity.current) { (baseWidth * ratios[0] * zoom).roundToInt().toDp() }
-                        val pageWidth = with(LocalDensity.current) { (baseWidth * zoom).roundToInt().toDp() }
-                        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
-                            var bmp by remember(i) { mutableStateOf<ImageBitmap?>(null) }
-                            // A zoom change re-renders the page at the new pixel width.
-                            LaunchedEffect(i, zoom) {
-                                val w = (baseWidth * zoom).roundToInt()
-                                bmp = render(i, w)?.asImageBitmap()
-                            }
-                            val bitmap = bmp
-                            if (bitmap != null) {
-                                Image(
-                                    bitmap = bitmap,
-                                    contentDescription = null,
-                                    modifier = Modifier.width(pageWidth).heightIn(min = pageHeight),
-                                    colorFilter = if (invert) ColorFilter.colorMatrix(ColorMatrix(floatArrayOf(
-                                        -1f, 0f, 0f, 0f, 255f,
-                                        0f, -1f, 0f, 0f, 255f,
-                                        0f, 0f, -1f, 0f, 255f,
-                                        0f, 0f, 0f, 1f, 0f
-                                    ))) else null
-                                )
-                            } else {
-                                Box(Modifier.width(pageWidth).heightIn(min = pageHeight), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-                            }
-                        }
-                    }
-                }
+            BoxWithConstraints(Modifier.padding(pad).fillMaxSize().pointerInput(Unit) { detectPinchZoom(zoom) }.pointerInput(Unit) { detectTapGestures(onDoubleTap = { zoom.floatValue = (zoom.floatValue * 1.25f).coerceAtMost(4f) }) }) {
+                // Zoomed pages are wider than the screen and scroll sideways.
+                LazyColumn(state = state, modifier = Modifier.horizontalScroll(rememberScrollState()).width(maxWidth * zoom.floatValue),
+                    content = ScreenListBuilder((baseWidth * zoom.floatValue).roundToInt(), this@PdfFastActivity, ratios, invert))
             }
         }
 

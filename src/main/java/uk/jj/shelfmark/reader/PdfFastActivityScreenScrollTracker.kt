@@ -56,7 +56,7 @@ internal class PdfFastActivityScreenScrollTracker(
                     }
                     val saved = known.copy(
                         progress = progress,
-                        readAt = now,
+                        lastOpenedAt = now,
                         cfi = cfi,
                         // Stamp the time only when the position actually changed.
                         posAt = if (cfi != known.cfi) now else known.posAt,
@@ -73,7 +73,7 @@ internal class PdfFastActivityScreenScrollTracker(
                             // the finish time again.
                             reached && known.finishedAt == 0L &&
                                 saved.cfi != known.cfi ->
-                                saved.copy(finishedAt = now, statusAt = now)
+                                saved.copy(finishedAt = now, finAt = now)
                             else -> saved
                         },
                     )

@@ -1,6 +1,7 @@
 package uk.jj.shelfmark.reader
 
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
 
 /**
  * Lets a fixed set of arguments serve as the lazy list content block.
@@ -15,4 +16,9 @@ internal class ScreenListBuilder(
         // Arguments are passed in a different order from the constructor.
         screenListItems(list, index, activity, flag, it)
     }
+}
+
+/** One [PdfPageItem] per page of [ratios], each drawn [renderW] pixels wide. */
+internal fun screenListItems(ratios: List<Float>, renderW: Int, activity: PdfFastActivity, invert: Boolean, scope: LazyListScope) {
+    scope.itemsIndexed(ratios) { i, _ -> PdfPageItem(i, renderW, ratios, invert, activity) }
 }

@@ -8,6 +8,7 @@ import androidx.compose.material.icons.filled.BookmarkAdd
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -34,17 +35,18 @@ internal class ScreenTopBar(
     private val menu: MutableState<Boolean>,
     private val askPage: MutableState<Boolean>,
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(): Unit {
         TopAppBar(
-            title = { ScreenTitle(book, ratios, page) },
-            navigationIcon = { ScreenNavigationIcon(activity) },
+            title = { PdfFastActivityScreenPageLabel(book, ratios, page) },
+            navigationIcon = { PdfFastActivityScreenBackButton(activity) },
             actions = {
                 IconButton(
                     onClick = {
                         val createdAt = System.currentTimeMillis()
                         activity.lifecycleScope.launch(Dispatchers.IO) {
-                            addBookmark(activity, book, ratios, createdAt, page)
+                            PdfFastActivityScreenAddBookmark(activity, book, ratios, createdAt, page).invoke()
                         }
                         Toast.makeText(activity, "Bookmark added", Toast.LENGTH_SHORT).show()
                     },
