@@ -107,7 +107,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import uk.jj.shelfmark.data.Annotation
 import uk.jj.shelfmark.data.HIGHLIGHT_COLORS
-import uk.jj.shelfmark.ui.SearchBox
 import uk.jj.shelfmark.ui.ShelfmarkTheme
 import kotlin.math.roundToInt
 
@@ -403,103 +402,6 @@ fun ReaderScreen(activity: ReaderActivity, page: View) {
         
 
     }
-    }
-}
-
-/**
- * Search sheet. The query text is local state, and a search starts only from the keyboard's search
- * action, with the trimmed text passed to activity.search. Clearing empties the field and calls
- * clearSearch. Progress, hits and the searching flag are read back from the shared state as the
- * search runs.
- */
-@Composable
-internal fun SearchSheet(activity: ReaderActivity) {
-    val state = activity.st
-    // Seeded from the last query, and re-seeded whenever a new non-blank
-    // query arrives while the sheet is open.
-    val query = remember { mutableStateOf(state.searchQuery) }
-    // Re-runs whenever state.searchQuery changes. A blank value is ignored, so the text being
-    // typed is not wiped when the stored query is cleared.
-    LaunchedEffect(state.searchQuery) {
-        if (state.searchQuery.isNotBlank()) query.value = state.searchQuery
-    }
-    // The fixed 85% height gives the results list, which takes the remaining weight, room to
-    // scroll.
-    Column(
-        Modifier.fillMaxWidth().fillMaxHeight(0.85f).padding(horizontal = 16.dp)
-    ) {
-        SearchBox(
-            value = query.value,
-            onValueChange = { query.value = it },
-            hint = "Search in this book",
-            modifier = Modifier.fillMaxWidth(),
-            shape = OutlinedTextFieldDefaults.shape,
-            onClear = { query.value = ""; activity.clearSearch() },
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-            keyboardActions = KeyboardActions(onSearch = { activity.search(query.value.trim()) }),
-        )
-
-        // Progress of a running search.
-        if (state.searching) {
-            // The lambda form of progress reads searchProgress when the bar is drawn, so progress
-            // updates redraw the bar without recomposing the whole sheet.
-            LinearProgressIndicator(
-                progress = { state.searchProgress },
-                modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-            )
-        }
-
-        // Running count while searching, final count once done.
-        val status = when {
-            state.searching -> "${state.searchHits.size} found so far…"
-            state.searchQuery.isNotBlank() ->
-                "${state.searchHits.size} result${if (state.searchHits.size == 1) "" else "s"}"
-            else -> ""
-        }
-        if (status.isNotEmpty()) {
-            Text(
-                status,
-                Modifier.padding(vertical = 8.dp),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.bodySmall,
-            )
-        }
-
-        // Results group under a chapter heading instead of repeating the
-        // chapter title on every line.
-        LazyColumn(Modifier.weight(1f)) {
-            itemsIndexed(state.searchHits) { i, hit ->
-                val firstInChapter = i == 0 || state.searchHits[i - 1].label != hit.label
-                if (firstInChapter) {
-                    Text(
-                        hit.label,
-                        Modifier.fillMaxWidth().padding(start = 4.dp, top = 14.dp, bottom = 2.dp),
-                        color = MaterialTheme.colorScheme.primary,
-                        style = MaterialTheme.typography.labelMedium,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                }
-                // The snippet is rebuilt as before, then the match in bold, then after, and is
-                // capped at three lines. Tapping it opens the hit and closes the sheet.
-                Text(
-                    buildAnnotatedString {
-                        append(hit.pre)
-                        // The match is shown in bold.
-                        withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append(hit.match) }
-                        append(hit.post)
-                    },
-                    maxLines = 3,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.fillMaxWidth()
-                        .clickable { activity.goTo(hit.cfi); state.sheet = Sheet.None }
-                        .padding(start = 4.dp, top = 6.dp, bottom = 6.dp),
-                )
-                HorizontalDivider(
-                    color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.15f),
-                )
-            }
-        }
     }
 }
 
