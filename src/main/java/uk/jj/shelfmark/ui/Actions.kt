@@ -59,7 +59,7 @@ object Actions {
     }
 
     /** Copies picked or viewed files into the library; returns how many were taken. */
-    suspend fun importUris(ctx: Context, uris: List<Uri>): Int = Scanner.addFiles(ctx, uris)
+    suspend fun importUris(ctx: Context, uris: List<Uri>): Int = Scanner.addFiles(ctx, uris).size
 
     /** Start of the "recently added" window. */
     fun recentSince(): Long = System.currentTimeMillis() - BookFilter.RECENT_DAYS * 86_400_000L

@@ -51,15 +51,10 @@ class MainActivity : ComponentActivity() {
         // so the file isn't imported twice.
         intent.data = null // consume it
         lifecycleScope.launch {
-            // Taken before importing, so a book stamped during the import has addedAt at or after
-            // it.
-            val started = System.currentTimeMillis()
-            val n = Actions.importUris(this@MainActivity, listOf(uri))
-            // Zero imported means the file type wasn't accepted, so there is nothing to open.
-            if (n == 0) { Actions.toast(this@MainActivity, "Shelfmark cannot open this kind of file"); return@launch }
-            // The imported book is the newest one added since [started].
-            val book = AppDb.get(this@MainActivity).books().allLocal()
-                .filter { it.addedAt >= started }.maxByOrNull { it.addedAt } ?: return@launch
+            // The imported book, or the one already holding the same file; none when the file type
+            // wasn't accepted, so there is nothing to open.
+            val book = Scanner.addFiles(this@MainActivity, listOf(uri)).firstOrNull()
+            if (book == null) { Actions.toast(this@MainActivity, "Shelfmark cannot open this kind of file"); return@launch }
             Actions.open(this@MainActivity, lifecycleScope, book.id)
         }
     }
