@@ -6,7 +6,7 @@ import uk.jj.shelfmark.data.BookLite
 /** Selects the given book for the details view. */
 internal class BookListMenuSelectAction(
     private val book: BookLite,
-    private val details: MutableState<String?>
+    private val details: MutableState<Long?>
 ) : Function0<Unit> {
     override fun invoke() {
         // Replaces any earlier selection with this book's id.

@@ -24,6 +24,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import uk.jj.shelfmark.data.BookLite
+import uk.jj.shelfmark.data.ChipCounts
+import uk.jj.shelfmark.data.NameCount
 import uk.jj.shelfmark.lookup.BookFilter
 import uk.jj.shelfmark.lookup.LookupWorker
 import uk.jj.shelfmark.lookup.SeriesTools
@@ -40,9 +42,9 @@ internal fun BookListScreen3(
     context: Context,
     grid: Boolean,
     scope: CoroutineScope,
-    catCounts: State<List<Pair<String, Int>>>,
-    have: State<List<Pair<String, Int>>>,
-    numbers: State<SeriesTools.SeriesNumbers?>,
+    catCounts: State<List<NameCount>>,
+    have: State<ChipCounts?>,
+    numbers: State<List<Double>>,
     firstPass: State<Int>,
     checking: State<Int>,
     sorting: State<String>,
@@ -58,9 +60,9 @@ internal fun BookListScreen3(
         // Search
         val q = searchState.value
         SearchBox(
-            query = q,
-            onQueryChange = remember(searchState) { { it: String -> searchState.value = it } },
-            placeholder = "Search title, author or series",
+            value = q,
+            onValueChange = remember(searchState) { { it: String -> searchState.value = it } },
+            hint = "Search title, author or series",
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp),
@@ -69,9 +71,9 @@ internal fun BookListScreen3(
         FilterRows(
             kind = kind,
             filter = filter,
-            setFilter = setFilter,
-            categories = if (top) catCounts.value else emptyList(),
-            authors = have.value,
+            set = setFilter,
+            catCounts = if (top) catCounts.value else emptyList(),
+            c = have.value,
         )
 
         // Status line: missing series numbers, or how many unsorted books still await a look-up.
@@ -128,23 +130,14 @@ internal fun BookListScreen3(
                     // Keys are book ids, so they must be unique within the list, since a lazy grid
                     // throws on a repeated key. Stable keys keep each tile's state attached to its
                     // book when the list reorders.
-                    items(shown, key = { it.id }) { book ->
-                        BookCoverTile(
-                            book = book,
-                            onOpen = { openForeground(context, book, scope) },
-                            onDetails = { details.value = book },
-                        )
+                    items(shown.size, ItemKeyAdapter({ it.id }, shown), contentType = ItemContentTypeAdapter(NullContentType, shown)) {
+                        BookTileItem(shown, kind, context, scope, details)(this, it)
                     }
                 }
 
                 else -> LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
-                    items(shown, key = { it.id }) { book ->
-                        BookCard(
-                            book = book,
-                            onOpen = { openForeground(context, book, scope) },
-                            onDetails = { details.value = book },
-                            compact = true,
-                        )
+                    items(shown.size, ItemKeyAdapter({ it.id }, shown), BookListItemContentType(BookListNullKey, shown)) {
+                        BookRowItem(shown, context, scope, details)(this, it)
                     }
                 }
             }

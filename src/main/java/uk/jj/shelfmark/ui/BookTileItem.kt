@@ -26,6 +26,6 @@ class BookTileItem(
         // change in any of them builds a new one.
         val onClick = remember(context, scope, it) { { openBook(context, scope, it) } }
         val onLong = remember(it) { { showDetails(it, details) } }
-        BookTile(it, square = square, onClick = onClick, onLongClick = onLong)
+        BookTile(it, seriesBadge = square, onClick = onClick, onLong = onLong)
     }
 }

@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
@@ -21,10 +23,10 @@ internal class CategoriesScreen3(
     private val prefix: String,
     private val toLookUp: State<Int>,
     private val toDoubleCheck: State<Int>,
-    private val sorting: State<Boolean>,
+    private val sorting: State<String>,
     private val context: Context,
     private val children: List<Map.Entry<String, IntArray>>,
-    private val loadedCounts: State<Set<String>?>,
+    private val loadedCounts: State<Any?>,
 ) {
     /**
      * Draws the header and category rows inside the area the scaffold leaves free, as given by
@@ -44,21 +46,21 @@ internal class CategoriesScreen3(
             val count = total; val select = go; val pfx = prefix
             val lookUp = toLookUp; val doubleCheck = toDoubleCheck; val isSort = sorting; val app = context
                         // Headers scroll away with the rows.
-            if (header.isNotEmpty()) item { CategoriesScreen3Item1(title, header, count, select, pfx) }
+            if (header.isNotEmpty()) item { CategoriesScreenHeader(title, header, count, select, pfx)(this) }
             // Without a header, the look-up / double-check item shows while either count is above zero.
             if (header.isEmpty() && lookUp.value + doubleCheck.value > 0) {
                 // The State objects themselves are passed, not their current values, so the item
                 // reads the counts on its own.
-                item { CategoriesScreen3Item2(lookUp, doubleCheck, isSort, app) }
+                item { CategoriesScreenStatus(lookUp, doubleCheck, isSort, app)(this) }
             }
             // Each row is keyed by its entry key, so keys must be unique within children; a
             // LazyColumn throws on duplicate keys. The keys keep scroll position on the same
             // branch when rows move.
-            items(branches0.size, key = { index -> branches0[index].key }, itemContent = CategoriesScreen3Items4(branches0, header, select))
+            items(branches0.size, key = { index -> branches0[index].key }) { CategoryItemContent(branches0, header, select)(this, it) }
             // Closing item when there is neither a header nor any branch.
             if (branches0.isEmpty() && header.isEmpty()) {
                 // This item is shown only when there is neither a header nor any branch.
-                item(content = ComposableSingletonsScreens.emptyListItem)
+                item { Text("No books yet.", Modifier.padding(32.dp), color = MaterialTheme.colorScheme.onSurfaceVariant) }
             }
         }
     }

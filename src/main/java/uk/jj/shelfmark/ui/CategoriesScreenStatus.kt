@@ -21,7 +21,7 @@ import uk.jj.shelfmark.lookup.SortProgress
  * lookup is waiting for when there is none).
  */
 internal class CategoriesScreenStatus(
-    private val toLookUp: State<String>,
+    private val toLookUp: State<Int>,
     private val toDoubleCheck: State<Int>,
     private val sorting: State<String>,
     private val context: Context,

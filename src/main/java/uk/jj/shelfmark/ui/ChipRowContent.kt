@@ -10,7 +10,7 @@ import uk.jj.shelfmark.lookup.BookFilter
  * being shown, and that list's own chip is left out.
  */
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.ChipRowContent(
+internal fun ChipRowContent(
     groupRow: Boolean,
     filter: BookFilter,
     onChange: (BookFilter) -> Unit,

@@ -19,7 +19,7 @@ internal class FilterRows11(
     private val genres: List<GenreChip>,
 ) {
     @Composable
-    operator fun RowScope.invoke() {
+    operator fun invoke() {
         // "All" is selected when no filter is active, and tapping it clears every filter.
         Chip(!filter.any, "All") { set(BookFilter.NONE) }
         groups.forEach { (group, n) ->

@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
  * AutoMirrored flips in right-to-left layouts, and screen readers announce "Sort".
  */
 @Composable
-private fun SortIcon() =
+internal fun SortIcon() =
     Icon(Icons.AutoMirrored.Filled.Sort, contentDescription = "Sort")
