@@ -3,11 +3,7 @@ package uk.jj.shelfmark.ui
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
-import android.text.format.DateUtils
-import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.ActivityResultLauncher
-import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
@@ -32,9 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlin.coroutines.cancellation.CancellationException
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import uk.jj.shelfmark.data.Prefs
 import uk.jj.shelfmark.drive.DriveFile
@@ -113,57 +107,4 @@ private fun GoogleFolderDialog(prefs: Prefs, context: Context, pickFolder: Mutab
         confirmButton = { GoogleScreenChooseButton(prefs, context, stack, pickFolder) },
         dismissButton = { GoogleScreen6(pickFolder).Content() },
     )
-}
-
-/** "never" for 0, else how long ago, e.g. "5 minutes ago". */
-internal fun whenText(ms: Long): String =
-    if (ms <= 0L) "never"
-    else DateUtils.getRelativeTimeSpanString(ms, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString()
-
-/**
- * Turning sync ([kind] "sync") or the Drive library on: with consent already given it is turned on
- * at once; otherwise Google's consent screen is launched and its answer turns it on.
- */
-internal fun request(
-    scope: CoroutineScope, message: MutableState<String>, prefs: Prefs, activity: Activity?,
-    consent: ManagedActivityResultLauncher<*, *>, context: Context, pickFolder: MutableState<Boolean>,
-    pending: MutableState<String?>, kind: String,
-) {
-    if (activity == null) return
-    val scopes = listOf(if (kind == "sync") GoogleAuth.SCOPE_APPDATA else GoogleAuth.SCOPE_READONLY)
-    scope.launch {
-        val ask = try {
-            GoogleAuth.consentIntent(activity, scopes)
-        } catch (e: Exception) {
-            message.value = "Could not reach Google: ${e.message}"
-            return@launch
-        }
-        message.value = ""
-        if (ask == null) googleScreenTurnOn(prefs, context, pickFolder, kind)
-        else {
-            pending.value = kind
-            @Suppress("UNCHECKED_CAST")
-            (consent as ActivityResultLauncher<IntentSenderRequest>).launch(IntentSenderRequest.Builder(ask).build())
-        }
-    }
-}
-
-private fun googleScreenTurnOn(prefs: Prefs, context: Context, pickFolder: MutableState<Boolean>, kind: String) {
-    if (kind == "sync") {
-        prefs.set("syncOn", true)
-        SyncManager.schedule(context)
-        SyncManager.requestSync(context)
-    } else {
-        prefs.set("driveOn", true)
-        pickFolder.value = true
-    }
-}
-
-/** Adds the chosen folder, closes the picker and reads the folders again. */
-internal fun googleScreenChoose(
-    prefs: Prefs, context: Context, pickFolder: MutableState<Boolean>, id: String, name: String,
-) {
-    prefs.driveFolders = prefs.driveFolders + (id to name)
-    pickFolder.value = false
-    DriveLibrary.start(context, true)
 }
