@@ -25,7 +25,7 @@ private suspend fun ReaderActivity.absorbMetadata(b: Book, title: String, author
     changed = changed.copy(title = title, author = author, metaFromFile = true)
     // Only catSource 0 or 1 has its category reset with the new title; higher sources keep their
     // category.
-    if (changed.catSource <= 1) changed = changed.copy(category = 0, catSource = 0)
+    if (changed.catSource <= 1) changed = changed.copy(catPath = "", catSource = 0)
   }
   // Description, series and subjects are only filled in where blank.
   if (changed.description.isBlank()) {
