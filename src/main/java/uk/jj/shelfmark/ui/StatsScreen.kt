@@ -159,7 +159,7 @@ internal fun StatsContent(
 @Composable
 private fun HeatMap(heat: List<List<Int?>>) {
     val on = MaterialTheme.colorScheme.primary
-    val none = MaterialTheme.colorScheme.surfaceVariant
+    val none = MaterialTheme.colorScheme.outlineVariant
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(2.dp)) {
         for (week in heat) Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             for (seconds in week) {
