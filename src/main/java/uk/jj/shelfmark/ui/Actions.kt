@@ -3,7 +3,6 @@ package uk.jj.shelfmark.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.widget.Toast
 import androidx.sqlite.db.SimpleSQLiteQuery
 import androidx.sqlite.db.SupportSQLiteQuery
@@ -24,7 +23,6 @@ import uk.jj.shelfmark.lookup.BookFilter
 import uk.jj.shelfmark.lookup.LookupWorker
 import uk.jj.shelfmark.lookup.Shelves
 import uk.jj.shelfmark.reader.ReaderActivity
-import uk.jj.shelfmark.scan.Scanner
 import uk.jj.shelfmark.sync.SyncManager
 
 /**
@@ -57,9 +55,6 @@ object Actions {
         }
         ReaderActivity.open(ctx, book)
     }
-
-    /** Copies picked or viewed files into the library; returns how many were taken. */
-    suspend fun importUris(ctx: Context, uris: List<Uri>): Int = Scanner.addFiles(ctx, uris).size
 
     /** Start of the "recently added" window. */
     fun recentSince(): Long = System.currentTimeMillis() - BookFilter.RECENT_DAYS * 86_400_000L

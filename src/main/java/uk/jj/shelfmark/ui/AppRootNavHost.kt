@@ -67,15 +67,14 @@ fun AppRootNavHost(
             BookListScreen(kind, arg, title, onNavigate, false) { navController.popBackStack() }
         }
         // From here down, each screen's trailing lambda is its back action and pops one entry.
-        // The routes left as comments wait for their screens.
-        // composable("authors") { AuthorsScreen(onNavigate) { navController.popBackStack() } }
-        // composable("series") { SeriesScreen(onNavigate) { navController.popBackStack() } }
-        // composable("collections") { CollectionsScreen(onNavigate) { navController.popBackStack() } }
-        // composable("notes") { NotesScreen { navController.popBackStack() } }
-        // composable("duplicates") { DuplicatesScreen { navController.popBackStack() } }
-        // composable("google") { GoogleBooksScreen { navController.popBackStack() } }
-        // composable("settings") { SettingsScreen { navController.popBackStack() } }
-        // composable("stats") { StatsScreen { navController.popBackStack() } }
+        composable("authors") { AuthorsScreen(onNavigate) { navController.popBackStack() } }
+        composable("series") { SeriesScreen(onNavigate) { navController.popBackStack() } }
+        composable("collections") { CollectionsScreen(onNavigate) { navController.popBackStack() } }
+        composable("notes") { NotesScreen { navController.popBackStack() } }
+        composable("duplicates") { DuplicatesScreen { navController.popBackStack() } }
+        composable("google") { GoogleBooksScreen { navController.popBackStack() } }
+        composable("settings") { SettingsScreen { navController.popBackStack() } }
+        composable("stats") { StatsScreen { navController.popBackStack() } }
         composable("help") { HelpScreen { navController.popBackStack() } }
     }
 }
