@@ -40,6 +40,13 @@ class Start {
             click(activity, label)
             shot(activity, name)
         }
+        // From More: the stats and settings screens, each closed again with Back.
+        for ((label, name) in listOf("Reading stats" to "stats", "Settings" to "settings")) {
+            click(activity, label)
+            shot(activity, name)
+            activity.onBackPressedDispatcher.onBackPressed()
+            settle(1000)
+        }
     }
 
     /** Lets background work (starter books, lookups) land and the UI recompose. */
