@@ -51,6 +51,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -291,7 +292,8 @@ fun BookListScreen(kind: String, arg: String, title: String, go: (String) -> Uni
     val prefs = remember { Prefs.get(context) }
     val version by prefs.version.collectAsState()
     val dao = remember { AppDb.get(context).books() }
-    var query by rememberSaveable { mutableStateOf("") }
+    val search = rememberSaveable { mutableStateOf("") }
+    val query by search
     var ownFilter by rememberSaveable(stateSaver = FilterSaver) { mutableStateOf(BookFilter.NONE) }
     // The library tab shares its filter across visits.
     val filter = if (top) LibraryChips.filter else ownFilter
@@ -299,7 +301,7 @@ fun BookListScreen(kind: String, arg: String, title: String, go: (String) -> Uni
         if (top) LibraryChips.filter = it else ownFilter = it
     }
     val since = remember { Actions.recentSince() }
-    var sortMenu by remember { mutableStateOf(false) }
+    val sortMenu = remember { mutableStateOf(false) }
     // Reading the version makes these follow changes to the preferences.
     val sort = if (version >= 0) prefs.sort else "recent"
     val grid = if (version >= 0) prefs.gridView else true
@@ -316,7 +318,7 @@ fun BookListScreen(kind: String, arg: String, title: String, go: (String) -> Uni
         if (kind == "author") null else emptyList(), kind, arg, pdfs
     ) {
         if (kind == "author")
-            value = withContext(Dispatchers.Default) { dao.authorSpellings(arg, pdfs) }
+            value = withContext(Dispatchers.Default) { bookListSpellingsLookup(dao, pdfs, arg) }
     }
     val books by remember(query, kind, arg, order, filter, pdfs, spellings) {
         val names = spellings
@@ -326,7 +328,7 @@ fun BookListScreen(kind: String, arg: String, title: String, go: (String) -> Uni
         else dao.lite(Actions.query(kind, arg, query, order, filter, pdfs, since,
             names.takeIf { it.isNotEmpty() })).conflate()
     }.collectAsState(null)
-    var selected by remember { mutableStateOf<Long?>(null) }
+    val details = remember { mutableStateOf<BookLite?>(null) }
     val cats by remember(top, pdfs) {
         if (top) dao.categoryCounts(pdfs).steady() else flowOf(emptyList())
     }.collectAsState(if (top) LibraryChips.cats else emptyList())
@@ -353,42 +355,20 @@ fun BookListScreen(kind: String, arg: String, title: String, go: (String) -> Uni
     val seriesIdx by remember(kind, arg, pdfs) {
         if (kind == "series") dao.seriesIndexes(arg, pdfs).conflate() else flowOf(emptyList())
     }.collectAsState(emptyList())
+    // The pieces below read these values as State.
+    val passState = rememberUpdatedState(firstPass)
+    val checkState = rememberUpdatedState(checking)
     Scaffold(topBar = {
         Top(title, onBack) {
-            if (top) AddBooksButton()
-            IconButton(onClick = { prefs.gridView = !grid }) {
-                Icon(Icons.Filled.GridView, "Layout")
-            }
-            if (kind != "series") Box {
-                IconButton(onClick = { sortMenu = true }) {
-                    Icon(Icons.AutoMirrored.Filled.Sort, "Sort")
-                }
-                DropdownMenu(sortMenu, onDismissRequest = { sortMenu = false }) {
-                    // These strings are stored as the sort preference. "recent" and "author" are
-                    // also tested when the order is picked.
-                    for (option in listOf("recent", "title", "author")) DropdownMenuItem(
-                        text = { Text(option) },
-                        onClick = { prefs.sort = option; sortMenu = false },
-                        trailingIcon = { if (option == sort) Icon(Icons.Filled.Check, null) },
-                    )
-                }
-            }
+            BookListTopRowContent(top, unsorted, scope, context, pdfs, prefs, grid, kind, passState, checkState, sortMenu, sort)
         }
     }) { pad ->
-        Column(Modifier.padding(pad)) {
-            OutlinedTextField(query, { query = it },
-                Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
-                placeholder = { Text("Search") }, singleLine = true)
-            // Series lists show no filter chips.
-            if (kind != "series") FilterRows(kind, filter, setFilter, cats, have)
-            if (unsorted && (firstPass > 0 || checking > 0))
-                Text(status, Modifier.padding(horizontal = 16.dp),
-                    style = MaterialTheme.typography.bodySmall)
-            books?.let { list -> BookList(list, grid, seriesIdx) { selected = it } }
-        }
+        BookListScreen3(pad, search, kind, filter, setFilter, top, unsorted, context, grid, scope,
+            rememberUpdatedState(cats), rememberUpdatedState(have), rememberUpdatedState(seriesIdx), passState, checkState,
+            rememberUpdatedState(status), rememberUpdatedState(books), details)
     }
-    selected?.let { id ->
-        BookDetailsSheet(id, { selected = null }, { Actions.open(context, scope, id) }, go)
+    details.value?.let { book ->
+        BookDetailsSheet(book.id, { details.value = null }, { Actions.open(context, scope, book.id) }, go)
     }
 }
 
@@ -399,7 +379,7 @@ private fun ChipRow(content: @Composable RowScope.() -> Unit) {
 }
 
 @Composable
-private fun Chip(on: Boolean, label: String, n: Int? = null, onClick: () -> Unit) {
+internal fun Chip(on: Boolean, label: String, n: Int? = null, onClick: () -> Unit) {
     FilterChip(selected = on, onClick = onClick, label = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(label, maxLines = 1)
@@ -491,24 +471,14 @@ fun CategoriesScreen(prefix: String, go: (String) -> Unit, onBack: (() -> Unit)?
     Scaffold(topBar = {
         Top(if (at.isEmpty()) "Categories" else Shelves.british(at.last()), onBack)
     }) { pad ->
-        LazyColumn(Modifier.padding(pad), state = listState) {
-            if (at.isNotEmpty()) item {
-                CategoryRow("All in $path", total) { go(Routes.books("shelf", prefix, path)) }
-            }
-            items(entries, key = { it.key }) { (name, entry) ->
-                val next = if (prefix.isEmpty()) name else "$prefix / $name"
-                CategoryRow(Shelves.british(name), entry[0], entry[1] == 1) {
-                    // A child with deeper levels opens another category level. A leaf opens its
-                    // book list.
-                    CategoriesScreenCategoryAction(at, name, at.isEmpty() && name !in Shelves.GROUPS, go, Shelves.british(name), entry)()
-                }
-            }
-        }
+        // The look-up counts and status show above the top level while books wait to be sorted.
+        CategoriesScreen3(listState, at, path, total, go, prefix, rememberUpdatedState(firstPass), rememberUpdatedState(second),
+            rememberUpdatedState(status), context, entries, rememberUpdatedState(counts))(pad)
     }
 }
 
 @Composable
-private fun CategoryRow(name: String, n: Int, more: Boolean = false, onClick: () -> Unit) {
+internal fun CategoryRow(name: String, n: Int, more: Boolean = false, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick)
         .padding(horizontal = 16.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically) {
