@@ -1,0 +1,34 @@
+package uk.jj.shelfmark.ui
+
+import android.app.Application
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class SeriesScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun close() = listsClose()
+
+    @Test fun aSeriesShowsItsProgressAndOpensInSeriesOrderWithItsGaps() {
+        // The title sort the library uses does not reach a series list.
+        listsLibrary(listsBook("Dune", "Frank Herbert", series = "Dune Chronicles", index = 1.0).copy(finishedAt = 5),
+            listsBook("Dune Messiah", "Frank Herbert", series = "Dune Chronicles", index = 2.0),
+            listsBook("Children of Dune", "Frank Herbert", series = "Dune Chronicles", index = 5.0),
+            listsBook("Emma", "Jane Austen"), sort = "title")
+        compose.listsWalk { SeriesScreen(it) {} }
+        compose.listsWaitFor("Dune Chronicles")
+        compose.onNode(hasText("Dune Chronicles") and hasText("1 of 3 read")).performClick()
+        compose.listsWaitFor("Dune", "Dune Messiah", "Children of Dune", "Missing: 3\u20134")
+        assertEquals(listOf("Dune", "Dune Messiah", "Children of Dune"), compose.listsOrder("Children of Dune", "Dune Messiah", "Dune"))
+    }
+}
