@@ -44,9 +44,10 @@ class WidgetResumeTest {
         val widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(ResumeWidget::class.java, R.layout.widget_resume)
         val view = { shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget)!! }
         val text = { v: Int -> view().findViewById<TextView>(v)!!.text.toString() }
-        // The widget reads the database on a thread of its own.
+        // The widget reads the database and fills its views on a thread of its own; the line under
+        // the title is written after the title and the tap.
         val deadline = System.currentTimeMillis() + 10_000
-        while (text(R.id.widget_title) != "Emma" && System.currentTimeMillis() < deadline) {
+        while (text(R.id.widget_sub).isEmpty() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20); ShadowLooper.idleMainLooper()
         }
         assertEquals("Emma" to "Jane Austen  ·  44%", text(R.id.widget_title) to text(R.id.widget_sub))
