@@ -36,7 +36,7 @@ import uk.jj.shelfmark.data.Book
 import uk.jj.shelfmark.reader.ReaderActivity
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, qualifiers = "h800dp")
 class NotesScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
