@@ -1,6 +1,7 @@
 package uk.jj.shelfmark
 
 import android.app.Application
+import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
@@ -14,7 +15,13 @@ import uk.jj.shelfmark.lookup.LookupWorker
 import uk.jj.shelfmark.scan.Preload
 import uk.jj.shelfmark.sync.SyncManager
 
-class App : Application(), ImageLoaderFactory {
+class App : Application(), ImageLoaderFactory, Configuration.Provider {
+    /**
+     * WorkManager starts from this on first use wherever the manifest's startup provider has not
+     * started it first, as under Robolectric.
+     */
+    override val workManagerConfiguration get() = Configuration.Builder().build()
+
     override fun newImageLoader(): ImageLoader = ImageLoader.Builder(this)
         .diskCache {
             // The cap is 400L * 1024 * 1024 = 419,430,400 bytes, computed as a Long.

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowEnvironment
 import stubs.StubServers
 import uk.jj.shelfmark.ui.MainActivity
 
@@ -33,6 +35,10 @@ import uk.jj.shelfmark.ui.MainActivity
 class Start {
     @Test fun start() {
         System.setProperty("shelfmark.outsideBase", StubServers.start())
+        // Android's all-files check reads the first external volume, which Robolectric lacks by default.
+        ShadowEnvironment.addExternalDir("sdcard")
+        // Frames come only as the clock moves, so a spinning indicator cannot keep the looper busy for ever.
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         shot(activity, "home")
@@ -40,13 +46,15 @@ class Start {
             click(activity, label)
             shot(activity, name)
         }
+        click(activity, "Help")
+        shot(activity, "help")
     }
 
     /** Lets background work (starter books, lookups) land and the UI recompose. */
     private fun settle(ms: Long = 3000) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             Thread.sleep(50)
         }
     }
@@ -61,12 +69,13 @@ class Start {
 
     private fun click(activity: Activity, text: String) {
         val owner = root(activity.window.decorView) ?: error("no compose root")
-        val node = nodes(owner.semanticsOwner.unmergedRootSemanticsNode).first { n ->
+        // The first text of that name with something clickable at or above it (a title of the same name is passed over).
+        val target = nodes(owner.semanticsOwner.unmergedRootSemanticsNode).filter { n ->
             n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
-        }
-        var target: SemanticsNode? = node
-        while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
-        target?.config?.get(SemanticsActions.OnClick)?.action?.invoke() ?: error("nothing to click at $text")
+        }.firstNotNullOfOrNull { node ->
+            generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        } ?: error("nothing to click at $text")
+        target.config[SemanticsActions.OnClick].action?.invoke()
         settle(1500)
     }
 
