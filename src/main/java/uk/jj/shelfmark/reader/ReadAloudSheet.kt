@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import uk.jj.shelfmark.data.Prefs
 import uk.jj.shelfmark.ui.VoiceSettings
 
-private class ReadAloudSheet(
+internal class ReadAloudSheet(
     private val prefs: Prefs,
     private val activity: ReaderActivity,
 ) {

@@ -119,6 +119,7 @@ internal fun BoxScope.ReaderSheets(activity: ReaderActivity, prefs: Prefs, revis
                         fixedLayout = activity.isFixedLayout,
                     )
                     Sheet.Highlights -> HighlightsSheet(activity)
+                    Sheet.Voice -> with(ReadAloudSheet(prefs, activity)) { invoke() }
                     Sheet.None -> Unit
                 }
             }

@@ -399,6 +399,10 @@ fun ReaderScreen(activity: ReaderActivity, page: View) {
         AnimatedVisibility(isAnimatedVisible, enter = fadeIn(), exit = fadeOut(), modifier = Modifier.align(Alignment.BottomCenter)){
             BottomBar(activity)
         }
+        // While reading aloud its controls float at the bottom, lifted clear of the bottom bar.
+        if (state.tts) ToolBar(Modifier.align(Alignment.BottomCenter).padding(bottom = if (state.bars) 110.dp else 0.dp)) {
+            PlaybackToolbar(activity, state, prefs, prefs.version.collectAsState())
+        }
         
 
     }

@@ -19,7 +19,7 @@ import uk.jj.shelfmark.data.Prefs
  * Taps go to [activity] or to [state] for opening the voice sheet.
  */
 @Composable
-private fun RowScope.PlaybackToolbar(
+internal fun RowScope.PlaybackToolbar(
     activity: ReaderActivity,
     state: ReaderState,
     prefs: Prefs,

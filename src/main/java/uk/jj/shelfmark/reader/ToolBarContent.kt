@@ -26,7 +26,7 @@ internal class ToolBarContent(
             ColorDot(Color(color)) { activity.highlightSelection(id) }
         }
         // A note always uses the "yellow" highlight id, whatever colour was last chosen.
-        Tool(Icons.Filled.EditNote, "Note") { activity.highlightSelection("yellow", note = true) }
+        Tool(Icons.Filled.EditNote, "Note") { activity.highlightSelection("yellow", andNote = true) }
         Tool(Icons.Filled.ContentCopy, "Copy") {
             activity.copy(selection.text)
             activity.clearSelection()
@@ -49,7 +49,7 @@ internal class ToolBarContent(
         }
         // Read is hidden only for fixed-layout books that are not PDFs.
         if (!state.fixed || state.pdf) {
-            Tool(Icons.Filled.VolumeUp, "Read") { activity.startTts(start = true) }
+            Tool(Icons.Filled.VolumeUp, "Read") { activity.startTts(sentence = true) }
         }
     }
 }
