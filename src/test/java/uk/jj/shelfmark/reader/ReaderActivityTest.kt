@@ -35,7 +35,12 @@ class ReaderActivityTest {
     private val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val db = AppDb.get(ctx)
 
+    private val opened = mutableListOf<ActivityController<ReaderActivity>>()
+
     @After fun forget() {
+        // A reader left open keeps the next test class's Compose from idling.
+        opened.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
         closeAppDb()
         Prefs::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
@@ -52,7 +57,7 @@ class ReaderActivityTest {
     }
 
     private fun open(id: Long): ActivityController<ReaderActivity> = Robolectric.buildActivity(ReaderActivity::class.java,
-        Intent(ctx, ReaderActivity::class.java).putExtra(ReaderActivity.EXTRA_BOOK_ID, id)).setup()
+        Intent(ctx, ReaderActivity::class.java).putExtra(ReaderActivity.EXTRA_BOOK_ID, id)).setup().also { opened += it }
 
     private fun web(a: ReaderActivity) =
         ReaderActivity::class.java.getDeclaredField("web").apply { isAccessible = true }.get(a) as WebView
