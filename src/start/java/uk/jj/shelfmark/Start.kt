@@ -1,6 +1,12 @@
 package uk.jj.shelfmark
 
 import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.BatteryManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -21,6 +27,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import stubs.StubServers
 import uk.jj.shelfmark.ui.MainActivity
 
@@ -39,6 +50,14 @@ class Start {
         ShadowEnvironment.addExternalDir("sdcard")
         // Frames come only as the clock moves, so a spinning indicator cannot keep the looper busy for ever.
         ShadowChoreographer.setPaused(true)
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        onWifiCharged(app)
+        // A book on the phone's storage that the starter set lacks, for the scan and the look-ups to find.
+        File(android.os.Environment.getExternalStorageDirectory(), "Download/H. G. Wells - The War of the Worlds.txt").apply {
+            parentFile!!.mkdirs()
+            writeText("THE WAR OF THE WORLDS\n\nBy H. G. Wells\n\n" + "No one would have believed in the last years of the " +
+                "nineteenth century that this world was being watched keenly and closely by intelligences greater than man's.\n".repeat(400))
+        }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         shot(activity, "home")
@@ -50,11 +69,42 @@ class Start {
         for ((label, name) in listOf("Reading stats" to "stats", "Settings" to "settings")) {
             click(activity, label)
             shot(activity, name)
+            if (name == "settings") click(activity, "Scan the phone for books now")
             activity.onBackPressedDispatcher.onBackPressed()
             settle(1000)
         }
         click(activity, "Help")
         shot(activity, "help")
+        // The look-ups that App.onCreate queued sort the starter books through the stub catalogue.
+        val end = System.currentTimeMillis() + 180_000
+        while (System.currentTimeMillis() < end &&
+            WorkManager.getInstance(app).getWorkInfosForUniqueWork("lookup").get().any { !it.state.isFinished }) settle(1000)
+        println("start: lookup " + WorkManager.getInstance(app).getWorkInfosForUniqueWork("lookup").get().map { it.state })
+        kotlinx.coroutines.runBlocking { uk.jj.shelfmark.data.AppDb.get(app).books().all() }.forEach {
+            println("start: ${it.title} | ${it.catPath} | source ${it.catSource} | lookup ${it.lookupState} | year ${it.year} | cover ${it.coverPath ?: it.coverUrl}")
+        }
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle(1000)
+        click(activity, "Categories")
+        shot(activity, "cats-sorted")
+        click(activity, "Library")
+        shot(activity, "library-sorted")
+    }
+
+    /** The phone is on Wi-Fi with a full battery, so the queued work's constraints are met. */
+    private fun onWifiCharged(app: Context) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_METERED).forEach { shadowOf(caps).addCapability(it) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 100)
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100))
+        app.sendBroadcast(Intent(Intent.ACTION_BATTERY_OKAY))
     }
 
     /** Lets background work (starter books, lookups) land and the UI recompose. */
