@@ -23,6 +23,8 @@ import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.layout.ContentScale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Shows one page at full width, with height taken from ratios[i] as height over width, and shows a
@@ -38,7 +40,7 @@ fun LazyItemScope.PdfPageItem(
 ) {
     // Re-render only when the width crosses a 200px step; never render narrower than 200px.
     val bitmap by produceState<Bitmap?>(initialValue = null, key1 = i, key2 = renderW / 200 * 200) {
-        value = activity.render(i, renderW.coerceAtLeast(200))
+        value = withContext(Dispatchers.IO) { activity.renderPage(i, renderW.coerceAtLeast(200)) }
     }
     // Fixed aspect ratio, so the placeholder takes the page's vertical space before the
     // bitmap renders.

@@ -8,7 +8,7 @@ import kotlin.math.roundToInt
 
 // Renders a page at the given width, cached by index and width; rendering is serialized
 // through the activity's lock. Returns null when there is no renderer or rendering fails.
-private suspend fun PdfFastActivity.renderPage(index: Int, width: Int): Bitmap? {
+internal suspend fun PdfFastActivity.renderPage(index: Int, width: Int): Bitmap? {
     val key = "$index@$width"
     // A cache hit returns without waiting for the lock.
     cache.get(key)?.let { return it }

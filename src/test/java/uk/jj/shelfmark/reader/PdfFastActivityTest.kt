@@ -12,7 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import android.os.Looper
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -26,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import uk.jj.shelfmark.data.AppDb
 import uk.jj.shelfmark.data.Book
@@ -63,6 +66,12 @@ class PdfFastActivityTest {
 
     private fun saved(book: Book) = runBlocking { db.books().byId(book.id)!! }
 
+    /** Moves the main clock on, so the viewer's 600 ms settle delay can pass, and tells whether [book] was saved. */
+    private fun savedOnce(book: Book): Boolean {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return saved(book).lastOpenedAt > 0
+    }
+
     @Test fun opensATwoPagePdfGoesToPageTwoAndSavesProgressAndABookmark() {
         val book = pdfBook("two", 2)
         open(book).use {
@@ -85,10 +94,10 @@ class PdfFastActivityTest {
 
     @Test fun progressIsAFractionOfTheLastPageAndAOnePagePdfCountsAsRead() {
         val three = pdfBook("three", 3, cfi = "epubcfi(/6/4)")   // reopened on its second page
-        open(three).use { compose.waitUntil(5_000) { saved(three).lastOpenedAt > 0 } }
+        open(three).use { compose.waitUntil(5_000) { savedOnce(three) } }
         assertEquals(listOf(0.5f, 0L), saved(three).let { listOf(it.progress, it.finishedAt) })
         val one = pdfBook("one", 1)
-        open(one).use { compose.waitUntil(5_000) { saved(one).lastOpenedAt > 0 } }
+        open(one).use { compose.waitUntil(5_000) { savedOnce(one) } }
         // 0 / 0 would store NaN; one page is all of the book, though never "finished" by scrolling
         assertEquals(listOf(1f, 0L), saved(one).let { listOf(it.progress, it.finishedAt) })
     }

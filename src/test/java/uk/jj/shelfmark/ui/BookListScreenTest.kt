@@ -46,7 +46,12 @@ internal fun listsLibrary(vararg books: Book, grid: Boolean = false, sort: Strin
     return db
 }
 
+private val listsShown = mutableListOf<org.robolectric.android.controller.ActivityController<ComponentActivity>>()
+
 internal fun listsClose() {
+    // A screen left up keeps a later test's Compose from idling.
+    listsShown.onEach { it.pause().stop().destroy() }.clear()
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
     val field = AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }
     (field.get(null) as AppDb?)?.close()
     field.set(null, null)
@@ -65,7 +70,7 @@ internal fun listsBook(title: String, author: String = "", catPath: String = "Fi
 internal fun ComposeTestRule.listsWalk(start: @Composable (go: (String) -> Unit) -> Unit): List<String> {
     val routes = mutableStateListOf<String>()
     val go: (String) -> Unit = { routes += it }
-    Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+    Robolectric.buildActivity(ComponentActivity::class.java).setup().also { listsShown += it }.get().setContent {
         val at = routes.lastOrNull()?.let(Uri::parse)
         key(routes.size) {
             when {
