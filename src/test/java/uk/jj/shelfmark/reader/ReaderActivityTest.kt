@@ -27,7 +27,13 @@ import uk.jj.shelfmark.data.AppDb
 import uk.jj.shelfmark.data.Book
 import uk.jj.shelfmark.data.Prefs
 import uk.jj.shelfmark.data.ReadingLog
+import uk.jj.shelfmark.drive.GoogleAuth
+import uk.jj.shelfmark.drive.allowGoogle
 import uk.jj.shelfmark.drive.closeAppDb
+import uk.jj.shelfmark.drive.useStubDrive
+import uk.jj.shelfmark.sync.SyncManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import stubs.StubServers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -117,6 +123,30 @@ class ReaderActivityTest {
         assertEquals(prefs.theme("Sepia").bg, style.getString("bg"))
         assertEquals("https://appassets.androidplatform.net/font/My%20Font.ttf",
             style.getJSONArray("customFonts").getJSONObject(0).getString("url"))
+    }
+
+    @Test fun positionGoesThroughDriveAndAnotherDevicesIsOfferedOnOpening() {
+        useStubDrive(); allowGoogle(GoogleAuth.SCOPE_APPDATA)
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+        Prefs.get(ctx).apply { set("syncOn", true); set("driveOn", false) }
+        val id = addBook("sync.epub", ByteArray(100))
+        val first = open(id)
+        ready(first.get())
+        until("the sync on opening") { Prefs.get(ctx).lastSync > 0 && !SyncManager.busy.value }
+        post(first.get(), "relocate", "cfi" to "epubcfi(/6/4!/4/2)", "fraction" to 0.3, "locTotal" to 300)
+        until("the position") { runBlocking { db.books().byId(id) }!!.posAt > 0 }
+        first.pause().stop().destroy()
+        assertEquals("Synced", runBlocking { SyncManager.sync(ctx) })
+        val file = JSONObject(StubServers.drive().appData("shelfmark-sync.json"))
+        val entry = file.getJSONObject("books").getJSONObject("md5-sync.epub")
+        assertEquals("epubcfi(/6/4!/4/2)", entry.getString("c"))
+        // Another device reads on; the reader opening here offers its place.
+        entry.put("c", "epubcfi(/6/30!/4/2)").put("p", 0.8).put("pt", entry.getLong("pt") + 60_000)
+        StubServers.drive().putAppData("shelfmark-sync.json", file.toString())
+        val again = open(id).get()
+        ready(again)
+        until("the remote position") { again.st.remote != null }
+        assertEquals("epubcfi(/6/30!/4/2)", again.st.remote!!.cfi)
     }
 
     @Test fun rarComicsAreRepackedAsZip() {
