@@ -101,6 +101,8 @@ for (const b of books) {
         await page.evaluate(() => SM.clearSearch())
     }
     if (b.text) {
+        check(`${tag}: built-in fonts`, await page.frames().at(-1).evaluate(() =>
+            [...document.fonts].some(f => f.family.replace(/"/g, '') === 'Literata')))
         // A selection made in the section's frame comes back with its text and CFI.
         const before = await count()
         await page.frames().at(-1).evaluate(() => {

@@ -6,9 +6,11 @@ repo=$(cd "$(dirname "$0")/../../.." && pwd)
 work=${1:-$(mktemp -d)}
 mkdir -p "$work/root/book" "$work/shots" "$work/pw"
 bash "$repo/reader-vendor.sh" "$work/assets"
+bash "$repo/reader-fonts.sh" "$work/assets"
 rm -rf "$work/root/reader"
 cp -R "$repo/src/main/assets/reader" "$work/root/reader"
 cp -R "$work/assets/reader/vendor" "$work/root/reader/vendor"
+cp -R "$work/assets/reader/fonts" "$work/root/reader/fonts"
 python3 "$repo/src/test/web/make-books.py" "$work/root/book"
 [ -d "$work/pw/node_modules/playwright-core" ] ||
   (cd "$work/pw" && npm init -y >/dev/null && npm install --no-audit --no-fund playwright-core >/dev/null)

@@ -164,6 +164,9 @@ async function open(o) {
 const COLORS = { yellow: '#ffd600', green: '#4cc864', blue: '#50a0ff', pink: '#ff6996', orange: '#ff9f28' }
 const colorOf = c => COLORS[c] ?? (c || COLORS.yellow)
 const GENERIC = new Set(['serif', 'sans-serif', 'monospace'])
+// The built-in fonts' @font-face rules, packed beside the page by reader-fonts.sh; every book's
+// styles start with them, so a built-in font name in fontFamily finds its file.
+const BUILTIN_FONTS = await fetch('fonts/fonts.css').then(r => r.ok ? r.text() : '', () => '')
 
 const bookCss = s => {
     const fonts = (s.customFonts ?? []).map(f =>
@@ -181,7 +184,8 @@ const bookCss = s => {
         -webkit-hyphens: ${s.hyphenate ? 'auto' : 'manual'} !important;
     }
     p { margin-top: 0 !important; margin-bottom: ${s.paraSpacing ?? 0.6}em !important; }`
-    return `${fonts}
+    return `${BUILTIN_FONTS}
+${fonts}
     html { color-scheme: ${s.dark ? 'dark' : 'light'}; font-size: ${s.fontSize ?? 18}px !important; }
     html, body { background: ${s.bg ?? '#fff'} !important; color: ${s.fg ?? '#000'} !important; }
     a:any-link { color: ${s.link ?? 'inherit'} !important; }
