@@ -60,11 +60,14 @@ class GoogleScreenTest {
         consentScreen?.pause()?.stop()?.destroy()
         ShadowLooper.idleMainLooper()
         closeAppDb()
+        // Sync stays on in the settings this test used; the next test gets its own.
+        Prefs::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @Test fun turningSyncOnAsksForConsentThenSyncNowWritesTheDriveFile() {
         useStubDrive()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        Prefs.get(app).set("driveOn", false)
         rule.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
                 override val activityResultRegistry = google
