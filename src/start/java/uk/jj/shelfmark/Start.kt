@@ -89,6 +89,15 @@ class Start {
         shot(activity, "cats-sorted")
         click(activity, "Library")
         shot(activity, "library-sorted")
+        // A starter book opens in the reader, which loads its page (Robolectric's WebView runs no script).
+        click(activity, "Pride and Prejudice")
+        val open = generateSequence { shadowOf(activity).nextStartedActivity }
+            .first { it.component?.className == uk.jj.shelfmark.reader.ReaderActivity::class.java.name }
+        val reader = Robolectric.buildActivity(uk.jj.shelfmark.reader.ReaderActivity::class.java, open).setup().get()
+        settle()
+        println("start: reader for book ${open.getLongExtra(uk.jj.shelfmark.reader.ReaderActivity.EXTRA_BOOK_ID, 0)} loaded " +
+            shadowOf(reader.findViewById<View>(android.R.id.content).let { firstWebView(it)!! }).lastLoadedUrl)
+        shot(reader, "reader")
     }
 
     /** The phone is on Wi-Fi with a full battery, so the queued work's constraints are met. */
@@ -119,6 +128,12 @@ class Start {
     private fun root(v: View): ViewRootForTest? = when (v) {
         is ViewRootForTest -> v
         is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { root(v.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun firstWebView(v: View): android.webkit.WebView? = when (v) {
+        is android.webkit.WebView -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { firstWebView(v.getChildAt(it)) }
         else -> null
     }
 
