@@ -23,7 +23,7 @@ import uk.jj.shelfmark.data.Prefs
 
 import kotlin.math.roundToInt
 
-private class AutoScrollBarContent(
+internal class AutoScrollBarContent(
     private val activity: ReaderActivity,
     private val prefs: Prefs,
     private val tick: State<Int>,

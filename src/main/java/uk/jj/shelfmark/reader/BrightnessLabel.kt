@@ -12,7 +12,7 @@ import kotlin.math.roundToInt
  * Shows the level as a rounded percentage, so 0.456 reads "Brightness 46%".
  */
 @Composable
-private fun BrightnessLabel(level: MutableState<Float>) {
+internal fun BrightnessLabel(level: MutableState<Float>) {
     Text(
         "Brightness ${(level.value * 100).roundToInt()}%",
         modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp),

@@ -4,7 +4,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ClearEditorButton(private val state: ReaderState) {
+internal class ClearEditorButton(private val state: ReaderState) {
     @Composable
     operator fun invoke() {
         val state = state

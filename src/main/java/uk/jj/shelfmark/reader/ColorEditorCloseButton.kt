@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
-private class ColorEditorCloseButton(private val activity: ReaderActivity) {
+internal class ColorEditorCloseButton(private val activity: ReaderActivity) {
     @Composable
     operator fun invoke() {
         // Tapping Done only clears the editColors flag; nothing else is reset here.

@@ -38,7 +38,7 @@ import androidx.core.graphics.ColorUtils
 import uk.jj.shelfmark.ui.PillRow
 
 @Composable
-private fun ColorEditorContent(
+internal fun ColorEditorContent(
     pageColor: Int,
     textColor: Int,
     initial: FloatArray,

@@ -22,7 +22,7 @@ internal class FontPillRow(
             val selected = prefs.fontFamily == font
             // Keyed so each chip keeps the same click lambda across recompositions.
             val onClick = remember(prefs, font, activity) { {
-                prefs["fontFamily"] = font; `SettingsSheet$changed`(activity)
+                prefs["fontFamily"] = font; activity.applyStyle()
             } }
             FilterChip(
                 selected = selected, onClick = onClick, label = {

@@ -34,6 +34,7 @@ internal class MoreSheetThemeContent(
     private val readerState: ReaderState,
     private val activity: ReaderActivity,
 ) : @Composable (ColumnScope) -> Unit {
+    @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
     @Composable
     override operator fun invoke(columnScope: ColumnScope) {
         val theme = prefs.customTheme()
@@ -65,10 +66,10 @@ internal class MoreSheetThemeContent(
             // activity.applySystemBars() is called.
             Theme.LIGHT.forEach { t ->
                 PillChipColoured(
-                    selected = prefs.themeLight == t,
+                    selected = prefs.themeLight == t.name,
                     bg = hex(t.bg), fg = hex(t.fg),
                     onClick = {
-                        prefs.set("themeLight", t)
+                        prefs.set("themeLight", t.name)
                         activity.applySystemBars()
                     },
                 ) { Text(t.label) }
@@ -79,10 +80,10 @@ internal class MoreSheetThemeContent(
             // Same as the light list, using Theme.DARK and the key "themeDark".
             Theme.DARK.forEach { t ->
                 PillChipColoured(
-                    selected = prefs.themeDark == t,
+                    selected = prefs.themeDark == t.name,
                     bg = hex(t.bg), fg = hex(t.fg),
                     onClick = {
-                        prefs.set("themeDark", t)
+                        prefs.set("themeDark", t.name)
                         activity.applySystemBars()
                     },
                 ) { Text(t.label) }

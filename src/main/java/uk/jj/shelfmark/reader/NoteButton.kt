@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import uk.jj.shelfmark.data.Annotation
 
 /** Button that saves the edited note text to the annotation. */
-private class NoteButton(
+internal class NoteButton(
     private val activity: ReaderActivity,
     private val annotation: Annotation,
     private val text: MutableState<String>,

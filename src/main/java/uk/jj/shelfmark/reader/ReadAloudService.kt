@@ -27,8 +27,8 @@ class ReadAloudService : Service() {
     var onStopRequested: (() -> Unit)? = null
 
     /** Start (or update the notification of) the foreground service for [title]. */
-    fun start(context: Context, title: String): ComponentName? =
-      context.startForegroundService(Intent(context, ReadAloudService::class.java).putExtra("title", title))
+    fun start(context: Context, title: String, bookId: Long = -1): ComponentName? =
+      context.startForegroundService(Intent(context, ReadAloudService::class.java).putExtra("title", title).putExtra("bookId", bookId))
 
     fun stop(context: Context) {
       context.stopService(Intent(context, ReadAloudService::class.java))
@@ -49,8 +49,9 @@ class ReadAloudService : Service() {
     val nm = getSystemService(NotificationManager::class.java)
     nm.createNotificationChannel(NotificationChannel(CHANNEL, "Read aloud", NotificationManager.IMPORTANCE_LOW))
     val openIntent = PendingIntent.getActivity(
-      this, 0, Intent(this, ReaderActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-      PendingIntent.FLAG_IMMUTABLE)
+      this, 0, Intent(this, ReaderActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        .putExtra(ReaderActivity.EXTRA_BOOK_ID, intent?.getLongExtra("bookId", -1L) ?: -1L),
+      PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     val stopIntent = PendingIntent.getService(
       this, 1, Intent(this, ReadAloudService::class.java).setAction(ACTION_STOP),
       PendingIntent.FLAG_IMMUTABLE)

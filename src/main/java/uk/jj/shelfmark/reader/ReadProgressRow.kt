@@ -20,7 +20,7 @@ import uk.jj.shelfmark.data.Book
  * otherwise it just dismisses.
  */
 @Composable
-private fun ReadProgressRow(book: Book, activity: ReaderActivity, state: ReaderState) {
+internal fun ReadProgressRow(book: Book, activity: ReaderActivity, state: ReaderState) {
     Row(
         modifier = Modifier.padding(start = 16.dp, top = 6.dp, end = 8.dp, bottom = 6.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -313,6 +313,7 @@ class ReaderActivity : ComponentActivity() {
                     // One tap does one thing. It first closes an annotation popup, then hides the
                     // bars, and only a tap in the middle zone shows them.
                     st.activeAnnotation != null -> st.activeAnnotation = null
+                    st.showTools -> st.showTools = false
                     st.bars -> setBars(false)
                     zone == "middle" -> setBars(true)
                 }
@@ -961,7 +962,7 @@ class ReaderActivity : ComponentActivity() {
         st.ttsPlaying = true
         if (st.bars) setBars(false)
         val title = st.book?.title
-        ReadAloudService.start(this, title ?: "")
+        ReadAloudService.start(this, title ?: "", st.book?.id ?: -1)
         js("SM.ttsStart($sentence)")
     }
 

@@ -62,14 +62,14 @@ internal fun BoxScope.ReaderTools(activity: ReaderActivity) {
         // the Appearance sheet, and Colours opens the Highlights sheet.
         if (state.showTools) Box(Modifier.align(Alignment.Center)) {
             ToolBar(modifier = Modifier.align(Alignment.Center)) {
-                Tool(Icons.Default.FormatSize, "Size") { state.sheet = Sheet.Appearance }
-                Tool(Icons.Default.Palette, "Theme") { state.sheet = Sheet.Appearance }
-                Tool(Icons.Default.ColorLens, "Colours") { state.sheet = Sheet.Highlights }
+                Tool(Icons.Default.FormatSize, "Size") { state.sheet = Sheet.Settings }
+                Tool(Icons.Default.Palette, "Theme") { state.sheet = Sheet.Settings }
+                Tool(Icons.Default.ColorLens, "Colours") { state.sheet = Sheet.More }
                 // Only for reflowable text.
-                if (!activity.isFixedLayout) Tool(Icons.Default.FormatAlignJustify, "Align") { state.sheet = Sheet.Appearance }
+                if (!activity.isFixedLayout) Tool(Icons.Default.FormatAlignJustify, "Align") { state.sheet = Sheet.Settings }
                 // Chrome is hidden before auto-scroll is toggled, the same order used by the
                 // Auto-scroll menu item in TopBar.
-                if (!activity.isFixedLayout) Tool(Icons.Default.PlayArrow, "Scroll") { state.hideChrome(); activity.toggleAutoScroll() }
+                if (!activity.isFixedLayout) Tool(Icons.Default.PlayArrow, "Scroll") { activity.setBars(false); activity.toggleAutoScroll() }
                 }
             
         }
@@ -89,7 +89,7 @@ internal fun BoxScope.ReaderSheets(activity: ReaderActivity, prefs: Prefs, revis
             Box(
                 Modifier.align(Alignment.BottomCenter)
                     .windowInsetsPadding(WindowInsets.navigationBars)
-                    .padding(bottom = if (state.chrome) 110.dp else 24.dp)
+                    .padding(bottom = if (state.bars) 110.dp else 24.dp)
             ) {
                 Surface(
                     shape = RoundedCornerShape(8.dp),
@@ -104,21 +104,21 @@ internal fun BoxScope.ReaderSheets(activity: ReaderActivity, prefs: Prefs, revis
         // The sheet's content is chosen from state.sheet, and dismissing the sheet writes
         // Sheet.None. skipPartiallyExpanded makes it open straight to full height instead of
         // stopping half-way.
-        state.sheet?.let { which ->
+        state.sheet.takeIf { it != Sheet.None }?.let { which ->
             ModalBottomSheet(
                 onDismissRequest = { state.sheet = Sheet.None },
                 sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true),
             ) {
                 when (which) {
-                    Sheet.Index -> ContentsSheet(activity)
+                    Sheet.Contents -> ContentsSheet(activity)
                     Sheet.Search -> SearchSheet(activity)
                     // AppearanceSheet receives the prefs, the current revision, the reader theme
                     // and whether the book uses fixed layout.
-                    Sheet.Appearance -> AppearanceSheet(
+                    Sheet.Settings -> AppearanceSheet(
                         activity, prefs, revision, reader,
                         fixedLayout = activity.isFixedLayout,
                     )
-                    Sheet.Highlights -> HighlightsSheet(activity)
+                    Sheet.More -> MoreSheet(activity, prefs)
                     Sheet.Voice -> with(ReadAloudSheet(prefs, activity)) { invoke() }
                     Sheet.None -> Unit
                 }

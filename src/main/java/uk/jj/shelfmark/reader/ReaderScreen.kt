@@ -266,7 +266,7 @@ internal fun BottomBar(activity: ReaderActivity) {
  * clip comes before clickable, so the touch ripple stays inside the circle.
  */
 @Composable
-private fun ColorDot(color: Color, selected: Boolean = false, onClick: () -> Unit) {
+internal fun ColorDot(color: Color, selected: Boolean = false, onClick: () -> Unit) {
     Box(
         Modifier.padding(horizontal = 5.dp).size(30.dp)
             .clip(CircleShape).background(color)
@@ -383,14 +383,19 @@ fun ReaderScreen(activity: ReaderActivity, page: View) {
             // creating one, so the activity keeps a direct reference to the view it draws into.
             AndroidView(factory = { page }, modifier = Modifier.fillMaxSize())
         }
+        ReaderPageLayers(activity)
 
         if (state.error != null) ReaderError(activity)
+
+        ReaderTools(activity)
+        ReaderPopups(activity)
 
         // The top bar and, during auto-scroll, its control bar fade in and out together as one
         // column pinned to the top.
         AnimatedVisibility(state.bars && state.selection == null, enter = fadeIn(), exit = fadeOut()) {
             Column(Modifier.align(Alignment.TopCenter)) {
                 TopBar(activity)
+                if (state.auto) AutoScrollBar(activity)
             }
         }
         val isAnimatedVisible = state.bars && state.selection == null
@@ -403,6 +408,7 @@ fun ReaderScreen(activity: ReaderActivity, page: View) {
         if (state.tts) ToolBar(Modifier.align(Alignment.BottomCenter).padding(bottom = if (state.bars) 110.dp else 0.dp)) {
             PlaybackToolbar(activity, state, prefs, prefs.version.collectAsState())
         }
+        ReaderSheets(activity, prefs, revision, reader)
         
 
     }
@@ -522,7 +528,7 @@ internal fun TopBar(activity: ReaderActivity) {
             DropdownMenuItem(
                 text = { Text("About this book") },
                 leadingIcon = { Icon(Icons.Default.Info, null) },
-                onClick = { more.value = false; state.sheet = Sheet.More },
+                onClick = { more.value = false; state.dialog = state.book?.let { aboutDialog(it) } },
             )
         }
     }

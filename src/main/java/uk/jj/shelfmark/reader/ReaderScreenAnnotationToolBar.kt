@@ -12,7 +12,7 @@ import uk.jj.shelfmark.data.HIGHLIGHT_COLORS
 
 /** Toolbar for an annotation: color dots, note, copy and delete. */
 @Composable
-private fun RowScope.AnnotationToolbar(
+internal fun RowScope.AnnotationToolbar(
     annotation: Annotation,
     state: ReaderState,
     activity: ReaderActivity,

@@ -3,7 +3,7 @@ package uk.jj.shelfmark.reader
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class ReaderScreenTapHandler(
+internal class ReaderScreenTapHandler(
     private val activity: ReaderActivity,
 ) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {

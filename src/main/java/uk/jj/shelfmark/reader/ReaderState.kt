@@ -52,4 +52,7 @@ internal class ReaderState {
     var editColors by mutableStateOf(false)
     // The floating tools bar, opened from the top bar's "Reading tools".
     var showTools by mutableStateOf(false)
+    // The in-screen toast and dialog that ReaderSheets draws.
+    var toast by mutableStateOf<String?>(null)
+    var dialog by mutableStateOf<ReaderDialog?>(null)
 }
