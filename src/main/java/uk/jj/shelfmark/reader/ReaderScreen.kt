@@ -495,8 +495,8 @@ internal fun TopBar(activity: ReaderActivity) {
             IconButton(onClick = { more.value = true }) { Icon(Icons.Default.MoreVert, "More") }
         }
         // Each item closes the menu first and then acts. Reading tools shows the floating tools
-        // bar. Voice settings opens the Appearance sheet. Both Colours & export and About this
-        // book open the Highlights sheet. Text only calls toggleTextOnly.
+        // bar. Voice settings opens the read-aloud sheet, Colours & export the More sheet, and About
+        // this book an information dialog. Text only toggles the publisher's style.
         DropdownMenu(expanded = more.value, onDismissRequest = { more.value = false }, containerColor = MaterialTheme.colorScheme.surface) {
             DropdownMenuItem(
                 text = { Text("Reading tools") },
