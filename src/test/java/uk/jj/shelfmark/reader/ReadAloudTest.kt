@@ -56,8 +56,11 @@ class ReadAloudTest {
         a.startTts(sentence = false)
         assertEquals("SM.ttsStart(false)", shadowOf(web(a)).lastEvaluatedJavascript)
         val started = shadowOf(ctx).nextStartedService
-        val service = Robolectric.buildService(ReadAloudService::class.java, started).create().startCommand(0, 1).get()
-        assertEquals("A Tale", shadowOf(service).lastForegroundNotification.extras.getString("android.text"))
+        val running = Robolectric.buildService(ReadAloudService::class.java, started).create().startCommand(0, 1)
+        val shown = shadowOf(running.get()).lastForegroundNotification
+        assertEquals("A Tale", shown.extras.getString("android.text"))
+        // Tapping the notification opens this book again.
+        assertEquals(id, shadowOf(shown.contentIntent).savedIntent.getLongExtra(ReaderActivity.EXTRA_BOOK_ID, -1))
 
         // The engine binds, then the page hands over its first block: a sentence over 1200
         // characters goes to the engine in pieces cut at a space.
@@ -75,5 +78,6 @@ class ReadAloudTest {
         assertEquals("SM.ttsStop()", shadowOf(web(a)).lastEvaluatedJavascript)
         assertEquals(ReadAloudService::class.java.name, shadowOf(ctx).nextStoppedService.component!!.className)
         reader.pause().stop().destroy()
+        running.destroy()
     }
 }
