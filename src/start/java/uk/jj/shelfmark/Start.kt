@@ -98,6 +98,18 @@ class Start {
         println("start: reader for book ${open.getLongExtra(uk.jj.shelfmark.reader.ReaderActivity.EXTRA_BOOK_ID, 0)} loaded " +
             shadowOf(reader.findViewById<View>(android.R.id.content).let { firstWebView(it)!! }).lastLoadedUrl)
         shot(reader, "reader")
+        // With the bars up (as a tap on the page's middle does), each sheet opens from its control.
+        reader.setBars(true)
+        settle(1000)
+        val sheets = listOf(listOf("Contents") to "reader-contents", listOf("Find in book") to "reader-search",
+            listOf("More", "Reading tools", "Theme") to "reader-appearance", listOf("More", "Colours & export") to "reader-more")
+        for ((taps, name) in sheets) {
+            taps.forEach { click(reader, it) }
+            shot(reader, name)
+            reader.st.sheet = uk.jj.shelfmark.reader.Sheet.None
+            reader.st.showTools = false
+            settle(1000)
+        }
     }
 
     /** The phone is on Wi-Fi with a full battery, so the queued work's constraints are met. */
@@ -139,11 +151,17 @@ class Start {
 
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
 
+    /** Every window's root view, bottom first: the activity's, then sheets, menus and dialogs over it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        .let { g -> (g.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(g) as List<View>).toList() }
+
     private fun click(activity: Activity, text: String) {
-        val owner = root(activity.window.decorView) ?: error("no compose root")
-        // The first text of that name with something clickable at or above it (a title of the same name is passed over).
-        val target = nodes(owner.semanticsOwner.unmergedRootSemanticsNode).filter { n ->
-            n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
+        val owners = windows().mapNotNull { root(it) }.ifEmpty { listOfNotNull(root(activity.window.decorView)) }
+        // The first text (or icon label) of that name with something clickable at or above it (a title of the same name is passed over).
+        val target = owners.reversed().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.filter { n ->
+            n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+                n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
         }.firstNotNullOfOrNull { node ->
             generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
         } ?: error("nothing to click at $text")
@@ -154,7 +172,14 @@ class Start {
     private fun shot(activity: Activity, name: String) {
         val view = activity.window.decorView.rootView
         val bmp = Bitmap.createBitmap(view.width.coerceAtLeast(720), view.height.coerceAtLeast(1280), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bmp))
+        val canvas = Canvas(bmp)
+        view.draw(canvas)
+        // Sheets and menus are windows of their own, drawn over the activity at their place on screen.
+        windows().filter { it !== view && it.isShown &&
+            (it.layoutParams as? android.view.WindowManager.LayoutParams)?.type != android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION }.forEach { w ->
+            val at = IntArray(2).also { w.getLocationOnScreen(it) }
+            canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); w.draw(canvas); canvas.restore()
+        }
         val out = File("target/screens/$name.png").apply { parentFile.mkdirs() }
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("start: wrote ${out.path}")
