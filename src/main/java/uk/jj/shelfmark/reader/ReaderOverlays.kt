@@ -59,7 +59,7 @@ import uk.jj.shelfmark.ui.SearchBox
 internal fun BoxScope.ReaderTools(activity: ReaderActivity) {
     val state = activity.st
         // Floating tools bar, centred on screen while showTools is set. Size and Theme both open
-        // the Appearance sheet, and Colours opens the Highlights sheet.
+        // the Appearance sheet, and Colours opens the More sheet.
         if (state.showTools) Box(Modifier.align(Alignment.Center)) {
             ToolBar(modifier = Modifier.align(Alignment.Center)) {
                 Tool(Icons.Default.FormatSize, "Size") { state.sheet = Sheet.Settings }

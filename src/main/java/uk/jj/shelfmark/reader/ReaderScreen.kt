@@ -3,8 +3,8 @@
  * and bottom bars, a floating tools bar, a selection toolbar, a toast, one modal bottom sheet and
  * one alert dialog layered over it. Every composable reads and writes the shared mutable state
  * object activity.st. Controls open each other by setting its fields, such as sheet, dialog,
- * showTools, search and chrome. Moving through the book and changing annotations go through
- * activity methods such as goTo, goToFraction, goToPosition and deleteAnnotation. ReaderScreen is
+ * showTools, searchQuery and bars. Moving through the book and changing annotations go through
+ * activity methods such as goTo, goToFraction, goToPage and deleteAnnotation. ReaderScreen is
  * the entry point and decides on each recomposition which overlays to draw, using colours taken
  * from the reader theme's strings through hex.
  */
