@@ -28,7 +28,11 @@ internal fun onThirdChannelChange(cur: FloatArray, h: MutableState<Float>, s: Mu
 internal fun applyColorEdit(swatch: String, editingText: MutableState<*>, textHex: MutableState<*>, pageHex: MutableState<*>) =
     putColor(editingText as MutableState<Boolean>, textHex as MutableState<String>, pageHex as MutableState<String>, swatch.toHsv())
 
-/** The reading ruler: the page dimmed above and below the band, with a thin rule on each edge. */
+/**
+ * The reading ruler: the page dimmed above and below the band, with a thin rule on each edge
+ * ([shadeColor] and [bandColor] are ARGB). The top rule sits one pixel above bandTop so both rules
+ * fall outside the clear band.
+ */
 internal fun drawRuler(bandTop: Float, shadeColor: Long, bandHeight: Float, bandColor: Long, scope: DrawScope) = with(scope) {
     val below = bandTop + bandHeight
     drawRect(Color(shadeColor), size = Size(size.width, bandTop))

@@ -19,10 +19,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.input.pointer.pointerInput
@@ -89,14 +88,7 @@ internal class RulerOverlayContent(
         val bandTop = (pos * maxH - bandH / 2f).coerceIn(0f, maxH - bandH)
         val dim = Color.Black.copy(alpha = if (dark) .5f else .3f)
         val ruleColor = (if (dark) Color.White else Color.Black).copy(alpha = .22f)
-        Canvas(Modifier.fillMaxSize()) {
-            drawRect(dim, size = androidx.compose.ui.geometry.Size(size.width, bandTop))
-            val below = bandTop + bandH
-            drawRect(dim, Offset(0f, below), size = Size(size.width, (size.height - bandTop - bandH).coerceAtLeast(0f)))
-            // The top rule sits one pixel above bandTop so both rules fall outside the clear band.
-            drawRect(ruleColor, Offset(0f, bandTop - 1f), Size(size.width, 1f))
-            drawRect(ruleColor, Offset(0f, below), Size(size.width, 1f))
-        }
+        Canvas(Modifier.fillMaxSize()) { drawRuler(bandTop, dim.toArgb().toLong(), bandH, ruleColor.toArgb().toLong(), this) }
         // Drag handle on the band's right edge.
         Box(
             modifier = with(scope) { Modifier.align(Alignment.TopEnd) }
