@@ -32,3 +32,6 @@ fun closeAppDb() {
     (field.get(null) as AppDb?)?.close()
     field.set(null, null)
 }
+
+/** Forgets the settings singleton, so the next test reads its own app's settings. */
+fun forgetPrefs() = uk.jj.shelfmark.data.Prefs::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)

@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.speech.tts.TextToSpeech
-import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -22,8 +21,8 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowTextToSpeech
 import uk.jj.shelfmark.data.AppDb
 import uk.jj.shelfmark.data.Book
-import uk.jj.shelfmark.data.Prefs
 import uk.jj.shelfmark.drive.closeAppDb
+import uk.jj.shelfmark.drive.forgetPrefs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -32,16 +31,12 @@ class ReadAloudTest {
 
     @After fun forget() {
         closeAppDb()
-        Prefs::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        forgetPrefs()
     }
-
-    private fun web(a: ReaderActivity) =
-        ReaderActivity::class.java.getDeclaredField("web").apply { isAccessible = true }.get(a) as WebView
 
     /** Posts an event the way the page does, through the "Android" bridge object. */
     private fun post(a: ReaderActivity, type: String, vararg kv: Pair<String, Any>) {
-        (shadowOf(web(a)).getJavascriptInterface("Android") as ReaderActivity.Bridge)
-            .post(JSONObject(mapOf("type" to type, *kv)).toString())
+        postFromPage(a, type, *kv)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

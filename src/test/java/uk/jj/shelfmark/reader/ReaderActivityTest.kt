@@ -2,7 +2,6 @@ package uk.jj.shelfmark.reader
 
 import android.content.Intent
 import android.os.Looper
-import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -30,6 +29,7 @@ import uk.jj.shelfmark.data.ReadingLog
 import uk.jj.shelfmark.drive.GoogleAuth
 import uk.jj.shelfmark.drive.allowGoogle
 import uk.jj.shelfmark.drive.closeAppDb
+import uk.jj.shelfmark.drive.forgetPrefs
 import uk.jj.shelfmark.drive.useStubDrive
 import uk.jj.shelfmark.sync.SyncManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -48,7 +48,7 @@ class ReaderActivityTest {
         opened.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
         shadowOf(Looper.getMainLooper()).idle()
         closeAppDb()
-        Prefs::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        forgetPrefs()
     }
 
     private fun addBook(name: String, bytes: ByteArray, cfi: String? = null): Long {
@@ -65,13 +65,9 @@ class ReaderActivityTest {
     private fun open(id: Long): ActivityController<ReaderActivity> = Robolectric.buildActivity(ReaderActivity::class.java,
         Intent(ctx, ReaderActivity::class.java).putExtra(ReaderActivity.EXTRA_BOOK_ID, id)).setup().also { opened += it }
 
-    private fun web(a: ReaderActivity) =
-        ReaderActivity::class.java.getDeclaredField("web").apply { isAccessible = true }.get(a) as WebView
-
     /** Posts an event the way the page does, through the "Android" bridge object. */
     private fun post(a: ReaderActivity, type: String, vararg kv: Pair<String, Any>) {
-        val bridge = shadowOf(web(a)).getJavascriptInterface("Android") as ReaderActivity.Bridge
-        bridge.post(JSONObject(mapOf("type" to type, *kv)).toString())
+        postFromPage(a, type, *kv)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

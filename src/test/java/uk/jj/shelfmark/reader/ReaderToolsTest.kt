@@ -3,7 +3,6 @@ package uk.jj.shelfmark.reader
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -31,6 +30,7 @@ import uk.jj.shelfmark.data.AppDb
 import uk.jj.shelfmark.data.Book
 import uk.jj.shelfmark.data.Prefs
 import uk.jj.shelfmark.drive.closeAppDb
+import uk.jj.shelfmark.drive.forgetPrefs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp", application = Application::class)
@@ -44,15 +44,11 @@ class ReaderToolsTest {
         reader?.takeIf { !it.get().isDestroyed }?.pause()?.stop()?.destroy()
         shadowOf(Looper.getMainLooper()).idle()
         closeAppDb()
-        Prefs::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        forgetPrefs()
     }
 
-    private fun web(a: ReaderActivity) =
-        ReaderActivity::class.java.getDeclaredField("web").apply { isAccessible = true }.get(a) as WebView
-
     private fun post(a: ReaderActivity, type: String, vararg kv: Pair<String, Any>) {
-        (shadowOf(web(a)).getJavascriptInterface("Android") as ReaderActivity.Bridge)
-            .post(JSONObject(mapOf("type" to type, *kv)).toString())
+        postFromPage(a, type, *kv)
         compose.waitForIdle()
     }
 

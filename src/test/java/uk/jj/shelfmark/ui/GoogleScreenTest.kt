@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper
 import stubs.StubServers
 import uk.jj.shelfmark.data.Prefs
 import uk.jj.shelfmark.drive.closeAppDb
+import uk.jj.shelfmark.drive.forgetPrefs
 import uk.jj.shelfmark.drive.useStubDrive
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +62,7 @@ class GoogleScreenTest {
         ShadowLooper.idleMainLooper()
         closeAppDb()
         // Sync stays on in the settings this test used; the next test gets its own.
-        Prefs::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        forgetPrefs()
     }
 
     @Test fun turningSyncOnAsksForConsentThenSyncNowWritesTheDriveFile() {
