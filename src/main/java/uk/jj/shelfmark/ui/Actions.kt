@@ -11,6 +11,7 @@ import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import uk.jj.shelfmark.data.AppDb
@@ -39,8 +40,8 @@ object Actions {
         scope.launch { openNow(ctx, id) }
     }
 
-    /** The details sheet's Read / Download pill. */
-    suspend fun openOrDownload(ctx: Context, book: Book) = openNow(ctx, book.id)
+    /** The details sheet's Read / Download pill; it goes on after the sheet (and its scope) closes. */
+    suspend fun openOrDownload(ctx: Context, book: Book) = withContext(NonCancellable) { openNow(ctx, book.id) }
 
     private suspend fun openNow(ctx: Context, id: Long) {
         var book = AppDb.get(ctx).books().byId(id) ?: return

@@ -4,7 +4,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -22,6 +24,7 @@ import uk.jj.shelfmark.data.AppDb
 import uk.jj.shelfmark.data.Prefs
 import uk.jj.shelfmark.data.SeriesRow
 import uk.jj.shelfmark.lookup.AuthorTools
+import uk.jj.shelfmark.lookup.LookupWorker
 import uk.jj.shelfmark.lookup.Person
 import uk.jj.shelfmark.lookup.SeriesTools
 
@@ -55,6 +58,12 @@ fun NameListScreen(title: String, kind: String, go: (String) -> Unit, onBack: ()
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp))
             if (kind == "series") {
                 val rows by remember(pdfs) { dao.seriesRows(pdfs) }.collectAsState(null)
+                // Where series names come from, as Categories shows its status line.
+                val waiting by remember(pdfs) { dao.seriesPendingCount(pdfs) }.collectAsState(0)
+                remember(version, waiting) { LookupWorker.seriesLine(context, waiting) }?.let {
+                    Text(it, Modifier.padding(horizontal = 16.dp, vertical = 2.dp), style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.primary)
+                }
                 rows?.let { all ->
                     SeriesList(SeriesTools.listed(all, search), state, search.isBlank(), empty = "No series here.") { open(it) }
                 }

@@ -106,11 +106,11 @@ internal fun ColumnScope.SettingsSectionContent(
     )
 
     // Beside the Google Books key: the Hardcover token finds series. Stored trimmed like the key;
-    // the lookup worker notices a changed token itself.
+    // a changed token clears the mark of a refused one and starts the lookup worker, which tries it.
     var hcToken by remember { mutableStateOf(prefs.str("hcToken")) }
     OutlinedTextField(
         value = hcToken,
-        onValueChange = { v -> hcToken = v.trim(); prefs.set("hcToken", hcToken); LookupWorker.start(context) },
+        onValueChange = { v -> hcToken = v.trim(); prefs.set("hcToken", hcToken); prefs.set("hcTokenBad", false); LookupWorker.start(context) },
         modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
         label = { Text("Hardcover API token (optional)") },
         singleLine = true,

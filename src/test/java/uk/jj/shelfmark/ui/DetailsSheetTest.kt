@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,8 +28,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
+import stubs.StubServers
 import uk.jj.shelfmark.data.AppDb
 import uk.jj.shelfmark.data.Book
+import uk.jj.shelfmark.data.Prefs
+import uk.jj.shelfmark.drive.GoogleAuth
+import uk.jj.shelfmark.drive.allowGoogle
+import uk.jj.shelfmark.drive.useStubDrive
+import uk.jj.shelfmark.reader.ReaderActivity
 
 /** Puts an in-memory database where AppDb.get finds it; [forgetDb] closes it after the test. */
 internal fun memoryDb(): AppDb {
@@ -95,5 +102,23 @@ class DetailsSheetTest {
         assertEquals("Jane Austen", runBlocking { book() }.author)
         open.value = false
         compose.waitForIdle()
+    }
+
+    @Test fun downloadOfADriveOnlyBookGoesOnAfterTheSheetClosesAndOpensTheReader() {
+        useStubDrive()
+        Prefs.get(ApplicationProvider.getApplicationContext()).set("driveOn", true)
+        allowGoogle(GoogleAuth.SCOPE_READONLY)
+        val text = "Emma Woodhouse, handsome, clever, and rich".toByteArray()
+        val fileId = StubServers.drive().addFile("emma.txt", "root", "text/plain", text)
+        val id = runBlocking { db.books().insert(Book(md5 = "drive:$fileId", title = "Emma", format = "txt", driveId = fileId,
+            fileName = "emma.txt", size = text.size.toLong())) }
+        val open = mutableStateOf(true)
+        val activity = compose.show { if (open.value) BookDetailsSheet(id, { open.value = false }, {}, {}) }
+        compose.until { compose.shows("Download") }
+        compose.onNodeWithText("Download").performClick()
+        compose.until { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(ReaderActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertEquals(false, open.value)
+        assertEquals(String(text), File(runBlocking { db.books().byId(id) }!!.path!!).readText())
     }
 }

@@ -4,13 +4,16 @@ import android.app.Application
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import uk.jj.shelfmark.data.Prefs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -30,5 +33,18 @@ class SeriesScreenTest {
         compose.onNode(hasText("Dune Chronicles") and hasText("1 of 3 read")).performClick()
         compose.listsWaitFor("Dune", "Dune Messiah", "Children of Dune", "Missing: 3\u20134")
         assertEquals(listOf("Dune", "Dune Messiah", "Children of Dune"), compose.listsOrder("Children of Dune", "Dune Messiah", "Dune"))
+    }
+
+    @Test fun theStatusLineSaysWhereSeriesNamesComeFromAndHowManyWait() {
+        listsLibrary(listsBook("Dune", "Frank Herbert"), listsBook("Emma", "Jane Austen"), listsBook("Notes"))
+        val prefs = Prefs.get(ApplicationProvider.getApplicationContext())
+        compose.listsWalk { SeriesScreen(it) {} }
+        compose.listsWaitFor("No series here.")
+        assertTrue(compose.onAllNodes(hasText("add a Hardcover token in Settings", substring = true)).fetchSemanticsNodes().isNotEmpty())
+        prefs["hcToken"] = "token"; prefs["hcTokenBad"] = true
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("did not accept the token", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        prefs["hcTokenBad"] = false
+        // A book with no author is never checked.
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Checking series names online: 2 books to go", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 }

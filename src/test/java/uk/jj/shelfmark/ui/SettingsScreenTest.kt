@@ -14,11 +14,13 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
@@ -92,6 +94,15 @@ class SettingsScreenTest {
         val work = WorkManager.getInstance(app)
         assertEquals(1 to 1, work.getWorkInfosForUniqueWork("lookup").get().size to
             work.getWorkInfosForUniqueWork("lookup-periodic").get().size)
+    }
+
+    @Test fun aNewHardcoverTokenIsTriedAfterARefusedOne() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        val prefs = Prefs.get(app).apply { set("hcToken", "old"); set("hcTokenBad", true) }
+        show()
+        rule.onNode(hasSetTextAction() and hasText("Hardcover API token (optional)")).performScrollTo().performTextReplacement(" new ")
+        assertEquals("new" to false, prefs.str("hcToken") to prefs.bool("hcTokenBad", true))
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("lookup").get().size)
     }
 
     @Test fun exportedBackupBringsABooksPlaceBackWhenImported() {
