@@ -39,12 +39,13 @@ class SeriesScreenTest {
         listsLibrary(listsBook("Dune", "Frank Herbert"), listsBook("Emma", "Jane Austen"), listsBook("Notes"))
         val prefs = Prefs.get(ApplicationProvider.getApplicationContext())
         compose.listsWalk { SeriesScreen(it) {} }
+        fun says(part: String) = compose.onAllNodes(hasText(part, substring = true)).fetchSemanticsNodes().isNotEmpty()
         compose.listsWaitFor("No series here.")
-        assertTrue(compose.onAllNodes(hasText("add a Hardcover token in Settings", substring = true)).fetchSemanticsNodes().isNotEmpty())
+        assertTrue(says("add a Hardcover token in Settings"))
         prefs["hcToken"] = "token"; prefs["hcTokenBad"] = true
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("did not accept the token", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { says("did not accept the token") }
         prefs["hcTokenBad"] = false
         // A book with no author is never checked.
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Checking series names online: 2 books to go", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { says("Checking series names online: 2 books to go") }
     }
 }
