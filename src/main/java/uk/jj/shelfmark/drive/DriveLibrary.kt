@@ -15,6 +15,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import uk.jj.shelfmark.data.AppDb
@@ -107,12 +108,12 @@ object DriveLibrary {
         }
     }
 
-    private fun updateProgress(id: Long, progress: Float?) {
-        val cur = state.value
+    // update retries on a concurrent change, so no other download's progress or status is lost.
+    private fun updateProgress(id: Long, progress: Float?) = state.update { cur ->
         // A fresh map is built, so the state flow sees a changed value.
         val map = cur.downloading.toMutableMap()
         if (progress == null) map.remove(id) else map[id] = progress
-        state.value = cur.copy(downloading = map)
+        cur.copy(downloading = map)
     }
 
     // Walk the chosen folders and upsert every book file found. Returns how
@@ -121,7 +122,7 @@ object DriveLibrary {
         val prefs = Prefs.get(context)
         val db = AppDb.get(context)
         val dao = db.books()
-        state.value = state.value.copy(running = true, message = "Reading your folders…")
+        state.update { it.copy(running = true, message = "Reading your folders…") }
         try {
         val token = GoogleAuth.token(context)
         // Each chosen folder is a root of the walk.
@@ -197,7 +198,7 @@ object DriveLibrary {
                         added++
                     }
                 }
-                state.value = state.value.copy(message = "Reading your folders… ${seen.size} books so far")
+                state.update { it.copy(message = "Reading your folders… ${seen.size} books so far") }
                 // Look up metadata for the books this batch added while the
                 // walk carries on.
                 if (added > before) LookupWorker.start(context)
@@ -220,14 +221,14 @@ object DriveLibrary {
 
         // Set only after a complete walk.
         prefs.set("driveIndexedAt", System.currentTimeMillis())
-        state.value = state.value.copy(
+        state.update { it.copy(
             running = false,
             message = if (roots.isEmpty()) "No folders chosen"
                 else "${seen.size} books in your Drive folders"
-        )
+        ) }
         added
         } catch (e: CancellationException) {
-            state.value = state.value.copy(running = false, message = "")
+            state.update { it.copy(running = false, message = "") }
             throw e
         } catch (e: Exception) {
             val message = when (e) {
@@ -238,7 +239,7 @@ object DriveLibrary {
                         "The books found so far are kept. Tap \"Check folders for new books\" to carry on."
                 else -> "Could not read Drive: ${e.message}"
             }
-            state.value = state.value.copy(running = false, message = message)
+            state.update { it.copy(running = false, message = message) }
             // Rethrown so start skips the lookup worker.
             throw e
         }

@@ -250,7 +250,8 @@ class LookupWorker(context: Context, params: WorkerParameters) :
                         limited = true
                         break
                     } catch (e: Exception) {
-                        // Any other failure just moves on to the next book.
+                        // Any other failure marks the book done, so it is not fetched again.
+                        dao.byId(book.id)?.let { dao.update(it.copy(lookupState = 2)) }
                     }
                     // Failed lookups count toward the 450 too. A book that hits a rate limit does
                     // not.
@@ -369,6 +370,9 @@ class LookupWorker(context: Context, params: WorkerParameters) :
             dao.update(current.copy(lookupState = 2)); return
         }
         val g = GoogleBooks.find(current.title, current.author, gbKey, appHeaders)
+        // The same re-check after the network call as in passes 1 and 2: a book that became locked
+        // meanwhile keeps what it has, and the next batch marks it done.
+        if (locked(current.id)) return
         // The book is marked 2 whether or not Google Books answers.
         var out = current.copy(lookupState = 2)
         if (g != null) {

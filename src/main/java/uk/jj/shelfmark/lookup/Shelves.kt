@@ -126,10 +126,11 @@ object Shelves {
     fun where(shown: List<String>): Pair<String, List<String>> {
         if (shown == listOf(NONFICTION)) {
             val (sql, args) = whereUnder(listOf(FICTION) + WITH_FICTION + FOR_CHILDREN)
-            // Rows with an empty path, Unsorted or Documents are not catalogued, so they never
-            // count as Non-Fiction.
-            val catalogued = "catPath NOT IN ('', 'Unsorted', 'Documents') AND NOT ($sql)"
-            return "($catalogued)" to args
+            // Rows with an empty path, or under Unsorted or Documents, are not catalogued, so they
+            // never count as Non-Fiction.
+            val (plain, plainArgs) = whereUnder(listOf(Bisac.UNSORTED, Bisac.DOCUMENTS))
+            val catalogued = "catPath <> '' AND NOT ($plain) AND NOT ($sql)"
+            return "($catalogued)" to plainArgs + args
         }
         val stored = stored(shown)
         // "0" is always false in SQL, so the query returns no rows.

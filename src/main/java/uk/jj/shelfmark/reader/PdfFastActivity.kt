@@ -63,6 +63,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -172,8 +173,11 @@ class PdfFastActivity : ComponentActivity() {
     override fun onDestroy() {
         // The renderer is closed before its descriptor; runCatching keeps a failed close from
         // skipping super.onDestroy.
-        runCatching { renderer?.close() }
-        runCatching { pfd?.close() }
+        // Under the lock, so a page still being rendered is closed before its renderer.
+        runBlocking { lock.withLock {
+            runCatching { renderer?.close() }
+            runCatching { pfd?.close() }
+        } }
         super.onDestroy()
     }
 

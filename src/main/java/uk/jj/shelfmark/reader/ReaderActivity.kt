@@ -85,11 +85,11 @@ class ReaderActivity : ComponentActivity() {
     private fun touchIdle() {
         idle.removeCallbacks(releaseScreen)
         // Each activity keeps the screen on for ten more minutes. When the preference is off, any
-        // earlier timer is still cancelled.
+        // earlier timer is still cancelled and the screen is let go at once.
         if (prefs.keepAwake) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             idle.postDelayed(releaseScreen, 10 * 60_000L)
-        }
+        } else releaseScreen.run()
     }
     private val releaseScreen = Runnable { window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
 
@@ -428,11 +428,14 @@ class ReaderActivity : ComponentActivity() {
         val title = event.optString("title").trim()
         val author = event.optString("author").trim()
         lifecycleScope.launch(Dispatchers.IO) {
-            val dao = db.books()
-            val fresh = dao.byId(book.id) ?: return@launch
-            dao.update(fresh.copy(
-                title = title.ifEmpty { fresh.title },
-                author = author.ifEmpty { fresh.author }))
+            // Under saveLock, as the relocate and cover updates, so none writes back a stale copy.
+            saveLock.withLock {
+                val dao = db.books()
+                val fresh = dao.byId(book.id) ?: return@launch
+                dao.update(fresh.copy(
+                    title = title.ifEmpty { fresh.title },
+                    author = author.ifEmpty { fresh.author }))
+            }
         }
     }
 

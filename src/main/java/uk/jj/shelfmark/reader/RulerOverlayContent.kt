@@ -96,7 +96,7 @@ internal class RulerOverlayContent(
                 .size(24.dp, 52.dp)
                 .clip(RoundedCornerShape(topStart = 12.dp, bottomStart = 12.dp))
                 .background(MaterialTheme.colorScheme.primary.copy(alpha = .85f))
-                .pointerInput(Unit) {
+                .pointerInput(maxH) {
                     // The position is saved only when the drag ends, not on every move; 0.03 to
                     // 0.97 keeps the band centre off the very edges.
                     detectVerticalDragGestures(onDragEnd = { prefs["rulerPos"] = pos }) { c, dy ->

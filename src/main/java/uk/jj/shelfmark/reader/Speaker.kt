@@ -244,8 +244,8 @@ class Speaker(
     private fun prefetch() {
         // Synthesises at most the first three queued sentences ahead, skipping any already
         // pending, so the next clip is usually ready when the current one ends. A failure reports
-        // the error and yields null.
-        queue.take(3).forEach { s -> if (s !in audio) audio[s] = scope.async(Dispatchers.IO) { try { synth(s) } catch (e: Exception) { withContext(Dispatchers.Main) { onError("Online voice failed: ${e.message}") }; null } } }
+        // the error and yields null, and leaves the cache so the next prefetch tries it again.
+        queue.take(3).forEach { s -> if (s !in audio) audio[s] = scope.async(Dispatchers.IO) { try { synth(s) } catch (e: Exception) { withContext(Dispatchers.Main) { audio.remove(s); onError("Online voice failed: ${e.message}") }; null } } }
     }
 
     private fun synth(s: Sentence): File {

@@ -110,7 +110,7 @@ object Metadata {
         // "../Images/c%20v.jpg" gives "Images/c v.jpg". Entries of unknown size (-1), empty
         // entries and entries over sizeCap give no cover.
         val cover = coverHref?.let { href ->
-            zip.getEntry(normalise(base + URLDecoder.decode(href, "UTF-8")))
+            zip.getEntry(normalise(base + URLDecoder.decode(href.replace("+", "%2B"), "UTF-8")))
                 ?.takeIf { it.size in 1..sizeCap }
                 ?.let { entry -> zip.getInputStream(entry).use { it.readBytes() } }
         }

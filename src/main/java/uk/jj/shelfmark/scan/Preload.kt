@@ -2,6 +2,7 @@ package uk.jj.shelfmark.scan
 
 import android.content.Context
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -37,9 +38,12 @@ object Preload {
                 // Files already present are kept, so a retry after a partial install does not copy
                 // them again.
                 if (!target.exists()) {
+                    // Copied under another name first, so a copy cut short never stands as the book.
+                    val part = File(dir, "$name.part")
                     context.assets.open("books/$name").use { input ->
-                        target.outputStream().use { input.copyTo(it) }
+                        part.outputStream().use { input.copyTo(it) }
                     }
+                    if (!part.renameTo(target)) throw IOException("Could not install $name")
                 }
                 installed += target to o.getString("category")
             }

@@ -10,6 +10,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
@@ -371,10 +372,12 @@ object SyncManager {
         } catch (e: NeedsSignIn) {
             prefs.set("lastSyncError", "Sign in to Google again")
             "Sign in to Google again"
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val msg = e.message ?: "Sync failed"
             prefs.set("lastSyncError", msg)
-            "Sync failed: ${e.message}"
+            e.message?.let { "Sync failed: $it" } ?: msg
         } finally {
             busy.value = false
         }

@@ -7,7 +7,7 @@ internal class NotesExportToast(
     private val shown: List<AnnotationWithBook>,
 ) {
     /**
-     * The count is the number of items passed in, shown even when the write failed.
+     * The count is the number of items passed in, shown once they are written.
      */
     fun show() {
         Actions.toast(context, "Exported ${shown.size} items")

@@ -10,14 +10,15 @@ internal class NotesExportWriter(
 ) {
     suspend fun write() {
         val text = buildExportText(shown)
-        // Write failures are ignored; the toast is shown regardless.
-        runCatching {
+        // The count is shown only when the file was written; a failure is reported instead.
+        val written = runCatching {
             // A null stream from openOutputStream means nothing is written.
             context.contentResolver.openOutputStream(uri)?.use { it.write(text.toByteArray(Charsets.UTF_8)) }
-        }
+        }.getOrNull() != null
         // Toasts must be shown on the main thread.
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-            NotesExportToast(context, shown).show()
+            if (written) NotesExportToast(context, shown).show()
+            else Actions.toast(context, "The notes could not be exported")
         }
     }
 

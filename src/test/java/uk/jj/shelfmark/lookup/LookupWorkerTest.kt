@@ -77,20 +77,41 @@ class LookupWorkerTest {
         assertEquals(0, dao.seriesPendingNow(true))
     }
 
+    /** A catalogue that answers "{}" with the status [status] gives for the host asked, and the app's hosts pointed at it. */
+    private fun catalogue(status: (host: String) -> Int) = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { ex ->
+            ex.sendResponseHeaders(status(ex.requestURI.path.split('/')[1]), 2)
+            ex.responseBody.use { it.write("{}".toByteArray()) }
+        }
+        start()
+        System.setProperty(Http.OUTSIDE_BASE, "http://127.0.0.1:${address.port}")
+    }
+
+    @Test fun aCategorySetByHandWhileGoogleBooksIsAskedIsKept() = runBlocking {
+        var id = 0L
+        val server = catalogue { host ->
+            if (host == "www.googleapis.com")
+                runBlocking { dao.update(dao.byId(id)!!.copy(catPath = "Poetry", catSource = Book.CAT_MANUAL)) }
+            200
+        }
+        try {
+            prefs.set("gbKey", "some-key")
+            id = dao.insert(book("Strong", "", subjects = "Fiction / Fantasy / Epic"))
+            runLookup()
+            assertEquals("Poetry" to Book.CAT_MANUAL, dao.byId(id)!!.let { it.catPath to it.catSource })
+        } finally {
+            server.stop(0)
+        }
+    }
+
     @Test fun refusalsPauseOrStopTheCatalogues() = runBlocking {
         // A catalogue that answers nothing, but 429 for Google Books and 401 for Hardcover; it counts requests per host.
         val hits = ConcurrentHashMap<String, Int>()
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { ex ->
-                val host = ex.requestURI.path.split('/')[1]
-                hits.merge(host, 1, Int::plus)
-                ex.sendResponseHeaders(when (host) { "www.googleapis.com" -> 429; "api.hardcover.app" -> 401; else -> 200 }, 2)
-                ex.responseBody.use { it.write("{}".toByteArray()) }
-            }
-            start()
+        val server = catalogue { host ->
+            hits.merge(host, 1, Int::plus)
+            when (host) { "www.googleapis.com" -> 429; "api.hardcover.app" -> 401; else -> 200 }
         }
         try {
-            System.setProperty(Http.OUTSIDE_BASE, "http://127.0.0.1:${server.address.port}")
             prefs.set("gbKey", "some-key")
             prefs.set("hcToken", "some-token")
             dao.insert(book("Strong", "", subjects = "Fiction / Fantasy / Epic"))

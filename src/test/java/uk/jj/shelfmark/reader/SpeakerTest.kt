@@ -6,6 +6,7 @@ import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.StubServers
 import uk.jj.shelfmark.data.Prefs
+import uk.jj.shelfmark.drive.forgetPrefs
 import uk.jj.shelfmark.lookup.Http
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,13 +53,37 @@ class SpeakerTest {
         assertEquals(listOf("A", "B", "C", "D", "E"), tts.spokenTextList)
     }
 
+    @After fun forget() = forgetPrefs()
+
+    private fun useCloudVoice() {
+        val prefs = Prefs.get(ApplicationProvider.getApplicationContext())
+        prefs["ttsCloud"] = true; prefs["ttsCloudKey"] = StubServers.TTS_KEY; prefs["ttsCloudVoice"] = "en-GB-Standard-B"
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+    }
+
+    @Test fun aSentenceWhoseSynthesisFailedIsSynthesisedAgainOnResume() {
+        useCloudVoice()
+        fun until(what: String, cond: () -> Boolean) {
+            repeat(400) { if (cond()) return; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+            throw AssertionError("timed out waiting for $what")
+        }
+        // Nothing listens on port 1, so the first synthesis fails and read-aloud holds.
+        System.setProperty(Http.OUTSIDE_BASE, "http://127.0.0.1:1")
+        try {
+            speaker.start()
+            speaker.enqueue(block("One."))
+            until("the error") { events.any { it.startsWith("error") } && !speaker.playing }
+            System.setProperty(Http.OUTSIDE_BASE, StubServers.start())
+            speaker.resume()
+            until("the sentence") { "say One." in events }
+        } finally { System.clearProperty(Http.OUTSIDE_BASE) }
+    }
+
     @Test fun withACloudKeyEachSentenceIsSynthesisedAndPlayedInTurn() {
         System.setProperty(Http.OUTSIDE_BASE, StubServers.start())
         try {
             assertEquals(4, Speaker.cloudVoices(StubServers.TTS_KEY, "de-DE").size)
-            val prefs = Prefs.get(ApplicationProvider.getApplicationContext())
-            prefs["ttsCloud"] = true; prefs["ttsCloudKey"] = StubServers.TTS_KEY; prefs["ttsCloudVoice"] = "en-GB-Standard-B"
-            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+            useCloudVoice()
             val clips = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "tts")
             var audio = ByteArray(0)
             speaker.start()

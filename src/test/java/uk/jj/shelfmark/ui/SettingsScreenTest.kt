@@ -117,6 +117,10 @@ class SettingsScreenTest {
         rule.onNodeWithText("Import backup").performScrollTo().performClick()
         toasted("Backup restored")
         assertEquals(0.5f to true, runBlocking { books.byMd5("e").single().let { it.progress to it.favorite } })
+        // A file that cannot be written is reported, not called saved.
+        picks.next = Uri.fromFile(File(app.cacheDir, "gone/shelfmark-backup.json"))
+        rule.onNodeWithText("Export backup").performScrollTo().performClick()
+        toasted("The backup could not be saved")
     }
 
     @Test fun anAddedFontIsListedAndDeletingTheChosenOneFallsBackToLiterata() {
