@@ -20,6 +20,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +40,10 @@ import uk.jj.shelfmark.lookup.BookFilter
 internal fun listsLibrary(vararg books: Book, grid: Boolean = false, sort: String = "recent"): AppDb {
     val ctx = ApplicationProvider.getApplicationContext<Application>()
     WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
-    val db = Room.inMemoryDatabaseBuilder(ctx, AppDb::class.java).build()
+    // Queries run on the main looper: the Compose test harness lays a screen out on whatever thread
+    // hands its effects a result, and a Room thread doing so races the test's own layout.
+    val db = Room.inMemoryDatabaseBuilder(ctx, AppDb::class.java).setQueryExecutor(ctx.mainExecutor)
+        .setTransactionExecutor(Dispatchers.IO.asExecutor()).allowMainThreadQueries().build()
     AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, db)
     runBlocking { books.forEach { db.books().insert(it) } }
     Prefs.get(ctx).apply { this["gridView"] = grid; this["sort"] = sort; this["showPdfs"] = true }
