@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import uk.jj.shelfmark.data.Annotation
 
 /** Renders one annotation row in the contents LazyColumn. */
-internal class ContentsSheetSecondListRow(
+internal class ContentsSheetHighlightRow(
     private val items: List<Annotation>,
     private val activity: ReaderActivity,
 ) {

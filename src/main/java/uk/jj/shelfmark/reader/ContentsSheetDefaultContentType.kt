@@ -1,6 +1,6 @@
 package uk.jj.shelfmark.reader
 
-val ContentsSheetDefaultKey = object : Function1<Any, Void?> {
+val ContentsSheetDefaultContentType = object : Function1<Any, Void?> {
     // Yields null for every item, whatever its type or value.
     override fun invoke(item: Any) = null
 }
