@@ -2,7 +2,7 @@ package uk.jj.shelfmark.reader
 
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-class RulerOverlayDrawLambda(
+class RulerOverlayDraw(
     val bandTop: Float,
     val bandHeight: Float,
     val shadeColor: Long,

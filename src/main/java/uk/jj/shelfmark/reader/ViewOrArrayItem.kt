@@ -5,13 +5,13 @@ import android.view.View
 
 import org.json.JSONArray
 
-/** Two one-argument lambdas sharing one class; [classId] picks which one runs. */
-class ReaderScreenMergedLambda(
-    val classId: Int,
+/** Two one-argument lambdas sharing one class; [kind] picks which one runs. */
+class ViewOrArrayItem(
+    val kind: Int,
     val captured: Any?,
 ) : (Any?) -> Any? {
-    override fun invoke(arg: Any?): Any? = when (classId) {
-        // Only 0 selects the view branch; any other classId casts captured to JSONArray and arg to
+    override fun invoke(arg: Any?): Any? = when (kind) {
+        // Only 0 selects the view branch; any other kind casts captured to JSONArray and arg to
         // Int.
         0 -> viewFactory(captured as View, arg as Context)
         else -> arrayElement(captured as JSONArray, arg as Int)

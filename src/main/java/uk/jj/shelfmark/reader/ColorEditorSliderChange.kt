@@ -2,7 +2,7 @@ package uk.jj.shelfmark.reader
 
 import androidx.compose.runtime.MutableState
 
-class ColorEditorSliderLambda1(
+class ColorEditorSliderChange(
     private val arraySnapshot: FloatArray,
     private val mutableState: MutableState<Float>,
     private val mutableState1: MutableState<Float>,

@@ -1,8 +1,7 @@
 /*
- * The functions that the compiled leftovers ColorEditorSliderLambda1, RulerOverlayDrawLambda,
- * RulerOverlayDragLambda and PdfFastActivityScreenLambda call, written as the source pieces they
- * stand for do it: the colour editor's sliders and swatches, the reading ruler's band and handle,
- * and the fast PDF viewer's bookmark button.
+ * What ColorEditorSliderChange, RulerOverlayDraw, RulerOverlayDrag and BookmarkOrSwatchTap call:
+ * the colour editor's sliders and swatches, the reading ruler's band and handle, and the fast PDF
+ * viewer's bookmark button.
  */
 package uk.jj.shelfmark.reader
 
