@@ -1,8 +1,8 @@
 /*
  * The reader's option sheets and the overlays ReaderScreen draws over the page: the Appearance
  * (Sheet.Settings) and More (Sheet.More) sheets built from FontPillRow and the MoreSheet* groups,
- * the colour editor (ColorEditorContent), the note editor (ReaderScreenAnnotationLambda, NoteButton,
- * ClearEditorButton), the selection and annotation toolbars, the auto-scroll bar, and the layers
+ * the colour editor (ColorEditorContent), the note editor (NoteEditorContent, SaveNoteButton,
+ * CancelNoteButton), the selection and annotation toolbars, the auto-scroll bar, and the layers
  * on the page itself (warm filter, ruler, footer, brightness strip, remote-position banner). Also
  * the small helpers these pieces share.
  */
@@ -93,12 +93,10 @@ internal fun ReaderActivity.toggleAutoScroll() = if (st.auto) stopAuto() else st
 /** A dialog of the reader: information (one OK button) or, with [onConfirm], a delete question. */
 internal data class ReaderDialog(val title: String, val message: String? = null, val onConfirm: (() -> Unit)? = null)
 
-internal object ComposableSingletonsReaderScreen {
+/** The note editor's button labels and its text field's placeholder. */
+internal object NoteEditorLabels {
     val closeEditorButtonContent: @Composable RowScope.() -> Unit = { Text("Cancel") }
     val saveNoteButtonContent: @Composable RowScope.() -> Unit = { Text("Save") }
-}
-
-internal object ReaderScreenComposables {
     val annotationPlaceholder: @Composable () -> Unit = { Text("Write a note") }
 }
 
@@ -284,9 +282,9 @@ internal fun BoxScope.ReaderPopups(activity: ReaderActivity) {
         AlertDialog(
             onDismissRequest = { state.noteEditor = null },
             title = { Text("Note") },
-            text = { ReaderScreenAnnotationLambda(a, text)() },
-            confirmButton = { NoteButton(activity, a, text)() },
-            dismissButton = { ClearEditorButton(state)() },
+            text = { NoteEditorContent(a, text)() },
+            confirmButton = { SaveNoteButton(activity, a, text)() },
+            dismissButton = { CancelNoteButton(state)() },
         )
     }
     if (state.editColors) ColorEditor(activity)

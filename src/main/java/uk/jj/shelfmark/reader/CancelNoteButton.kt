@@ -4,7 +4,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class ClearEditorButton(private val state: ReaderState) {
+internal class CancelNoteButton(private val state: ReaderState) {
     @Composable
     operator fun invoke() {
         val state = state
@@ -13,7 +13,7 @@ internal class ClearEditorButton(private val state: ReaderState) {
             onClick = remember(state) {
                 { state.noteEditor = null }
             },
-            content = ComposableSingletonsReaderScreen.closeEditorButtonContent,
+            content = NoteEditorLabels.closeEditorButtonContent,
         )
     }
 }

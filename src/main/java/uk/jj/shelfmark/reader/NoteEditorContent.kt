@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.dp
 import uk.jj.shelfmark.data.Annotation
 
 /** Annotation editor content: the quoted text (up to 160 characters) above an editable text field. */
-class ReaderScreenAnnotationLambda(
+class NoteEditorContent(
     private val annotation: Annotation,
-    private val textDelegate: MutableState<String>,
+    private val noteText: MutableState<String>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -33,12 +33,12 @@ class ReaderScreenAnnotationLambda(
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
-            // Each edit goes straight into textDelegate, so the holder of that state always reads
+            // Each edit goes straight into noteText, so the holder of that state always reads
             // the latest text and the field redraws from it.
             OutlinedTextField(
-                value = textDelegate.value,
-                onValueChange = { textDelegate.value = it },
-                placeholder = ReaderScreenComposables.annotationPlaceholder,
+                value = noteText.value,
+                onValueChange = { noteText.value = it },
+                placeholder = NoteEditorLabels.annotationPlaceholder,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 12.dp)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import uk.jj.shelfmark.data.Annotation
 
 /** Button that saves the edited note text to the annotation. */
-internal class NoteButton(
+internal class SaveNoteButton(
     private val activity: ReaderActivity,
     private val annotation: Annotation,
     private val text: MutableState<String>,
@@ -23,7 +23,7 @@ internal class NoteButton(
         remember(activity, annotation, text) {
             { activity.saveNote(annotation, text.value) }
         }.let {
-            TextButton(onClick = it, content = ComposableSingletonsReaderScreen.saveNoteButtonContent)
+            TextButton(onClick = it, content = NoteEditorLabels.saveNoteButtonContent)
         }
     }
 }
