@@ -203,18 +203,18 @@ class PdfFastActivity : ComponentActivity() {
             // The guard keeps a stored start outside the page range from being scrolled to.
             if (startIndex in ratios.indices) state.scrollToItem(startIndex)
             // Saves the page, reading time and pages read, and marks the book finished on the last page.
-            PdfFastActivityScreenScrollTracker(startIndex, state, this@PdfFastActivity, b, ratios).run()
+            PdfScrollTracker(startIndex, state, this@PdfFastActivity, b, ratios).run()
         }
 
         Scaffold(
             topBar = {
-                ScreenTopBar(b, ratios, page, this@PdfFastActivity, menu, askPage)()
+                PdfTopBar(b, ratios, page, this@PdfFastActivity, menu, askPage)()
             }
         ) { pad ->
             BoxWithConstraints(Modifier.padding(pad).fillMaxSize().pointerInput(Unit) { detectPinchZoom(zoom) }.pointerInput(Unit) { detectTapGestures(onDoubleTap = { zoom.floatValue = (zoom.floatValue * 1.25f).coerceAtMost(4f) }) }) {
                 // Zoomed pages are wider than the screen and scroll sideways.
                 LazyColumn(state = state, modifier = Modifier.horizontalScroll(rememberScrollState()).width(maxWidth * zoom.floatValue),
-                    content = ScreenListBuilder((baseWidth * zoom.floatValue).roundToInt(), this@PdfFastActivity, ratios, invert))
+                    content = PdfPageList((baseWidth * zoom.floatValue).roundToInt(), this@PdfFastActivity, ratios, invert))
             }
         }
 

@@ -51,5 +51,5 @@ internal object RulerOverlayDragHandler {
 /** The fast PDF viewer's bookmark button: a bookmark at the page shown. */
 internal fun bookmarkCurrentPage(activity: PdfFastActivity, book: Book, ratios: List<Float>, page: State<Int>) =
     activity.lifecycleScope.launch {
-        PdfFastActivityScreenAddBookmark(activity, book, ratios, System.currentTimeMillis(), page).invoke()
+        PdfAddBookmark(activity, book, ratios, System.currentTimeMillis(), page).invoke()
     }

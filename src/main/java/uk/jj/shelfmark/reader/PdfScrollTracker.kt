@@ -14,7 +14,7 @@ import uk.jj.shelfmark.data.ReadingStats
 
 // Seed from the first page shown and compare against the last settled
 // position to count pages turned.
-internal class PdfFastActivityScreenScrollTracker(
+internal class PdfScrollTracker(
     private val start: Int,
     private val scrollState: LazyListState,
     private val activity: PdfFastActivity,

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-fun PdfFastActivityScreenBackButton(activity: PdfFastActivity) {
+fun PdfBackButton(activity: PdfFastActivity) {
     // This only closes the screen. Nothing is saved from here.
     IconButton(onClick = { activity.finish() }) {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")

@@ -27,7 +27,7 @@ import uk.jj.shelfmark.data.Book
  * Builds the reader's top bar from the book, page ratios, current page state and the menu and
  * go-to-page dialog flags held by the caller.
  */
-internal class ScreenTopBar(
+internal class PdfTopBar(
     private val book: Book,
     private val ratios: List<Float>,
     private val page: State<Int>,
@@ -39,14 +39,14 @@ internal class ScreenTopBar(
     @Composable
     operator fun invoke(): Unit {
         TopAppBar(
-            title = { PdfFastActivityScreenPageLabel(book, ratios, page) },
-            navigationIcon = { PdfFastActivityScreenBackButton(activity) },
+            title = { PdfTopBarTitle(book, ratios, page) },
+            navigationIcon = { PdfBackButton(activity) },
             actions = {
                 IconButton(
                     onClick = {
                         val createdAt = System.currentTimeMillis()
                         activity.lifecycleScope.launch(Dispatchers.IO) {
-                            PdfFastActivityScreenAddBookmark(activity, book, ratios, createdAt, page).invoke()
+                            PdfAddBookmark(activity, book, ratios, createdAt, page).invoke()
                         }
                         Toast.makeText(activity, "Bookmark added", Toast.LENGTH_SHORT).show()
                     },

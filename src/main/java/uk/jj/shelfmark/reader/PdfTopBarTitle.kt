@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import uk.jj.shelfmark.data.Book
 
 @Composable
-fun PdfFastActivityScreenPageLabel(
+fun PdfTopBarTitle(
     book: Book,
     ratios: List<Float>,
     page: State<Int>,

@@ -5,7 +5,7 @@ import java.util.UUID
 import uk.jj.shelfmark.data.Annotation
 import uk.jj.shelfmark.data.Book
 
-internal class PdfFastActivityScreenAddBookmark(
+internal class PdfAddBookmark(
     private val activity: PdfFastActivity,
     private val book: Book,
     private val ratios: List<Float>,
