@@ -233,8 +233,8 @@ internal fun BoxScope.ReaderPageLayers(activity: ReaderActivity) {
         val showLevel = remember { mutableStateOf(false) }
         val level = remember { mutableStateOf(prefs.brightness.takeIf { it >= 0f } ?: 0.5f) }
         Box(Modifier.align(Alignment.CenterStart).fillMaxHeight().width(22.dp)
-            .pointerInput(Unit) { ReaderScreenBrightnessDrag(showLevel, prefs, level, activity)(this) }
-            .pointerInput(Unit) { ReaderScreenTapHandler(activity)(this) })
+            .pointerInput(Unit) { EdgeBrightnessDrag(showLevel, prefs, level, activity)(this) }
+            .pointerInput(Unit) { EdgeStripTap(activity)(this) })
         if (showLevel.value) Surface(Modifier.align(Alignment.Center), shape = MaterialTheme.shapes.medium) {
             BrightnessLabel(level)
         }
@@ -295,7 +295,7 @@ internal fun BoxScope.ReaderPopups(activity: ReaderActivity) {
 internal fun BoxScope.SelectionToolbar(activity: ReaderActivity) {
     val selection = activity.st.selection ?: return
     ToolBar(Modifier.align(Alignment.BottomCenter), header = selection.text) {
-        with(ToolBarContent(activity, selection, activity.st, activity.prefs)) { invoke() }
+        with(SelectionToolbarContent(activity, selection, activity.st, activity.prefs)) { invoke() }
     }
 }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 import uk.jj.shelfmark.data.Prefs
 
-internal class ReaderScreenBrightnessDrag(
+internal class EdgeBrightnessDrag(
     private val showLevel: MutableState<Boolean>,
     private val prefs: Prefs,
     private val level: MutableState<Float>,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
 // Body of the search bottom sheet.
-private class ReaderScreenSearchSheet(private val activity: ReaderActivity) {
+private class SearchSheetContent(private val activity: ReaderActivity) {
     @Composable
     operator fun ColumnScope.invoke() {
         // The ColumnScope receiver goes unused; the whole body is SearchSheet for activity.

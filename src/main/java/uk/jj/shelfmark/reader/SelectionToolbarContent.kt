@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 import uk.jj.shelfmark.data.HIGHLIGHT_COLORS
 import uk.jj.shelfmark.data.Prefs
 
-internal class ToolBarContent(
+internal class SelectionToolbarContent(
     private val activity: ReaderActivity,
     private val selection: Selection,
     private val state: ReaderState,

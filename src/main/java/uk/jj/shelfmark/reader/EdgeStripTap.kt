@@ -3,7 +3,7 @@ package uk.jj.shelfmark.reader
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-internal class ReaderScreenTapHandler(
+internal class EdgeStripTap(
     private val activity: ReaderActivity,
 ) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
