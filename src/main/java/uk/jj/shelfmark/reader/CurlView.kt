@@ -89,35 +89,35 @@ internal class CurlView(context: Context) : View(context) {
   }
 
   private fun drawFold(canvas: Canvas, bmp: Bitmap, w: Float, h: Float, lift: Float, lifted: Boolean) {
-    var spine = w - w * 2f * turned        // x of the dragged corner: right edge (0) → mirrored past the left edge (1)
+    var cornerX = w - w * 2f * turned        // x of the dragged corner: right edge (0) → mirrored past the left edge (1)
     // y of the dragged corner; its offset from the bottom edge is limited relative to how far the corner has travelled.
-    var fromSpine = h + (lift * h).coerceAtLeast((w - spine) * -0.35f)
-    val fdy = fromSpine - h
-    val norm = Math.hypot(spine.toDouble(), fdy.toDouble()).toFloat()
-    if (norm > w) {                         // keep the corner within a page width of the spine's bottom-left origin
-      spine = spine * w / norm
-      fromSpine = fdy * w / norm + h
+    var cornerY = h + (lift * h).coerceAtLeast((w - cornerX) * -0.35f)
+    val fdy = cornerY - h
+    val norm = Math.hypot(cornerX.toDouble(), fdy.toDouble()).toFloat()
+    if (norm > w) {                         // keep the corner within a page width of the page's bottom-left corner
+      cornerX = cornerX * w / norm
+      cornerY = fdy * w / norm + h
     }
     // Vector from the original corner (w, h) to the dragged corner.
-    val dx = spine - w
-    val dy = fromSpine - h
+    val dx = cornerX - w
+    val dy = cornerY - h
     val len = Math.hypot(dx.toDouble(), dy.toDouble()).toFloat()
     // A corner that has barely moved would make the normalisation below divide by almost zero, so
     // the leaf is drawn unfolded.
     if (len < 1f) { page(canvas, bmp, bitmapPaint, lifted); return }
     if (turned >= 0.999f) return            // fully turned: nothing of this leaf remains
 
-    val mx = (spine + w) / 2f              // midpoint between the corner and its dragged position, on the fold line
-    val my = (h + fromSpine) / 2f
+    val mx = (cornerX + w) / 2f              // midpoint between the corner and its dragged position, on the fold line
+    val my = (h + cornerY) / 2f
     val ux = dx / len                      // u = normalize(dx, dy)
     val uy = dy / len
     // Rotating by this angle makes the fold line vertical with u along local +x.
     val angDeg = Math.toDegrees(kotlin.math.atan2(uy.toDouble(), ux.toDouble())).toFloat()
     // Large enough to cover the whole sheet from the fold line in any orientation.
     val ext = 2f * (w + h)
-    val L = len / 2f                       // fold depth, also sets the shadow reach
+    val foldDepth = len / 2f                       // fold depth, also sets the shadow reach
     // Width of the shadow cast past the fold onto the unturned side.
-    val band = (0.7f * L).coerceIn(6f * density, 34f * density)
+    val band = (0.7f * foldDepth).coerceIn(6f * density, 34f * density)
 
     // (1) The part of the leaf still lying flat, on the unturned side of the fold.
     canvas.save()
@@ -152,7 +152,7 @@ internal class CurlView(context: Context) : View(context) {
     fillPaint.clearShadowLayer()
     page(canvas, bmp, backPaint, lifted)     // the printed page showing faintly through
     // (3b) Shading on the turned-over part, darkest at the fold and fading along -u.
-    shadePaint.setShader(LinearGradient(mx, my, mx - ux * L, my - uy * L,
+    shadePaint.setShader(LinearGradient(mx, my, mx - ux * foldDepth, my - uy * foldDepth,
         intArrayOf(0x34000000, 0x0A000000, 0), floatArrayOf(0f, 0.3f, 1f), Shader.TileMode.CLAMP))
     canvas.drawRect(0f, 0f, w, h, shadePaint)
     canvas.restore()
