@@ -49,10 +49,10 @@ import uk.jj.shelfmark.data.ReaderTheme
 import uk.jj.shelfmark.ui.SearchBox
 
 /*
- * The overlays of ReaderScreen that reader part 2 joins: the floating tools bar and the selection
- * toolbar (drawn under the bars), then the toast, the bottom sheet and the dialog (drawn over
- * them), and the search sheet (on ui.SearchBox). ReaderScreen calls ReaderTools just before the
- * top bar and ReaderSheets after the bottom bar once these compile.
+ * The overlays of ReaderScreen: the floating tools bar and the selection toolbar (drawn under the
+ * bars), then the toast, the bottom sheet and the dialog (drawn over them), and the search sheet
+ * (on ui.SearchBox). ReaderScreen calls ReaderTools before the top bar and ReaderSheets after the
+ * bottom bar.
  */
 
 @Composable
