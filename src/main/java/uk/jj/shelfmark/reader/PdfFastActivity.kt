@@ -97,7 +97,7 @@ class PdfFastActivity : ComponentActivity() {
         // 120 000 ms.
         val delta = minOf(now - activeAt, 120_000L)
         ReadingLog.add(this, delta)
-        ReadingStats.addTime(this, md5, delta)         // 按书统计
+        ReadingStats.addTime(this, md5, delta)         // per book
         // Moving the mark to now keeps the next call from counting the same time again.
         activeAt = now
     }
@@ -193,7 +193,7 @@ class PdfFastActivity : ComponentActivity() {
         val screenWidthDp = LocalConfiguration.current.screenWidthDp.toFloat()
         val baseWidth = with(LocalDensity.current) { screenWidthDp.dp.toPx() }.roundToInt()
 
-        // 暗色主题下按设置反色显示 PDF 页面
+        // In a dark theme the pages are drawn inverted when the setting asks for it.
         val dark = MaterialTheme.colorScheme.background.red < 0.5f
         val invert = dark && prefs.invertPdf
 
