@@ -7,7 +7,6 @@ import androidx.compose.runtime.remember
 internal class CancelNoteButton(private val state: ReaderState) {
     @Composable
     operator fun invoke() {
-        val state = state
         // Setting noteEditor to null closes the editor; the handler is remembered per state.
         TextButton(
             onClick = remember(state) {

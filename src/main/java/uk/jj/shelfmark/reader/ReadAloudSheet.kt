@@ -29,8 +29,6 @@ internal class ReadAloudSheet(
                 .verticalScroll(rememberScrollState()),
         ) {
             Text("Read aloud", Modifier.padding(bottom = 12.dp), style = MaterialTheme.typography.titleLarge)
-            // Copied to a local so the remember key and the lambda share one value.
-            val activity = activity
             // Restarts the sentence being spoken, if a speaker is active.
             val onStartClick = remember<() -> Unit>(activity) {
                 { activity.speaker?.restartCurrent() }

@@ -398,10 +398,9 @@ fun ReaderScreen(activity: ReaderActivity, page: View) {
                 if (state.auto) AutoScrollBar(activity)
             }
         }
-        val isAnimatedVisible = state.bars && state.selection == null
         // Uses the same condition as the top bar but sits in its own AnimatedVisibility so it can
         // be aligned to the bottom edge of the Box.
-        AnimatedVisibility(isAnimatedVisible, enter = fadeIn(), exit = fadeOut(), modifier = Modifier.align(Alignment.BottomCenter)){
+        AnimatedVisibility(state.bars && state.selection == null, enter = fadeIn(), exit = fadeOut(), modifier = Modifier.align(Alignment.BottomCenter)){
             BottomBar(activity)
         }
         // While reading aloud its controls float at the bottom, lifted clear of the bottom bar.

@@ -15,9 +15,6 @@ internal class SaveNoteButton(
 ) {
     @Composable
     operator fun invoke() {
-        val activity = activity
-        val annotation = annotation
-        val text = text
         // Keyed on all three so the handler is rebuilt when any changes; text.value is read at
         // click time, saving the latest edit.
         remember(activity, annotation, text) {
