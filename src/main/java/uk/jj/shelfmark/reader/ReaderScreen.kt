@@ -237,9 +237,9 @@ internal fun BottomBar(activity: ReaderActivity) {
     // starts empty each time the dialog opens.
     if (goto.value) {
         val input = remember { mutableStateOf("") }
-        // The placeholder shows the valid range as 1 to totalPositions. Go parses the text with
+        // The placeholder shows the valid range, 1 to the page count. Go parses the text with
         // toIntOrNull: empty or non-numeric input simply closes the dialog, and any parsed integer
-        // is passed as-is to goToPosition. Cancel and dismissing both close the dialog without
+        // less one is passed to goToPage. Cancel and dismissing both close the dialog without
         // moving.
         AlertDialog(
             onDismissRequest = { goto.value = false },
@@ -463,8 +463,8 @@ internal fun ToolBar(modifier: Modifier, header: String? = null, content: @Compo
     }
 
 /**
- * Top bar: back finishes the activity, Search toggles state.search, Contents opens the Index
- * sheet, and the bookmark icon is filled when bookmarkedHere is true and calls toggleBookmark when
+ * Top bar: back finishes the activity, Search opens the Search sheet, Contents the Contents
+ * sheet, and the bookmark icon is filled when currentBookmark() finds one and calls toggleBookmark when
  * tapped. More opens a dropdown whose open state is local to this bar.
  */
 @Composable
