@@ -48,8 +48,8 @@ public final class BookDao_Impl implements BookDao {
   // Bisac.isWeak in SQL: no path, Unsorted, a single level, or a General leaf.
   private static final String WEAK = "(catPath IN ('', 'Unsorted') OR catPath NOT LIKE '% / %' OR catPath LIKE '% / General')";
 
-  // DbKt's text binds the named parameter :pdf, which SQLite numbers 1 when it comes first.
-  private static final String SERIES_DUE = DbKt.SERIES_DUE;
+  // BookQueries' text binds the named parameter :pdf, which SQLite numbers 1 when it comes first.
+  private static final String SERIES_DUE = BookQueries.SERIES_DUE;
 
   private static final String[] BOOKS = new String[] {"books"};
 

@@ -430,7 +430,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
 
     private suspend fun seriesPass() {
         // Series names the person set by hand, keyed so a name from Hardcover takes their spelling.
-        val shelf = dao.seriesNames().filter { it.manual > 0 }.associate {
+        val manualNames = dao.seriesNames().filter { it.manual > 0 }.associate {
             Names.seriesKey(it.name) to it.name
         }
         var done = 0
@@ -464,7 +464,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
                     ioFails = 0
                     otherFails = 0
                     if (hit != null && hit.name.isNotBlank()) {
-                        val name = shelf[Names.seriesKey(hit.name)] ?: hit.name
+                        val name = manualNames[Names.seriesKey(hit.name)] ?: hit.name
                         val position = hit.position
                         if (position != null) dao.setSeriesOnline(book.title, book.author, name, position)
                         else dao.setSeriesNameOnline(book.title, book.author, name)
@@ -579,14 +579,14 @@ class LookupWorker(context: Context, params: WorkerParameters) :
             val bm = context.getSystemService(BatteryManager::class.java)
             // The battery counts as low at 15% or below when not charging. Without a
             // BatteryManager it is taken as 100%.
-            val notCharging = (bm?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) ?: 100) <= 15 &&
+            val batteryLow = (bm?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) ?: 100) <= 15 &&
                     bm?.isCharging != true
             val prefs = Prefs.get(context)
             return when {
                 !online -> "Waiting for an internet connection."
                 prefs.wifiOnly && !unmetered ->
                     "Waiting for Wi-Fi. To sort on mobile data, turn off \"Look up categories on Wi-Fi only\" in Settings."
-                notCharging -> "Waiting for the battery to be charged."
+                batteryLow -> "Waiting for the battery to be charged."
                 else -> null
             }
         }

@@ -12,7 +12,7 @@ public enum Period {
     /**
      * Entries follow declaration order, so reordering constants reorders them.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String label;
     private final String noun;
 
@@ -22,7 +22,7 @@ public enum Period {
     }
 
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     public final String getLabel() {

@@ -31,28 +31,28 @@ object Stats {
      * leading books, genres, subjects and authors, streaks, the year goal, the heatmap and
      * the milestones.
      */
-    fun build(i: StatsInput, period: Period): Dashboard {
-        val today = i.today
-        fun dayOf(millis: Long): LocalDate = Instant.ofEpochMilli(millis).atZone(i.zone).toLocalDate()
+    fun build(input: StatsInput, period: Period): Dashboard {
+        val today = input.today
+        fun dayOf(millis: Long): LocalDate = Instant.ofEpochMilli(millis).atZone(input.zone).toLocalDate()
 
         // Log rows whose day can't be parsed are skipped.
-        val log = i.log.mapNotNull { entry -> runCatching { LocalDate.parse(entry.day) }.getOrNull()?.let { it to entry } }
+        val log = input.log.mapNotNull { entry -> runCatching { LocalDate.parse(entry.day) }.getOrNull()?.let { it to entry } }
         // A finishedAt of zero or less means the book is not finished.
-        val finished = i.books.filter { it.finishedAt > 0 }.map { dayOf(it.finishedAt) to it }
+        val finished = input.books.filter { it.finishedAt > 0 }.map { dayOf(it.finishedAt) to it }
         // Earliest day with any reading, finished book or log row. It is used only as the start of
         // the all-time period, and falls back to today when all three sources are empty.
-        val useful = listOfNotNull(
-            i.days.filterValues { it > 0 }.keys.minOrNull(),
+        val firstDay = listOfNotNull(
+            input.days.filterValues { it > 0 }.keys.minOrNull(),
             finished.minOfOrNull { it.first },
             log.minOfOrNull { it.first },
         ).minOrNull() ?: today
 
-        val periodStart = start(period, today, useful)
+        val periodStart = start(period, today, firstDay)
         val previous = before(period, periodStart, today)
         // Log rows dated after today are excluded as well as those before the period.
         val days = log.filter { it.first >= periodStart && it.first <= today }
         val events = days.map { (day, event) -> event to day }
-        val byMd5 = i.books.associateBy { it.md5 }
+        val byMd5 = input.books.associateBy { it.md5 }
 
         // Reading per weekday (0=Mon…6=Sun) and per part of day within the period.
         val byWeekday = IntArray(7)
@@ -67,17 +67,17 @@ object Stats {
             Period.WEEK -> (0..6).map { index ->
                 val day = periodStart.plusDays(index.toLong())
                 // periodStart is a Monday here, so index 0 is always Monday.
-                Bar("MTWTFSS"[index].toString(), i.days[day] ?: 0, day == today)
+                Bar("MTWTFSS"[index].toString(), input.days[day] ?: 0, day == today)
             }
             Period.MONTH -> (1..periodStart.lengthOfMonth()).map { index ->
                 val day = periodStart.withDayOfMonth(index)
                 // Only day 1 and multiples of 5 are labelled, to keep the axis readable.
-                Bar(if (index == 1 || index % 5 == 0) "$index" else "", i.days[day] ?: 0, day == today)
+                Bar(if (index == 1 || index % 5 == 0) "$index" else "", input.days[day] ?: 0, day == today)
             }
             Period.YEAR -> (1..12).map { index ->
                 val monthStart = periodStart.withMonth(index).withDayOfMonth(1)
                 val monthEnd = periodStart.withMonth(index).run { withDayOfMonth(lengthOfMonth()) }
-                Bar(MONTHS[index - 1], i.days.daysIn(monthStart, monthEnd), index == today.monthValue)
+                Bar(MONTHS[index - 1], input.days.daysIn(monthStart, monthEnd), index == today.monthValue)
             }
             Period.ALL -> { // bucket by month, at most 24; label the year at each January
                 val firstMonth = today.withDayOfMonth(1)
@@ -93,7 +93,7 @@ object Stats {
                     val label = if (month.monthValue == 1 || index == 0) {
                         if (month.monthValue == 1) "${month.year}" else MONTH_NAMES[month.monthValue - 1]
                     } else ""
-                    Bar(label, i.days.daysIn(month, month.withDayOfMonth(month.lengthOfMonth())), month == today.withDayOfMonth(1))
+                    Bar(label, input.days.daysIn(month, month.withDayOfMonth(month.lengthOfMonth())), month == today.withDayOfMonth(1))
                 }
             }
         }
@@ -117,10 +117,10 @@ object Stats {
         val finishedInPeriod = finished
             .filter { it.first in periodStart..today }
             .map { it.second }
-        val fine = finishedInPeriod.map { Shelves.shown(it.catPath) }
+        val finishedShelves = finishedInPeriod.map { Shelves.shown(it.catPath) }
         // Every group is listed in Shelves.GROUPS order, including those with a count of zero.
-        val genres = Shelves.GROUPS.map { group -> Named(group, count = fine.count { it.firstOrNull() == group }) }
-        val subjects = fine
+        val genres = Shelves.GROUPS.map { group -> Named(group, count = finishedShelves.count { it.firstOrNull() == group }) }
+        val subjects = finishedShelves
             .filter { it.size >= 2 && it[0] in Shelves.GROUPS }
             .groupingBy { Shelves.british(it[1]) }
             .eachCount()
@@ -154,7 +154,7 @@ object Stats {
             .sortedWith(compareByDescending<Named> { it.seconds }.thenByDescending { it.count }.thenBy { it.name })
             .take(6)
 
-        val marksInPeriod = i.marks.filter { dayOf(it.at) in periodStart..today }
+        val marksInPeriod = input.marks.filter { dayOf(it.at) in periodStart..today }
 
         // Authors already finished or read before the period began.
         val authorsStartedBefore = finished.filter { it.first < periodStart }.mapNotNull { it.second.author.takeIf(String::isNotBlank) }.toSet() +
@@ -166,15 +166,15 @@ object Stats {
                 .sorted()
         }
 
-        val flow = streaks(i.days, today)
-        val current = flow.first
-        val streak = flow.second
+        val streakLengths = streaks(input.days, today)
+        val current = streakLengths.first
+        val streak = streakLengths.second
         val year = today.withDayOfYear(1)
         val finishedThisYear = finishedIn(finished, year, today)
-        val expectedBooks = if (i.yearGoal > 0) {
+        val expectedBooks = if (input.yearGoal > 0) {
             // Pro-rated share of the year goal. A goal of 24 on day 91 of 365 gives 24 * 91 / 365
             // = 5.98, which rounds to 6.
-            Math.round(i.yearGoal.toFloat() * today.dayOfYear / today.lengthOfYear())
+            Math.round(input.yearGoal.toFloat() * today.dayOfYear / today.lengthOfYear())
         } else 0
         val firstThisWeek = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
         // 26 week columns of Monday-first days, starting 25 weeks before this week's Monday. Days
@@ -182,38 +182,38 @@ object Stats {
         val heatmap = (0 until 26).map { week ->
             (0..6).map { day ->
                 firstThisWeek.minusWeeks(25).plusDays(week.toLong() * 7 + day)
-                    .let { if (it.isAfter(today)) null else i.days[it] ?: 0 }
+                    .let { if (it.isAfter(today)) null else input.days[it] ?: 0 }
             }
         }
         // All-time total from the day map, independent of the period.
-        val totalLifeSeconds = i.days.values.sum()
+        val totalLifeSeconds = input.days.values.sum()
         val bookCount = finished.size
         // Books finished, or read for at least half an hour, that are still in the library.
-        val sharedOwned = i.books.filter { it.finishedAt > 0 }.map { it.md5 }.toSet()
+        val finishedMd5s = input.books.filter { it.finishedAt > 0 }.map { it.md5 }.toSet()
         // Uses the whole log, not just the period. Md5s no longer in the library are dropped by
         // the lookup.
-        val shareableMd5s = (sharedOwned + i.log.groupBy { it.md5 }
+        val readBooks = (finishedMd5s + input.log.groupBy { it.md5 }
             .filterValues { day -> day.sumOf { it.seconds } >= 30 * 60 }.keys)
             .mapNotNull { byMd5[it] }
         // Distinct group/subject shelves among those books; a top-level group alone doesn't count.
-        val shareableGenres = shareableMd5s
+        val genresExplored = readBooks
             .map { Shelves.shown(it.catPath) }
             .filter { it.size >= 2 && it[0] in Shelves.GROUPS }
             .map { "${it[0]}/${it[1]}" }
             .toSet().size
         // Every mark that isn't a bookmark counts, whatever its kind.
-        val annotationCount = i.marks.count { it.kind != "bookmark" }
+        val annotationCount = input.marks.count { it.kind != "bookmark" }
         val milestones = listOf(
             achievement("Books finished", "book", bookCount, listOf(1, 5, 10, 25, 50, 100, 250, 500, 1000), "book"),
             achievement("Hours read", "time", totalLifeSeconds / 3600, listOf(1, 10, 25, 50, 100, 250, 500, 1000, 2500), "hour"),
             achievement("Days in a row", "streak", streak, listOf(3, 7, 14, 30, 60, 100, 200, 365), "day"),
-            achievement("Subjects and genres explored", "subject", shareableGenres, listOf(3, 5, 10, 20, 30, 50), "subject"),
+            achievement("Subjects and genres explored", "subject", genresExplored, listOf(3, 5, 10, 20, 30, 50), "subject"),
             achievement("Highlights and notes", "note", annotationCount, listOf(10, 50, 100, 250, 500, 1000), ""),
         )
 
         // Taken from the day map, while per-weekday and per-part totals come from the log rows.
-        val periodSeconds = i.days.daysIn(periodStart, today)
-        val previousSeconds = previous?.let { i.days.daysIn(it.first, it.second) }
+        val periodSeconds = input.days.daysIn(periodStart, today)
+        val previousSeconds = previous?.let { input.days.daysIn(it.first, it.second) }
 
         return Dashboard(
             period,
@@ -228,7 +228,7 @@ object Stats {
             },
             events.sumOf { it.first.words },
             events.sumOf { it.first.pages },
-            i.days.count { it.value >= 60 && it.key in periodStart..today },
+            input.days.count { it.value >= 60 && it.key in periodStart..today },
             (ChronoUnit.DAYS.between(periodStart, today) + 1).toInt(),
             bars,
             byWeekday.toList(),
@@ -241,19 +241,19 @@ object Stats {
             marksInPeriod.count { it.kind == "highlight" && !it.hasNote },
             marksInPeriod.count { it.kind == "note" || it.kind == "highlight" && it.hasNote },
             authorsStartedInside,
-            i.days[today] ?: 0,
-            i.goalMinutes,
+            input.days[today] ?: 0,
+            input.goalMinutes,
             current,
             streak,
             finishedThisYear,
-            i.yearGoal,
+            input.yearGoal,
             expectedBooks,
             heatmap,
             firstThisWeek.minusWeeks(25),
             milestones,
             totalLifeSeconds,
             bookCount,
-            i.log.isNotEmpty(),
+            input.log.isNotEmpty(),
         )
     }
 

@@ -6,7 +6,7 @@ package uk.jj.shelfmark.data;
  * lookup has finished ({@code lookupState != 0}) or been tried three times. PDFs only when
  * {@code :pdf} is set.
  */
-public final class DbKt {
+public final class BookQueries {
 
     /**
      * The catPath test is an exact text match, so subfolders such as Documents/Manuals are not
