@@ -126,9 +126,9 @@ object AppleBooks {
             val artists = item.optString("artistName").split(Regex("\\s*(?:&|,| and )\\s*")).filter { it.isNotBlank() }
             val trackName = item.optString("trackName")
             // Ties keep the earlier result, because a later one must score strictly higher.
-            val c = matchScore(title, author, trackName, artists)
+            val hitScore = matchScore(title, author, trackName, artists)
             // Keep only results that clear the threshold and beat the current best.
-            if (c < 0.5 || (best != null && c <= best.confidence)) continue
+            if (hitScore < 0.5 || (best != null && hitScore <= best.confidence)) continue
             val genres = strings(item.optJSONArray("genres"))
             // The first listed artist becomes the author, or an empty string when there are none.
             best = Found(
@@ -140,7 +140,7 @@ object AppleBooks {
                     .replace(Regex("<[^>]+>"), " ")
                     .replace(Regex("\\s+"), " ")
                     .trim(),
-                confidence = c,
+                confidence = hitScore,
             )
         }
         return best

@@ -97,7 +97,7 @@ object OpenLibrary {
 
     private fun pick(docs: JSONArray, origTitle: String, origAuthor: String): Found? {
         var best: Found? = null
-        var covers: String? = null
+        var firstCover: String? = null
         var year: Int? = null
         var subjects = linkedSetOf<String>()
 
@@ -112,8 +112,8 @@ object OpenLibrary {
             subjects.addAll(doc.optJSONArray("subject").strings())
             // The cover comes from the first qualifying doc that has one, which may not be the
             // best match.
-            if (covers == null) {
-                covers = doc.optInt("cover_i", 0).takeIf { it > 0 }
+            if (firstCover == null) {
+                firstCover = doc.optInt("cover_i", 0).takeIf { it > 0 }
                     ?.let { "https://covers.openlibrary.org/b/id/$it-M.jpg" }
             }
             // Keeps the earliest year, e.g. 1954 then 1937 gives 1937; zero means absent.
@@ -127,6 +127,6 @@ object OpenLibrary {
                 best = Found(docTitle, matchingAuthor, confidence = conf, key = doc.optString("key"))
             }
         }
-        return best?.copy(subjects = subjects.toList(), coverUrl = covers, year = year)
+        return best?.copy(subjects = subjects.toList(), coverUrl = firstCover, year = year)
     }
 }
