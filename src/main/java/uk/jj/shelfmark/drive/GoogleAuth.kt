@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 
 import com.google.android.gms.auth.api.identity.AuthorizationRequest
-import com.google.android.gms.auth.api.identity.AuthorizationResult
 import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.common.api.Scope
 
@@ -35,11 +34,10 @@ object GoogleAuth {
      * (null when consent is already in place).
      */
     suspend fun consentIntent(activity: Activity, scopes: List<String>): PendingIntent? {
-        requireNotNull(activity)
         val result =
             Identity.getAuthorizationClient(activity).authorize(request(scopes))
-                .await() as AuthorizationResult
-        return result.pendingIntent ?: null
+                .await()
+        return result.pendingIntent
     }
 
     /** True if a consent-launch result carries an access token. */
@@ -72,12 +70,11 @@ object GoogleAuth {
         scopes: List<String> = scopes(ctx),
     ): String {
         // Check for no scopes before building the request: request() rejects an empty list through
-        // checkArgument, and this way callers always see NeedsSignIn instead.
+        // require, and this way callers always see NeedsSignIn instead.
         if (scopes.isEmpty()) throw NeedsSignIn()
-        requireNotNull(ctx)
         val result =
             Identity.getAuthorizationClient(ctx).authorize(request(scopes))
-                .await() as AuthorizationResult
+                .await()
         // A pending consent intent means no usable token yet, so fail here and let the UI run
         // consentIntent() first.
         if (result.hasResolution()) throw NeedsSignIn()
