@@ -168,7 +168,7 @@ object Stats {
 
         val streakLengths = streaks(input.days, today)
         val current = streakLengths.first
-        val streak = streakLengths.second
+        val bestStreak = streakLengths.second
         val year = today.withDayOfYear(1)
         val finishedThisYear = finishedIn(finished, year, today)
         val expectedBooks = if (input.yearGoal > 0) {
@@ -206,7 +206,7 @@ object Stats {
         val milestones = listOf(
             achievement("Books finished", "book", bookCount, listOf(1, 5, 10, 25, 50, 100, 250, 500, 1000), "book"),
             achievement("Hours read", "time", totalLifeSeconds / 3600, listOf(1, 10, 25, 50, 100, 250, 500, 1000, 2500), "hour"),
-            achievement("Days in a row", "streak", streak, listOf(3, 7, 14, 30, 60, 100, 200, 365), "day"),
+            achievement("Days in a row", "streak", bestStreak, listOf(3, 7, 14, 30, 60, 100, 200, 365), "day"),
             achievement("Subjects and genres explored", "subject", genresExplored, listOf(3, 5, 10, 20, 30, 50), "subject"),
             achievement("Highlights and notes", "note", annotationCount, listOf(10, 50, 100, 250, 500, 1000), ""),
         )
@@ -244,7 +244,7 @@ object Stats {
             input.days[today] ?: 0,
             input.goalMinutes,
             current,
-            streak,
+            bestStreak,
             finishedThisYear,
             input.yearGoal,
             expectedBooks,
@@ -273,12 +273,12 @@ object Stats {
     }
 
     /** Where [value] stands on its ladder of [tiers]: the last tier reached and the next one, null where there is none. */
-    private fun achievement(label: String, noun: String, value: Int, tiers: List<Int>, unit: String): Milestone {
+    private fun achievement(label: String, icon: String, value: Int, tiers: List<Int>, unit: String): Milestone {
         // For example, value 7 on tiers 1, 5, 10 gives 5 and 10. Below the first tier the reached
         // tier is null, and past the last tier the next one is null.
         val prev = tiers.lastOrNull { it <= value }
         val next = tiers.firstOrNull { it > value }
-        return Milestone(label, noun, prev, next, value, unit)
+        return Milestone(label, icon, prev, next, value, unit)
     }
 
     /** The same span one period earlier, or null for all time. */
