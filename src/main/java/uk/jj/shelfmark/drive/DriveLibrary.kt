@@ -95,7 +95,7 @@ object DriveLibrary {
             val subjFixed = if (descFixed.subjects.isBlank())
                 descFixed.copy(subjects = meta.subjects.joinToString("\n").take(2000)) else descFixed
             // The file's series tag is used only when no series was set from elsewhere.
-            val fixed = if (subjFixed.series.isBlank() && subjFixed.seriesSource == 0
+            val fixed = if (subjFixed.series.isBlank() && subjFixed.seriesSource == Book.SERIES_FILE
                     && meta.series.isNotBlank())
                 subjFixed.copy(series = meta.series, seriesIndex = meta.seriesIndex ?: subjFixed.seriesIndex)
             else subjFixed
@@ -153,7 +153,7 @@ object DriveLibrary {
                             val renamed = linked.fileName != f.name
                             // Names are not re-read for a book whose category or
                             // metadata came from elsewhere.
-                            val protectedName = linked.catSource == 9 ||
+                            val protectedName = linked.catSource == Book.CAT_MANUAL ||
                                 linked.metaFromFile
                             // Only books not downloaded are renamed. Renaming resets the lookup
                             // counters so the new name is looked up again.

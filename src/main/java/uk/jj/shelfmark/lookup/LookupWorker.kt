@@ -89,7 +89,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
 
     /** Category sources 9 and 5 are never overwritten by a lookup. */
     private suspend fun locked(id: Long) =
-        dao.byId(id)?.let { it.catSource == 9 || it.catSource == 5 } == true
+        dao.byId(id)?.let { it.catSource == Book.CAT_MANUAL || it.catSource == Book.CAT_BUILTIN } == true
 
     override suspend fun doWork(): Result = coroutineScope {
         try {
@@ -312,7 +312,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
 
     private suspend fun fast(book: Book): Outcome {
         val current = dao.byId(book.id) ?: return Outcome.OK
-        if (current.catSource == 9 || current.catSource == 5) {
+        if (current.catSource == Book.CAT_MANUAL || current.catSource == Book.CAT_BUILTIN) {
             // A locked book is marked state 2 without a lookup.
             dao.update(current.copy(lookupState = 2))
             return Outcome.OK
@@ -342,7 +342,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
             // A series taken from the title is used only when the book has none and no series
             // source. An existing series index is kept.
             Names.seriesFromTitle(found.title)?.let { (name, num) ->
-                if (updated.series.isBlank() && updated.seriesSource == 0)
+                if (updated.series.isBlank() && updated.seriesSource == Book.SERIES_FILE)
                     updated = updated.copy(series = name, seriesIndex = updated.seriesIndex ?: num)
             }
             // The cover and year are only filled in when missing, never replaced.
@@ -354,7 +354,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
         if (locked(current.id)) return Outcome.OK
         dao.update(updated.copy(
             catPath = path,
-            catSource = if (found != null) 2 else 1,
+            catSource = if (found != null) Book.CAT_OPENLIB else Book.CAT_GUESS,
             catAt = System.currentTimeMillis(),
             lookupState = if (Bisac.isWeak(path)) 4 else 1))
         return Outcome.OK
@@ -366,7 +366,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
 
     private suspend fun refine(book: Book) {
         val current = dao.byId(book.id) ?: return
-        if (current.catSource == 9 || current.catSource == 5) {
+        if (current.catSource == Book.CAT_MANUAL || current.catSource == Book.CAT_BUILTIN) {
             dao.update(current.copy(lookupState = 2)); return
         }
         val g = GoogleBooks.find(current.title, current.author, gbKey, appHeaders)
@@ -379,7 +379,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
             val path = GoogleBooks.bestPath(g.categories)
             // A book in Documents takes any category Google Books gives.
             if (path != null && (Bisac.isBetter(path, out.catPath) || out.catPath == "Documents"))
-                out = out.copy(catPath = path, catSource = 3, catAt = System.currentTimeMillis())
+                out = out.copy(catPath = path, catSource = Book.CAT_GOOGLE, catAt = System.currentTimeMillis())
             // Descriptions are only filled in when blank, and cut to 4000 characters.
             if (out.description.isBlank()) out = out.copy(description = g.description.take(4000))
             if (out.coverUrl == null && out.coverPath == null) out = out.copy(coverUrl = g.coverUrl)
@@ -393,7 +393,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
 
     private suspend fun second(book: Book) {
         val current = dao.byId(book.id) ?: return
-        if (current.catSource == 9 || current.catSource == 5 ||
+        if (current.catSource == Book.CAT_MANUAL || current.catSource == Book.CAT_BUILTIN ||
             !Bisac.isWeak(current.catPath)) { dao.update(current.copy(lookupState = 1)); return }
         val found = AppleBooks.find(current.title, current.author, country)
         // This is the same re-check after the network call: a book that became locked meanwhile
@@ -403,7 +403,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
         if (found != null) {
             val path = Bisac.pickHint(found.categories)
             if (path != null && (Bisac.isBetter(path, out.catPath) || Bisac.isWeak(out.catPath))) {
-                out = out.copy(catPath = path, catSource = 4, catAt = System.currentTimeMillis())
+                out = out.copy(catPath = path, catSource = Book.CAT_APPLE, catAt = System.currentTimeMillis())
             }
             out = if (out.description.isBlank()) out.copy(description = found.description.take(4000)) else out
             if (out.coverUrl == null && out.coverPath == null) out = out.copy(coverUrl = found.coverUrl)
@@ -419,7 +419,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
     private suspend fun settle(book: Book, moved: Boolean = false) {
         // Documents is used only for first-pass categories (source 1) that are blank or Unsorted,
         // with no catalogue answer and metadata not taken from the file.
-        val placed = if (book.catSource == 1 && !moved &&
+        val placed = if (book.catSource == Book.CAT_GUESS && !moved &&
             (book.catPath.isBlank() || book.catPath == "Unsorted") &&
             !book.metaFromFile && book.format in setOf("pdf", "txt", "rtf"))
             book.copy(catPath = "Documents") else book
@@ -450,7 +450,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
                 val book = dao.byId(c.id) ?: continue
                 // This skips books already checked since the batch was read.
                 if (book.seriesState != 0) continue
-                if (book.seriesSource == 9) { dao.seriesCheckedId(book.id); continue }
+                if (book.seriesSource == Book.SERIES_MANUAL) { dao.seriesCheckedId(book.id); continue }
                 // When the daily allowance is used up, the pass stops until five minutes after UTC
                 // midnight.
                 if (!spendOne()) { pauseSeriesUntilTomorrow(); break }
@@ -521,7 +521,7 @@ class LookupWorker(context: Context, params: WorkerParameters) :
         val today = System.currentTimeMillis() / DAY_MS
         // The counter starts again at zero when the stored day is not today.
         val used = if (prefs.long("hcDay") == today) prefs.int("hcUsed", 0) else 0
-        if (used >= 4800) return false
+        if (used >= Hardcover.DAILY) return false
         // The day and the count are written in one edit so they stay paired.
         prefs.sp.edit().putLong("hcDay", today).putInt("hcUsed", used + 1).apply()
         return true

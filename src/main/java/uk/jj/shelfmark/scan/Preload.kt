@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import uk.jj.shelfmark.data.AppDb
+import uk.jj.shelfmark.data.Book
 import uk.jj.shelfmark.data.Prefs
 
 /**
@@ -62,8 +63,8 @@ object Preload {
         val now = System.currentTimeMillis()
         for ((file, category) in installed) {
             val b = dao.byPath(file.absolutePath) ?: continue
-            if (b.catSource == 9) continue
-            dao.update(b.copy(catPath = category, catSource = 5, catAt = now))
+            if (b.catSource == Book.CAT_MANUAL) continue
+            dao.update(b.copy(catPath = category, catSource = Book.CAT_BUILTIN, catAt = now))
         }
     }
 }

@@ -20,6 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import uk.jj.shelfmark.data.Annotation
 import uk.jj.shelfmark.data.AppDb
+import uk.jj.shelfmark.data.Book
 import uk.jj.shelfmark.data.BookCollection
 import uk.jj.shelfmark.data.CollectionBook
 import uk.jj.shelfmark.data.Prefs
@@ -55,7 +56,7 @@ object SyncManager {
             // A book with no positive stamp and catSource other than 9 is left out. A missing
             // entry changes nothing on merge or apply.
             if (book.posAt <= 0 && book.favAt <= 0 && book.toReadAt <= 0 &&
-                book.finAt <= 0 && book.catSource != 9
+                book.finAt <= 0 && book.catSource != Book.CAT_MANUAL
             ) {
                 continue
             }
@@ -79,7 +80,7 @@ object SyncManager {
                     put("tr", book.toRead)
                     put("trt", book.toReadAt)
                     // The category goes along only when catSource is 9.
-                    if (book.catSource == 9) {
+                    if (book.catSource == Book.CAT_MANUAL) {
                         put("cat", book.catPath)
                         put("catt", book.catAt)
                     }
@@ -174,7 +175,7 @@ object SyncManager {
                 if (r.has("cat") && r.optLong("catt") > book.catAt) {
                     updated = updated.copy(
                         catPath = r.optString("cat"),
-                        catSource = 9,
+                        catSource = Book.CAT_MANUAL,
                         catAt = r.optLong("catt"),
                     )
                 }
