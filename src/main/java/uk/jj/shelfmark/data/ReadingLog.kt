@@ -51,15 +51,15 @@ object ReadingLog {
         val days = incoming.keys()
         while (days.hasNext()) {
             val day = days.next()
-            val obj = incoming.optJSONObject(day) ?: continue
+            val perDevice = incoming.optJSONObject(day) ?: continue
             var other = 0
-            val devs = obj.keys()
+            val devs = perDevice.keys()
             while (devs.hasNext()) {
                 val d = devs.next()
                 if (d == own) continue
-                other += obj.optInt(d, 0)
+                other += perDevice.optInt(d, 0)
             }
-            val mine = obj.optInt(own, 0)
+            val mine = perDevice.optInt(own, 0)
             // This device's own total only ever rises here, so a stale remote copy cannot erase
             // local seconds.
             if (mine > e.getInt("d:$day", 0)) {
@@ -96,14 +96,14 @@ object ReadingLog {
             val days = src.keys()
             while (days.hasNext()) {
                 val day = days.next()
-                val obj = src.optJSONObject(day) ?: continue
+                val perDevice = src.optJSONObject(day) ?: continue
                 val dst = out.optJSONObject(day) ?: JSONObject().also { out.put(day, it) }
-                val devs = obj.keys()
+                val devs = perDevice.keys()
                 while (devs.hasNext()) {
                     val d = devs.next()
                     // Taking the per-device maximum makes merging order-independent and repeatable
                     // without double counting.
-                    dst.put(d, maxOf(dst.optInt(d, 0), obj.optInt(d, 0)))
+                    dst.put(d, maxOf(dst.optInt(d, 0), perDevice.optInt(d, 0)))
                 }
             }
         }

@@ -84,8 +84,8 @@ object DriveApi {
         val fields = enc("nextPageToken,files(id,name,mimeType,parents,size,md5Checksum)")
         val pt = if (pageToken == null) "" else "&pageToken=${enc(pageToken)}"
         val url = "$API?q=${enc(q)}&spaces=$spaces&pageSize=1000&fields=$fields$pt"
-        val obj = json(token, url)
-        val arr = obj.optJSONArray("files")
+        val listing = json(token, url)
+        val arr = listing.optJSONArray("files")
         val files = mutableListOf<DriveFile>()
         if (arr != null) for (i in 0 until arr.length()) {
             val f = arr.getJSONObject(i)
@@ -98,7 +98,7 @@ object DriveApi {
             )
         }
         // A blank or absent token marks the last page, and the null ends the loop in listAll.
-        val next = obj.optString("nextPageToken").ifBlank { null }
+        val next = listing.optString("nextPageToken").ifBlank { null }
         return files to next
     }
 
