@@ -287,7 +287,7 @@ object DriveLibrary {
                     when {
                         // Folders never enter out. A file seen again under another folder is not
                         // passed on twice.
-                        c.mime == "application/vnd.google-apps.folder" -> if (visited.add(c.id)) next += c.id
+                        c.mime == DriveApi.FOLDER -> if (visited.add(c.id)) next += c.id
                         out.putIfAbsent(c.id, c) == null -> newFiles += c
                     }
                 }

@@ -278,10 +278,9 @@ class LookupWorker(context: Context, params: WorkerParameters) :
 
     /** Puts how far the sort has got into the notification. */
     private suspend fun showProgress() {
-        val p = SortProgress
         val remaining = dao.firstPassNow(prefs.showPdfs)
         val second = dao.secondNow(prefs.showPdfs)
-        val line = p.line(remaining, second)
+        val line = SortProgress.line(remaining, second)
         runCatching {
             setForeground(foreground(if (line.isEmpty()) "Sorting your library…" else "Sorting: $line"))
         }
