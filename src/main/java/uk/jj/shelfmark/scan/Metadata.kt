@@ -108,10 +108,10 @@ object Metadata {
         }
         // The href is URL-decoded and resolved against the OPF folder, e.g. "OEBPS/" +
         // "../Images/c%20v.jpg" gives "Images/c v.jpg". Entries of unknown size (-1), empty
-        // entries and entries over sizeCap give no cover.
+        // entries and entries over MAX_COVER_BYTES give no cover.
         val cover = coverHref?.let { href ->
             zip.getEntry(normalise(base + URLDecoder.decode(href.replace("+", "%2B"), "UTF-8")))
-                ?.takeIf { it.size in 1..sizeCap }
+                ?.takeIf { it.size in 1..MAX_COVER_BYTES }
                 ?.let { entry -> zip.getInputStream(entry).use { it.readBytes() } }
         }
 
@@ -216,7 +216,7 @@ object Metadata {
             if (idx < records) {
                 val start = recordOffset(raf, idx)
                 val size = (recordEnd(records, file, raf, idx) - start).toInt()
-                if (size in 1..sizeCap) cover = bytes(raf, start, size)
+                if (size in 1..MAX_COVER_BYTES) cover = bytes(raf, start, size)
             }
         }
 
@@ -233,7 +233,7 @@ object Metadata {
         if (index + 1 < records) recordOffset(raf, index + 1) else file.length()
 
     // Upper bound (8 MB) on the size of a cover image.
-    private const val sizeCap = 8_000_000
+    private const val MAX_COVER_BYTES = 8_000_000
 
     /**
      * Each record-list entry is 8 bytes, and its first 4 bytes are the record's file offset.
