@@ -24,7 +24,7 @@ object LibraryChips {
     /** The first chip row: "All", the subject groups, then the genres. */
     @Composable
     fun FilterChipsGroups(filter: BookFilter, set: (BookFilter) -> Unit, groups: Map<String, Int>, genres: List<GenreChip>) =
-        FilterRows11(filter, set, groups, genres)()
+        GroupChipRowContent(filter, set, groups, genres)()
 
     /** The second chip row: place, reading status, to read, favourites, recently added. It has its
      *  own "All" only when the group row above ([any]) does not. */

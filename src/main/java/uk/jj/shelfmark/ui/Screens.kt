@@ -363,7 +363,7 @@ fun BookListScreen(kind: String, arg: String, title: String, go: (String) -> Uni
             BookListTopRowContent(top, unsorted, scope, context, pdfs, prefs, grid, kind, passState, checkState, sortMenu, sort)
         }
     }) { pad ->
-        BookListScreen3(pad, search, kind, filter, setFilter, top, unsorted, context, grid, scope,
+        BookListScreenContent(pad, search, kind, filter, setFilter, top, unsorted, context, grid, scope,
             rememberUpdatedState(cats), rememberUpdatedState(have), rememberUpdatedState(seriesIdx), passState, checkState,
             rememberUpdatedState(status), rememberUpdatedState(books), details)
     }
@@ -472,7 +472,7 @@ fun CategoriesScreen(prefix: String, go: (String) -> Unit, onBack: (() -> Unit)?
         Top(if (at.isEmpty()) "Categories" else Shelves.british(at.last()), onBack)
     }) { pad ->
         // The look-up counts and status show above the top level while books wait to be sorted.
-        CategoriesScreen3(listState, at, path, total, go, prefix, rememberUpdatedState(firstPass), rememberUpdatedState(second),
+        CategoriesScreenContent(listState, at, path, total, go, prefix, rememberUpdatedState(firstPass), rememberUpdatedState(second),
             rememberUpdatedState(status), context, entries, rememberUpdatedState(counts))(pad)
     }
 }

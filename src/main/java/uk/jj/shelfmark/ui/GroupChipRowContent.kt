@@ -12,7 +12,7 @@ import uk.jj.shelfmark.lookup.Filters
 import uk.jj.shelfmark.lookup.GenreChip
 
 /** Chip row content: "All", the subject groups, then the genres. */
-internal class FilterRows11(
+internal class GroupChipRowContent(
     private val filter: BookFilter,
     private val set: (BookFilter) -> Unit,
     private val groups: Map<String, Int>,

@@ -31,7 +31,7 @@ import uk.jj.shelfmark.lookup.LookupWorker
 import uk.jj.shelfmark.lookup.SeriesTools
 
 @Composable
-internal fun BookListScreen3(
+internal fun BookListScreenContent(
     pad: PaddingValues,
     searchState: MutableState<String>,
     kind: String,

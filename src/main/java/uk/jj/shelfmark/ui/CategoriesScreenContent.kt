@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Header + the category list. */
-internal class CategoriesScreen3(
+internal class CategoriesScreenContent(
     private val catState: LazyListState,
     private val at: List<String>,
     private val here: String,
