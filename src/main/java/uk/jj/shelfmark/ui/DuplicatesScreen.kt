@@ -69,7 +69,7 @@ internal fun Banner(text: String, padding: Dp) =
 
 /** One copy in a duplicate group: format, size and place, the hide switch, and delete for a local file. */
 @Composable
-internal fun DuplicatesScreenRow1(scope: CoroutineScope, context: Context, deleting: MutableState<Book?>, b: Book) {
+internal fun DuplicateCopyRow(scope: CoroutineScope, context: Context, deleting: MutableState<Book?>, b: Book) {
     Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp, top = 4.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(listOf(b.format.uppercase(), fmtSize(b.size)).joinToString("  ·  "), style = MaterialTheme.typography.bodyMedium)
@@ -77,7 +77,7 @@ internal fun DuplicatesScreenRow1(scope: CoroutineScope, context: Context, delet
                 style = MaterialTheme.typography.labelSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
         Text("Hidden", Modifier.padding(end = 6.dp), style = MaterialTheme.typography.labelSmall)
-        Switch(b.hidden, { scope.launch { DuplicatesScreenRow1Toggle(context, b)() } })
+        Switch(b.hidden, { scope.launch { DuplicateHiddenToggle(context, b)() } })
         if (b.path != null) IconButton({ deleting.value = b }) { Icon(Icons.Default.Delete, "Delete file") }
     }
 }

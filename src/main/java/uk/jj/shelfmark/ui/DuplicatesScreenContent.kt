@@ -45,13 +45,13 @@ internal class DuplicatesScreenContent(
                 item(key = "eh:" + g.first().md5) { ExactGroupRow(g)(this) }
                 // The section prefixes keep keys distinct when one book appears in both sections.
                 // LazyColumn rejects duplicate keys.
-                items(g.size, key = { "e" + g[it].id }) { ExactItemContent(g, scope, context, deleting)(this, it) }
+                items(g.size, key = { "e" + g[it].id }) { DuplicateItemContent(g, scope, context, deleting)(this, it) }
             }
 
             item { TitleGroupsHeader(titleGroups)(this) }
             titleGroups.forEach { g ->
                 item(key = "th:" + g.first().id) { TitleGroupRow(g)(this) }
-                items(g.size, key = { "t" + g[it].id }) { ExactItemContent(g, scope, context, deleting)(this, it) }
+                items(g.size, key = { "t" + g[it].id }) { DuplicateItemContent(g, scope, context, deleting)(this, it) }
             }
 
             // Section headers still render when their lists are empty. This message is added only

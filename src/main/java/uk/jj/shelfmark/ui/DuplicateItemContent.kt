@@ -9,7 +9,7 @@ import uk.jj.shelfmark.data.Book
 /**
  * One deleting state is shared by every row, so at most one book is pending deletion.
  */
-class ExactItemContent(private val items: List<Book>,
+class DuplicateItemContent(private val items: List<Book>,
         private val coroutineScope: CoroutineScope,
         private val context: android.content.Context,
         private val deleting: MutableState<Book?>) {
@@ -20,6 +20,6 @@ class ExactItemContent(private val items: List<Book>,
     ) {
         // The index comes from the lazy list and must be within items.
         val b = this.items[index]
-        DuplicatesScreenRow1(this.coroutineScope, this.context, this.deleting, b)
+        DuplicateCopyRow(this.coroutineScope, this.context, this.deleting, b)
     }
 }

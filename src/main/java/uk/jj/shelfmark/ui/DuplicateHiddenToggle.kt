@@ -3,7 +3,7 @@ package uk.jj.shelfmark.ui
 import android.content.Context
 import uk.jj.shelfmark.data.Book
 
-internal class DuplicatesScreenRow1Toggle(
+internal class DuplicateHiddenToggle(
     val context: Context,
     val book: Book,
 ) {
