@@ -7,7 +7,7 @@ class BookListItemContentType(
     /**
      * Maps an index to the item's content type; an index outside items throws.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(position: Int): Any? {
+        return contentType(items[position])
     }
 }

@@ -12,7 +12,7 @@ class BookListItemKey : Function1<Int, Any?> {
     /**
      * Maps an index to the key of the item there; an index outside items throws.
      */
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(position: Int): Any? {
+        return key(items[position])
     }
 }

@@ -136,7 +136,7 @@ internal fun BookListScreenContent(
                 }
 
                 else -> LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
-                    items(shown.size, ItemKeyAdapter({ it.id }, shown), BookListItemContentType(BookListNullKey, shown)) {
+                    items(shown.size, ItemKeyAdapter({ it.id }, shown), BookListItemContentType(BookListNullContentType, shown)) {
                         BookRowItem(shown, context, scope, details)(this, it)
                     }
                 }

@@ -49,10 +49,10 @@ internal fun RowScope.BookListTopRowContent(
         val recheckAngle = if (checkingUnsorted) {
             // The transition exists only while checking, so the icon restarts from zero on each
             // recheck and snaps back to zero when it ends.
-            val recheckTrip = rememberInfiniteTransition(label = "recheck")
+            val recheckSpin = rememberInfiniteTransition(label = "recheck")
             // One full turn from 0 to 360 every 1600 ms at constant speed, repeating for as long
             // as checking lasts.
-            recheckTrip.animateFloat(
+            recheckSpin.animateFloat(
                 0f,
                 360f,
                 infiniteRepeatable(

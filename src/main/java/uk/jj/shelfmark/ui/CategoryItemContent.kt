@@ -22,9 +22,9 @@ internal class CategoryItemContent(
         // do.
         val unplaced = at.isEmpty() && name !in Shelves.GROUPS
         // An empty name gets its own label, which the action also passes on when routing.
-        val state = if (name.isEmpty()) "Not sorted yet" else Shelves.british(name)
+        val rowLabel = if (name.isEmpty()) "Not sorted yet" else Shelves.british(name)
         CategoryRow(
-            state,
+            rowLabel,
             v[0],
             v[1] == 1,
             remember(
@@ -32,9 +32,9 @@ internal class CategoryItemContent(
                 name,
                 unplaced,
                 go,
-                state,
+                rowLabel,
                 v,
-            ) { CategoriesScreenCategoryAction(at, name, unplaced, go, state, v) },
+            ) { CategoriesScreenCategoryAction(at, name, unplaced, go, rowLabel, v) },
         )
     }
 }

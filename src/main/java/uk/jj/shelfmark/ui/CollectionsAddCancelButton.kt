@@ -9,4 +9,4 @@ import androidx.compose.runtime.MutableState
  * Only closes the dialog; the typed name is kept.
  */
 @Composable
-internal fun CancelButton(adding: MutableState<Boolean>) = TextButton({ adding.value = false }) { Text("Cancel") }
+internal fun CollectionsAddCancelButton(adding: MutableState<Boolean>) = TextButton({ adding.value = false }) { Text("Cancel") }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 // Closes the add dialog and creates the collection in the background.
 @Composable
-internal fun ConfirmButton(name: MutableState<String>, adding: MutableState<Boolean>, scope: CoroutineScope, context: Context) = TextButton({
+internal fun CollectionsAddConfirmButton(name: MutableState<String>, adding: MutableState<Boolean>, scope: CoroutineScope, context: Context) = TextButton({
     // Disabled while the name is blank. The name is read when the coroutine runs, not when tapped.
     adding.value = false; scope.launch { Actions.newCollection(context, name.value) }
 }, enabled = name.value.isNotBlank()) { Text("Add") }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Each keystroke goes straight into name, which the Add button checks and reads.
  */
 @Composable
-internal fun NameField(name: MutableState<String>) = OutlinedTextField(
+internal fun CollectionsNameField(name: MutableState<String>) = OutlinedTextField(
     value = name.value,
     onValueChange = { name.value = it },
     singleLine = true,

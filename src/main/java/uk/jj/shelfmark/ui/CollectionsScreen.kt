@@ -32,10 +32,10 @@ fun CollectionsScreen(onNavigate: (String) -> Unit, onBack: () -> Unit) {
     }
     if (adding.value) AlertDialog(
         onDismissRequest = { adding.value = false },
-        confirmButton = { ConfirmButton(name, adding, scope, context) },
-        dismissButton = { CancelButton(adding) },
+        confirmButton = { CollectionsAddConfirmButton(name, adding, scope, context) },
+        dismissButton = { CollectionsAddCancelButton(adding) },
         title = { Text("New collection") },
-        text = { NameField(name) },
+        text = { CollectionsNameField(name) },
     )
     deleting.value?.let { c ->
         AlertDialog(

@@ -5,5 +5,5 @@ internal object DefaultItemKey : (Any?) -> Any? {
     /**
      * Null for every item; as a lazy-list key, position then identifies items.
      */
-    override fun invoke(p1: Any?) = null
+    override fun invoke(entry: Any?) = null
 }
