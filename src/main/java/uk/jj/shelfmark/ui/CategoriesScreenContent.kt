@@ -40,25 +40,21 @@ internal class CategoriesScreenContent(
         LazyColumn(
             Modifier.padding(top = pad.calculateTopPadding()).fillMaxSize(), catState,
             contentPadding = PaddingValues(bottom = 24.dp),
-        ) lazyListContent@{
-            // The item lambdas capture these locals rather than reading the class fields.
-            val header = at; val branches0 = children; val title = here
-            val count = total; val select = go; val pfx = prefix
-            val lookUp = toLookUp; val doubleCheck = toDoubleCheck; val isSort = sorting; val app = context
-                        // Headers scroll away with the rows.
-            if (header.isNotEmpty()) item { CategoriesScreenHeader(title, header, count, select, pfx)(this) }
+        ) {
+            // Headers scroll away with the rows.
+            if (at.isNotEmpty()) item { CategoriesScreenHeader(here, at, total, go, prefix)(this) }
             // Without a header, the look-up / double-check item shows while either count is above zero.
-            if (header.isEmpty() && lookUp.value + doubleCheck.value > 0) {
+            if (at.isEmpty() && toLookUp.value + toDoubleCheck.value > 0) {
                 // The State objects themselves are passed, not their current values, so the item
                 // reads the counts on its own.
-                item { CategoriesScreenStatus(lookUp, doubleCheck, isSort, app)(this) }
+                item { CategoriesScreenStatus(toLookUp, toDoubleCheck, sorting, context)(this) }
             }
             // Each row is keyed by its entry key, so keys must be unique within children; a
             // LazyColumn throws on duplicate keys. The keys keep scroll position on the same
             // branch when rows move.
-            items(branches0.size, key = { index -> branches0[index].key }) { CategoryItemContent(branches0, header, select)(this, it) }
+            items(children.size, key = { index -> children[index].key }) { CategoryItemContent(children, at, go)(this, it) }
             // Closing item when there is neither a header nor any branch.
-            if (branches0.isEmpty() && header.isEmpty()) {
+            if (children.isEmpty() && at.isEmpty()) {
                 // This item is shown only when there is neither a header nor any branch.
                 item { Text("No books yet.", Modifier.padding(32.dp), color = MaterialTheme.colorScheme.onSurfaceVariant) }
             }
