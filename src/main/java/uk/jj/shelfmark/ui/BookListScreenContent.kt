@@ -104,7 +104,7 @@ internal fun BookListScreenContent(
             style = MaterialTheme.typography.bodySmall,
             modifier = Modifier
                 .padding(horizontal = 16.dp)
-                .padding(start = 0.dp, top = 2.dp, end = 0.dp, bottom = 6.dp),
+                .padding(top = 2.dp, bottom = 6.dp),
         )
 
         books.value.let { shown: List<BookLite>? ->

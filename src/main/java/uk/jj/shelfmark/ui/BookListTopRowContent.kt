@@ -95,9 +95,7 @@ internal fun RowScope.BookListTopRowContent(
                         "Progress"
                     )
                 )
-                for (sortOption in sortOptions) {
-                    val key = sortOption.component1()
-                    val text = sortOption.component2()
+                for ((key, text) in sortOptions) {
                     DropdownMenuItem(
                         text = { SortItemLabel(text) },
                         onClick = remember(prefs, key) { { prefs.set("sort", key); sortMenu.value = false } },

@@ -309,7 +309,7 @@ fun BookTile(
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun BookRow(b: BookLite, onClick: () -> Unit, onLong: () -> Unit) {
-  val state = uk.jj.shelfmark.drive.DriveLibrary.state
+  val state = DriveLibrary.state
       .collectAsState()
       .value
   Row(
