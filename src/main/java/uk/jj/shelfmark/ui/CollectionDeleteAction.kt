@@ -3,8 +3,7 @@ package uk.jj.shelfmark.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Click callback that stores its captured collection into deleting via
- * collectionsScreenSetDeleting.
+ * Click callback that puts its captured collection into deleting, which asks to confirm the delete.
  */
 internal class CollectionDeleteAction(
     private val collection: uk.jj.shelfmark.data.BookCollection,
@@ -12,6 +11,6 @@ internal class CollectionDeleteAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        collectionsScreenSetDeleting(deleting, collection)
+        deleting.value = collection
     }
 }

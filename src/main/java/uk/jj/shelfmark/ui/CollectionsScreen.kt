@@ -1,13 +1,9 @@
 package uk.jj.shelfmark.ui
 
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,10 +43,3 @@ fun CollectionsScreen(onNavigate: (String) -> Unit, onBack: () -> Unit) {
         )
     }
 }
-
-internal fun collectionsScreenSetAdding(adding: MutableState<Boolean>, on: Boolean) { adding.value = on }
-
-internal fun collectionsScreenSetDeleting(deleting: MutableState<BookCollection?>, c: BookCollection?) { deleting.value = c }
-
-@Composable
-internal fun collectionsAddIcon(contentDescription: String?) = Icon(Icons.Default.Add, contentDescription ?: "New collection")
