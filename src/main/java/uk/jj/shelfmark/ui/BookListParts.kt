@@ -7,7 +7,6 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -25,9 +24,6 @@ internal fun RecheckIcon(angle: Float) =
 internal fun GridToggleIcon(grid: Boolean) =
     if (grid) Icon(Icons.AutoMirrored.Filled.ViewList, "Show as a list")
     else Icon(Icons.Filled.GridView, "Show as a grid")
-
-@Composable
-internal fun SortItemLabel(text: String) = Text(text)
 
 /** A tick beside the sort in use. */
 @Composable

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -97,7 +98,7 @@ internal fun RowScope.BookListTopRowContent(
                 )
                 for ((key, text) in sortOptions) {
                     DropdownMenuItem(
-                        text = { SortItemLabel(text) },
+                        text = { Text(text) },
                         onClick = remember(prefs, key) { { prefs.set("sort", key); sortMenu.value = false } },
                         leadingIcon = { SortItemLeadingIcon(sort = sort, key = key) }
                     )

@@ -3,7 +3,6 @@ package uk.jj.shelfmark.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import kotlin.Pair
 
 /**
  * With no folder chosen yet the label offers the first choice. Otherwise it offers to add another.

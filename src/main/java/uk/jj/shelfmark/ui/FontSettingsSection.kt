@@ -21,8 +21,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import kotlin.io.nameWithoutExtension
-
 import uk.jj.shelfmark.data.Prefs
 import uk.jj.shelfmark.reader.ReaderClient
 
