@@ -15,9 +15,9 @@ internal class CategoryItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        val leaf = items[index]
-        val name = leaf.key
-        val v = leaf.value
+        val entry = items[index]
+        val name = entry.key
+        val v = entry.value
         // Only top-level rows outside Shelves.GROUPS count as unplaced; rows below the top never
         // do.
         val unplaced = at.isEmpty() && name !in Shelves.GROUPS
