@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -49,10 +50,10 @@ internal fun RowScope.BookListTopRowContent(
         val recheckAngle = if (checkingUnsorted) {
             // The transition exists only while checking, so the icon restarts from zero on each
             // recheck and snaps back to zero when it ends.
-            val recheckTrip = rememberInfiniteTransition(label = "recheck")
+            val recheckSpin = rememberInfiniteTransition(label = "recheck")
             // One full turn from 0 to 360 every 1600 ms at constant speed, repeating for as long
             // as checking lasts.
-            recheckTrip.animateFloat(
+            recheckSpin.animateFloat(
                 0f,
                 360f,
                 infiniteRepeatable(
@@ -95,11 +96,9 @@ internal fun RowScope.BookListTopRowContent(
                         "Progress"
                     )
                 )
-                for (sortOption in sortOptions) {
-                    val key = sortOption.component1()
-                    val text = sortOption.component2()
+                for ((key, text) in sortOptions) {
                     DropdownMenuItem(
-                        text = { SortItemLabel(text) },
+                        text = { Text(text) },
                         onClick = remember(prefs, key) { { prefs.set("sort", key); sortMenu.value = false } },
                         leadingIcon = { SortItemLeadingIcon(sort = sort, key = key) }
                     )

@@ -31,7 +31,7 @@ import uk.jj.shelfmark.lookup.LookupWorker
 import uk.jj.shelfmark.lookup.SeriesTools
 
 @Composable
-internal fun BookListScreen3(
+internal fun BookListScreenContent(
     pad: PaddingValues,
     searchState: MutableState<String>,
     kind: String,
@@ -104,7 +104,7 @@ internal fun BookListScreen3(
             style = MaterialTheme.typography.bodySmall,
             modifier = Modifier
                 .padding(horizontal = 16.dp)
-                .padding(start = 0.dp, top = 2.dp, end = 0.dp, bottom = 6.dp),
+                .padding(top = 2.dp, bottom = 6.dp),
         )
 
         books.value.let { shown: List<BookLite>? ->
@@ -136,7 +136,7 @@ internal fun BookListScreen3(
                 }
 
                 else -> LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
-                    items(shown.size, ItemKeyAdapter({ it.id }, shown), BookListItemContentType(BookListNullKey, shown)) {
+                    items(shown.size, ItemKeyAdapter({ it.id }, shown), BookListItemContentType(BookListNullContentType, shown)) {
                         BookRowItem(shown, context, scope, details)(this, it)
                     }
                 }
