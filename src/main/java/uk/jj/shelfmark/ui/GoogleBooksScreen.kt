@@ -103,8 +103,8 @@ private fun GoogleFolderDialog(prefs: Prefs, context: Context, pickFolder: Mutab
     AlertDialog(
         onDismissRequest = { pickFolder.value = false },
         title = { Text(stack.value.last().second) },
-        text = { GoogleScreen8(stack, error, folders).Content() },
+        text = { GoogleScreenFolderList(stack, error, folders).Content() },
         confirmButton = { GoogleScreenChooseButton(prefs, context, stack, pickFolder) },
-        dismissButton = { GoogleScreen6(pickFolder).Content() },
+        dismissButton = { GoogleScreenCancelButton(pickFolder).Content() },
     )
 }

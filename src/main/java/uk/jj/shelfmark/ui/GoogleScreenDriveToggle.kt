@@ -14,7 +14,7 @@ import uk.jj.shelfmark.data.Prefs
  * resets the folder list to an empty "[]" and cancels import work. Books already imported are
  * kept.
  */
-private class GoogleScreenToggleLambda(
+private class GoogleScreenDriveToggle(
     private val prefs: Prefs,
     private val scope: CoroutineScope,
     private val message: MutableState<String>,

@@ -26,7 +26,7 @@ import uk.jj.shelfmark.drive.DriveFile
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Folder
 
-internal class GoogleScreen8(
+internal class GoogleScreenFolderList(
     private val stack: MutableState<List<Pair<String, String>>>,
     private val error: MutableState<String>,
     private val folders: MutableState<List<DriveFile>?>
@@ -40,8 +40,8 @@ internal class GoogleScreen8(
         Column(modifier = modifier, verticalArrangement = top, horizontalAlignment = start) {
             // Back shows only with at least two entries, so dropLast never empties the stack and
             // the first entry always stays.
-            val gt = stack.value.size > 1
-            if (gt) {
+            val canGoBack = stack.value.size > 1
+            if (canGoBack) {
                 TextButton(
                     onClick = {
                         stack.value = stack.value.dropLast(1)
@@ -50,35 +50,35 @@ internal class GoogleScreen8(
                 )
             }
             // An error that is empty or only whitespace is not shown.
-            val isBlankB = error.value.isBlank()
-            val notBlank = !isBlankB
+            val errorBlank = error.value.isBlank()
+            val notBlank = !errorBlank
             if (notBlank) {
                 val s = error.value
                 Text(text = s, color = MaterialTheme.colorScheme.error)
             }
-            val folderElvis = folders.value
+            val subfolders = folders.value
             // A null list means folders are not loaded yet. An empty list is a loaded folder with
             // nothing in it.
-            if (folderElvis == null) {
+            if (subfolders == null) {
                 CircularProgressIndicator(modifier = Modifier.padding(16.dp))
             } else {
-                val modifier2 = Modifier.heightIn(max = 360.dp)
-                LazyColumn(modifier = modifier2) {
+                val listModifier = Modifier.heightIn(max = 360.dp)
+                LazyColumn(modifier = listModifier) {
                     // Folders are keyed by their Drive id
-                    val keyFn: (DriveFile) -> Any = { it.id }
+                    val folderKey: (DriveFile) -> Any = { it.id }
                     // LazyColumn requires unique keys, so two entries with the same id fail at
                     // runtime.
                     items(
-                        count = folderElvis.size,
-                        key = { index: Int -> keyFn(folderElvis[index]) },
+                        count = subfolders.size,
+                        key = { index: Int -> folderKey(subfolders[index]) },
                         contentType = { null },
                         itemContent = { index: Int ->
-                            val item = folderElvis[index]
-                            GoogleScreenItem(item, stack)
+                            val item = subfolders[index]
+                            GoogleScreenFolderRow(item, stack)
                         }
                     )
                     // The placeholder item is added only when the loaded list has no entries.
-                    val isEmpty = folderElvis.isEmpty()
+                    val isEmpty = subfolders.isEmpty()
                     if (isEmpty) {
                         item { Text("No folders here", Modifier.padding(vertical = 10.dp)) }
                     }
@@ -88,7 +88,7 @@ internal class GoogleScreen8(
     }
 
     @Composable
-fun GoogleScreenItem(file: DriveFile, stack: MutableState<List<Pair<String, String>>>) {
+fun GoogleScreenFolderRow(file: DriveFile, stack: MutableState<List<Pair<String, String>>>) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.material3.Text
 
-internal class GoogleScreen6(private val pickFolder: MutableState<Boolean>) {
+internal class GoogleScreenCancelButton(private val pickFolder: MutableState<Boolean>) {
 
     @Composable
     fun Content() {
