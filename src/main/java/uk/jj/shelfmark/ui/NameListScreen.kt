@@ -50,7 +50,7 @@ fun NameListScreen(title: String, kind: String, go: (String) -> Unit, onBack: ()
     var search by rememberSaveable { mutableStateOf("") }
     val state = rememberLazyListState()
     val open = remember(kind, go) {
-        MoreScreensNameListScreen4Lambda1(if (kind == "series") 0 else 1, kind) { go(it as String) }
+        NameListOpenAction(if (kind == "series") 0 else 1, kind) { go(it as String) }
     }
     Scaffold(topBar = { Top(title, onBack) }) { pad ->
         Column(Modifier.padding(pad)) {
@@ -81,8 +81,8 @@ fun NameListScreen(title: String, kind: String, go: (String) -> Unit, onBack: ()
 }
 
 /** Where a row of [NameListScreen] goes: the book list of its kind, named after the row. */
-internal object MoreScreensNameListScreen4 {
-    fun lambdaSeries(go: (Any?) -> Any?, kind: String, row: SeriesRow) = go(Routes.books(kind, row.name, row.name))
+internal object NameListRoutes {
+    fun seriesBooks(go: (Any?) -> Any?, kind: String, row: SeriesRow) = go(Routes.books(kind, row.name, row.name))
 
-    fun lambdaPerson(go: (Any?) -> Any?, kind: String, p: Person) = go(Routes.books(kind, p.name, p.name))
+    fun authorBooks(go: (Any?) -> Any?, kind: String, p: Person) = go(Routes.books(kind, p.name, p.name))
 }
