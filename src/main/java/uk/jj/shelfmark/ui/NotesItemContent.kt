@@ -112,7 +112,7 @@ internal class NotesItemContent(
             }
 
             // The delete button takes its own click, apart from the row's click.
-            IconButton(onClick = ResyncAnnotation(scope, db, ann, context)) {
+            IconButton(onClick = DeleteAnnotationAction(scope, db, ann, context)) {
                 Icon(Icons.Default.Delete, contentDescription = "Delete")
             }
         }

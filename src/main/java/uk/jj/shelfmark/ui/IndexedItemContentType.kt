@@ -1,6 +1,6 @@
 package uk.jj.shelfmark.ui
 
-class ItemContentTypeLambda(
+class IndexedItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -10,7 +10,7 @@ import uk.jj.shelfmark.data.Annotation
 import uk.jj.shelfmark.data.AppDb
 import uk.jj.shelfmark.sync.SyncManager
 
-class ResyncAnnotation(
+class DeleteAnnotationAction(
     private val scope: CoroutineScope,
     private val db: AppDb,
     private val annotation: Annotation,

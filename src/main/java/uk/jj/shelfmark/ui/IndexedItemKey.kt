@@ -1,6 +1,6 @@
 package uk.jj.shelfmark.ui
 
-class ItemKeyLambda(
+class IndexedItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import uk.jj.shelfmark.data.Prefs
 import uk.jj.shelfmark.reader.VoiceNames.Label
 
-private class VoiceSettings5 constructor(private val labels: List<Label>, private val live: Boolean, private val shown: List<Label>, private val prefs: Prefs, private val onChanged: () -> Unit, private val engine: Array<TextToSpeech?>, private val others: Int, private val voicesState: MutableState<List<Voice>>, private val allLanguagesState: MutableState<Boolean>) {
+private class VoiceSettingsListContent constructor(private val labels: List<Label>, private val live: Boolean, private val shown: List<Label>, private val prefs: Prefs, private val onChanged: () -> Unit, private val engine: Array<TextToSpeech?>, private val others: Int, private val voicesState: MutableState<List<Voice>>, private val allLanguagesState: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // The empty check looks at `labels`, but the rows come from `shown`. So if `labels` is
@@ -62,7 +62,7 @@ private class VoiceSettings5 constructor(private val labels: List<Label>, privat
 }
 
 /**
- * The voice picker's list: [VoiceSettings5] over the voices loaded so far, with "show other
+ * The voice picker's list: [VoiceSettingsListContent] over the voices loaded so far, with "show other
  * languages" handed back to the caller through [set].
  */
 @Composable
@@ -72,5 +72,5 @@ internal fun VoiceSettingsList(labels: List<Label>, live: Boolean, shown: List<L
     val loaded = remember { mutableStateOf(voices) }.apply { value = voices }
     val all = remember { mutableStateOf(showAll) }
     LaunchedEffect(all.value) { if (all.value != showAll) set(all.value) }
-    VoiceSettings5(labels, live, shown, prefs, onChanged, engine, others, loaded, all)()
+    VoiceSettingsListContent(labels, live, shown, prefs, onChanged, engine, others, loaded, all)()
 }
