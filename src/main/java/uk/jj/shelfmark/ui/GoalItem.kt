@@ -11,14 +11,14 @@ import uk.jj.shelfmark.data.Prefs
 internal class GoalItem(
     private val prefs: Prefs,
     private val go: (String) -> Unit,
-    private val tick: State<Int>,
+    private val version: State<Int>,
     private val finished: State<Int>,
 ) {
 
     @Composable
     fun invoke(item: LazyItemScope) {
-        // Reading both State values here makes this item recompose whenever tick or finished
+        // Reading both State values here makes this item recompose whenever version or finished
         // changes.
-        GoalCard(prefs, tick.value, finished.value) { go("stats") }
+        GoalCard(prefs, version.value, finished.value) { go("stats") }
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Full-width home screen [Card] holding [HomeCardInnerContent].
+ * Full-width home screen [Card] holding [HomeCardContent].
  */
 internal class HomeCardItem(
     private val context: Context,

@@ -19,7 +19,7 @@ class NotesGroupHeader(
     private val items: List<AnnotationWithBook>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Only the first item is read. A null title shows the fallback text, and a null or blank
         // author drops the separator.
         Text(

@@ -52,7 +52,7 @@ fun StatsScreen(onBack: () -> Unit) {
     val prefs = remember { Prefs.get(context) }
     val db = remember { AppDb.get(context) }
     val period = rememberSaveable { mutableStateOf(Period.WEEK) }
-    val tick = prefs.version.collectAsState()
+    val version = prefs.version.collectAsState()
     // The day totals live outside the database, and today may have changed: read again on resume.
     var resumed by remember { mutableIntStateOf(0) }
     LifecycleResumeEffect(Unit) {
@@ -62,7 +62,7 @@ fun StatsScreen(onBack: () -> Unit) {
     val entries by remember { db.readLog().watch() }.collectAsState(null)
     val books by remember { db.books().statBooks() }.collectAsState(null)
     val notes by remember { db.annotations().hub() }.collectAsState(null)
-    val dash = produceState<Dashboard?>(null, entries, books, notes, period.value, tick.value, resumed) {
+    val dash = produceState<Dashboard?>(null, entries, books, notes, period.value, version.value, resumed) {
         val e = entries ?: return@produceState
         val b = books ?: return@produceState
         val n = notes ?: return@produceState
@@ -74,7 +74,7 @@ fun StatsScreen(onBack: () -> Unit) {
     val askGoal = rememberSaveable { mutableStateOf(false) }
     val askYear = rememberSaveable { mutableStateOf(false) }
     Scaffold(topBar = { Top("Reading stats", onBack) }) { pad ->
-        StatsScreenScaffoldContent(pad, dash, period, prefs, tick, askGoal, askYear)
+        StatsScreenScaffoldContent(pad, dash, period, prefs, version, askGoal, askYear)
     }
     if (askGoal.value) GoalDialog("Daily reading goal", "Minutes a day", prefs.goalMinutes, { askGoal.value = false }) {
         prefs["goalMinutes"] = it

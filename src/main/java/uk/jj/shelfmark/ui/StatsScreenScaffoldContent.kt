@@ -11,12 +11,12 @@ import uk.jj.shelfmark.stats.Dashboard
 import uk.jj.shelfmark.stats.Period
 
 @Composable
-internal fun StatsScreenScaffoldContent(pad: PaddingValues, dashState: State<Dashboard?>, periodState: MutableState<Period>, prefs: Prefs, tickState: State<Int>, askGoalState: MutableState<Boolean>, askYearState: MutableState<Boolean>) {
+internal fun StatsScreenScaffoldContent(pad: PaddingValues, dashState: State<Dashboard?>, periodState: MutableState<Period>, prefs: Prefs, versionState: State<Int>, askGoalState: MutableState<Boolean>, askYearState: MutableState<Boolean>) {
     val d = dashState.value
     // Nothing is drawn until a dashboard exists. Only the top scaffold padding is applied.
     if (d != null) StatsContent(d, { p ->
       periodState.value = p
-    }, if (tickState.value >= 0) prefs.goalOn else true, { v ->
+    }, if (versionState.value >= 0) prefs.goalOn else true, { v ->
       prefs.set("goalOn", v)
     }, {
       askGoalState.value = true

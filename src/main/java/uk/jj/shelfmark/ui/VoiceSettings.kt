@@ -49,7 +49,7 @@ fun VoiceSettings(prefs: Prefs, embedded: Boolean = false, onChanged: () -> Unit
     val scope = rememberCoroutineScope()
     // Observe the prefs flow so the rate/pitch sliders redraw as they change (a plain
     // prefs read wouldn't trigger recomposition).
-    val pv by prefs.version.collectAsState()
+    val prefsVersion by prefs.version.collectAsState()
 
     var voices by remember { mutableStateOf<List<android.speech.tts.Voice>>(emptyList()) }
     var engines by remember { mutableStateOf<List<android.speech.tts.TextToSpeech.EngineInfo>>(emptyList()) }
@@ -67,7 +67,7 @@ fun VoiceSettings(prefs: Prefs, embedded: Boolean = false, onChanged: () -> Unit
     // engine changes — its installed voices differ per engine. Query on the init callback.
     val speech = remember { arrayOfNulls<TextToSpeech>(1) }
     // Re-read the chosen engine only when the prefs change.
-    val engine = remember(pv) { prefs.ttsEngine }
+    val engine = remember(prefsVersion) { prefs.ttsEngine }
     DisposableEffect(engine) {
         // The init callback cannot refer to `tts` while it is still being constructed, so it reads
         // the instance from this slot, which is filled just after construction.
