@@ -89,8 +89,7 @@ private fun GoogleFolderDialog(prefs: Prefs, context: Context, pickFolder: Mutab
         error.value = ""
         try {
             val loader = GoogleScreenFoldersLoader(context, stack)
-            @Suppress("UNCHECKED_CAST")
-            folders.value = withContext(Dispatchers.IO) { loader(this) } as List<DriveFile>
+            folders.value = withContext(Dispatchers.IO) { loader(this) }
         } catch (e: NeedsSignIn) {
             error.value = "Turn the Drive library on again to give access to your folders."
             folders.value = emptyList()

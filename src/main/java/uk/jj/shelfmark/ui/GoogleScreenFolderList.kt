@@ -34,10 +34,7 @@ internal class GoogleScreenFolderList(
 
     @Composable
     fun Content() {
-        val modifier = Modifier
-        val top = Arrangement.Top
-        val start = Alignment.Start
-        Column(modifier = modifier, verticalArrangement = top, horizontalAlignment = start) {
+        Column {
             // Back shows only with at least two entries, so dropLast never empties the stack and
             // the first entry always stays.
             val canGoBack = stack.value.size > 1
@@ -50,11 +47,8 @@ internal class GoogleScreenFolderList(
                 )
             }
             // An error that is empty or only whitespace is not shown.
-            val errorBlank = error.value.isBlank()
-            val notBlank = !errorBlank
-            if (notBlank) {
-                val s = error.value
-                Text(text = s, color = MaterialTheme.colorScheme.error)
+            if (error.value.isNotBlank()) {
+                Text(text = error.value, color = MaterialTheme.colorScheme.error)
             }
             val subfolders = folders.value
             // A null list means folders are not loaded yet. An empty list is a loaded folder with
@@ -78,8 +72,7 @@ internal class GoogleScreenFolderList(
                         }
                     )
                     // The placeholder item is added only when the loaded list has no entries.
-                    val isEmpty = subfolders.isEmpty()
-                    if (isEmpty) {
+                    if (subfolders.isEmpty()) {
                         item { Text("No folders here", Modifier.padding(vertical = 10.dp)) }
                     }
                 }
@@ -101,8 +94,7 @@ fun GoogleScreenFolderRow(file: DriveFile, stack: MutableState<List<Pair<String,
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            val folder = Icons.Filled.Folder
-            Icon(folder, null, Modifier.size(20.dp))
+            Icon(Icons.Filled.Folder, null, Modifier.size(20.dp))
             Text(
                 file.name,
                 modifier = Modifier.padding(start = 12.dp),

@@ -8,17 +8,17 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import uk.jj.shelfmark.drive.DriveApi
+import uk.jj.shelfmark.drive.DriveFile
 import uk.jj.shelfmark.drive.GoogleAuth
 
 // Loads the subfolders of the folder at the top of the stack.
 internal class GoogleScreenFoldersLoader(
     private val context: Context, private val stackState: MutableState<List<Pair<String, String>>>
-) : suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? {
-        val api = DriveApi
+) : suspend (CoroutineScope) -> List<DriveFile> {
+    override suspend fun invoke(scope: CoroutineScope): List<DriveFile> {
         val token = GoogleAuth.token(context)
         val top = stackState.value.last()
-        // An empty stack makes last() throw, and a token that is not a String makes the cast fail.
-        return api.folders(token as String, top.first)
+        // An empty stack makes last() throw.
+        return DriveApi.folders(token, top.first)
     }
 }
