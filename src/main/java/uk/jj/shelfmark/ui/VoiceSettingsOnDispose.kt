@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 private class VoiceSettingsOnDispose constructor(private val engine: Array<TextToSpeech?>, private val tts: Ref.ObjectRef<TextToSpeech>) : DisposableEffectResult {
     override fun dispose() {
         // The slot is emptied before shutdown.
-        engine.set(0, null as TextToSpeech?)
+        engine[0] = null
         tts.element.shutdown()
     }
 }
