@@ -52,7 +52,7 @@ internal fun ColumnScope.GoogleScreenDriveSection(
         "You choose the folders. Ebooks inside them appear in the library with a cloud icon; tap one to " +
             "download and read it. Nothing else in your Drive is read.",
         on, { v ->
-            if (v) request(scope, message, prefs, activity, consent, context, pickFolder, pending, "drive")
+            if (v) googleScreenRequest(scope, message, prefs, activity, consent, context, pickFolder, pending, "drive")
             else prefs.set("driveOn", false)
         })
     // The folder block depends on the stored flag, so turning the switch off hides it on the next

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import uk.jj.shelfmark.data.Prefs
 
 /**
- * Turning Drive folders on goes through request with "import". Turning them off clears the flag,
+ * Turning Drive folders on goes through googleScreenRequest with "import". Turning them off clears the flag,
  * resets the folder list to an empty "[]" and cancels import work. Books already imported are
  * kept.
  */
@@ -25,7 +25,7 @@ private class GoogleScreenDriveToggle(
     private val pending: MutableState<String?>,
 ) : (Boolean) -> Unit {
     override fun invoke(v: Boolean) {
-            if (v) request(scope, message, prefs, activity, consent, context, pickFolder, pending, "import")
+            if (v) googleScreenRequest(scope, message, prefs, activity, consent, context, pickFolder, pending, "import")
             else { prefs.set("driveOn", false); prefs.driveFolders = emptyList(); message.value = "Stopped using them — your books stay on the shelf." }
         }
 }

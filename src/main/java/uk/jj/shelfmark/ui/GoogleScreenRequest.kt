@@ -23,7 +23,7 @@ internal fun whenText(ms: Long): String =
  * Turning sync ([kind] "sync") or the Drive library on: with consent already given it is turned on
  * at once; otherwise Google's consent screen is launched and its answer turns it on.
  */
-internal fun request(
+internal fun googleScreenRequest(
     scope: CoroutineScope, message: MutableState<String>, prefs: Prefs, activity: Activity?,
     consent: ManagedActivityResultLauncher<*, *>, context: Context, pickFolder: MutableState<Boolean>,
     pending: MutableState<String?>, kind: String,

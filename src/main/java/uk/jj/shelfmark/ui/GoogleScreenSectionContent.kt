@@ -38,7 +38,7 @@ internal class GoogleScreenSectionContent(
     @Composable
     operator fun invoke(receiver: ColumnScope) {
             val syncOn = prefs.syncOn
-            // Turning sync on goes through request with "sync" and does not set the flag here.
+            // Turning sync on goes through googleScreenRequest with "sync" and does not set the flag here.
             // Turning it off writes the flag first, so SyncManager.schedule then runs with sync
             // already off.
             SwitchRow(
@@ -46,7 +46,7 @@ internal class GoogleScreenSectionContent(
                 sub = "Position, bookmarks, highlights, notes, collections, favourites, finished/to-read and category changes. Stored in a small hidden file in your Drive.",
                 checked = syncOn,
                 onChange = { v ->
-                    if (v) request(scope, message, prefs, activity, consent, context, pickFolder, pending, "sync")
+                    if (v) googleScreenRequest(scope, message, prefs, activity, consent, context, pickFolder, pending, "sync")
                     else { prefs.set("syncOn", false); SyncManager.schedule(context) }
                 },
             )
