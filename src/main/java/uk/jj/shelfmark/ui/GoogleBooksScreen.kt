@@ -68,7 +68,7 @@ fun GoogleBooksScreen(onBack: () -> Unit) {
             // The sections read the settings directly, so they are rebuilt whenever a setting changes.
             key(version) {
                 Text("Sync", Modifier.padding(top = 12.dp), style = MaterialTheme.typography.titleSmall)
-                GoogleScreenSectionContent(prefs, scope, activity, context, consent, message, pickFolder, pending, syncing)(this)
+                GoogleScreenSyncSection(prefs, scope, activity, context, consent, message, pickFolder, pending, syncing)(this)
                 HorizontalDivider(Modifier.padding(vertical = 16.dp))
                 Text("Drive library", style = MaterialTheme.typography.titleSmall)
                 GoogleScreenDriveSection(prefs, scope, activity, context, consent, message, pickFolder, pending, drive)

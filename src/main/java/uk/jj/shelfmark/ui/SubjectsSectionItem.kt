@@ -23,7 +23,7 @@ internal fun LazyItemScope.SubjectsSectionItem(dashboard: Dashboard) {
                 // Each value is clamped to at least 1, so the divisor is never zero even when
                 // every subject has zero seconds. With 3600 and 1800 seconds, the bars fill 1.0
                 // and 0.5.
-                val maxV = dashboard.subjects.maxOf { maxOf(it.seconds,1) }
+                val longest = dashboard.subjects.maxOf { maxOf(it.seconds,1) }
                 dashboard.subjects.forEach { s ->
                     Row(
                         Modifier.padding(vertical = 5.dp),
@@ -37,7 +37,7 @@ internal fun LazyItemScope.SubjectsSectionItem(dashboard: Dashboard) {
                             // A subject with no reading time gets an empty bar rather than a 0/max
                             // fraction.
                             Meter(
-                                if (s.seconds > 0) s.seconds.toFloat() / maxV else 0f,
+                                if (s.seconds > 0) s.seconds.toFloat() / longest else 0f,
                                 Modifier.padding(top = 5.dp)
                             )
                         }

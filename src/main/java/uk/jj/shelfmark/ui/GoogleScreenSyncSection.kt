@@ -24,7 +24,7 @@ import uk.jj.shelfmark.sync.SyncManager
  * Body of the Drive sync section. The screen's state holders are passed in, so this section reads
  * and writes the same state as the rest of the screen.
  */
-internal class GoogleScreenSectionContent(
+internal class GoogleScreenSyncSection(
     private val prefs: Prefs,
     private val scope: CoroutineScope,
     private val activity: Activity?,
