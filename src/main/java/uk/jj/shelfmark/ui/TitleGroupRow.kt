@@ -21,7 +21,7 @@ internal class TitleGroupRow(private val group: List<Book>) {
         // Unlike ExactGroupRow, the separator and author are always appended, even when the author
         // is blank.
         Text(
-            text = "" + this.group[0].title + "  ·  " + this.group[0].author,
+            text = this.group[0].title + "  ·  " + this.group[0].author,
             modifier = Modifier.padding(start = 16.dp, top = 10.dp, end = 16.dp),
             fontWeight = FontWeight.Medium,
             overflow = TextOverflow.Ellipsis,

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import uk.jj.shelfmark.data.Prefs
 import uk.jj.shelfmark.reader.VoiceNames.Label
 
-private class VoiceSettingsListContent constructor(private val labels: List<Label>, private val live: Boolean, private val shown: List<Label>, private val prefs: Prefs, private val onChanged: () -> Unit, private val engine: Array<TextToSpeech?>, private val others: Int, private val voicesState: MutableState<List<Voice>>, private val allLanguagesState: MutableState<Boolean>) {
+private class VoiceSettingsListContent(private val labels: List<Label>, private val live: Boolean, private val shown: List<Label>, private val prefs: Prefs, private val onChanged: () -> Unit, private val engine: Array<TextToSpeech?>, private val others: Int, private val voicesState: MutableState<List<Voice>>, private val allLanguagesState: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // The empty check looks at `labels`, but the rows come from `shown`. So if `labels` is

@@ -6,13 +6,12 @@ package uk.jj.shelfmark.ui
 
 import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.DisposableEffectResult
-import kotlin.jvm.internal.Ref
 
 /** Tear the engine down when the effect leaves the composition. */
-private class VoiceSettingsOnDispose constructor(private val engine: Array<TextToSpeech?>, private val tts: Ref.ObjectRef<TextToSpeech>) : DisposableEffectResult {
+private class VoiceSettingsOnDispose(private val engine: Array<TextToSpeech?>, private val tts: TextToSpeech) : DisposableEffectResult {
     override fun dispose() {
         // The slot is emptied before shutdown.
         engine[0] = null
-        tts.element.shutdown()
+        tts.shutdown()
     }
 }
