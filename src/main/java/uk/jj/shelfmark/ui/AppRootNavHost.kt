@@ -72,7 +72,7 @@ fun AppRootNavHost(
         composable("collections") { CollectionsScreen(onNavigate) { navController.popBackStack() } }
         composable("notes") { NotesScreen { navController.popBackStack() } }
         composable("duplicates") { DuplicatesScreen { navController.popBackStack() } }
-        composable("google") { GoogleBooksScreen { navController.popBackStack() } }
+        composable("google") { GoogleDriveScreen { navController.popBackStack() } }
         composable("settings") { SettingsScreen { navController.popBackStack() } }
         composable("stats") { StatsScreen { navController.popBackStack() } }
         composable("help") { HelpScreen { navController.popBackStack() } }

@@ -17,7 +17,7 @@ internal fun LazyItemScope.HomeStatsLine(
     // A count or finished not yet computed reads as 0. With 12 and 3 this reads "12 books · 3
     // finished this year".
     Text(
-        "${count.value ?: 0}" + " books  \u00b7  " + "${finished.value ?: 0}" + " finished this year",
+        "${count.value ?: 0} books  \u00b7  ${finished.value ?: 0} finished this year",
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodySmall,

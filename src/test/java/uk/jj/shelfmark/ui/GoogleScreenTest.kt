@@ -72,7 +72,7 @@ class GoogleScreenTest {
         rule.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
                 override val activityResultRegistry = google
-            }) { GoogleBooksScreen {} }
+            }) { GoogleDriveScreen {} }
         }
         rule.onNodeWithText("Keep my reading in step").performClick()
         rule.waitUntil(10_000) { Prefs.get(app).syncOn }

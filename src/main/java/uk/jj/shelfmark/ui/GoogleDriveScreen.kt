@@ -42,7 +42,7 @@ import uk.jj.shelfmark.sync.SyncManager
  * with the Drive folder picker. [pending] remembers which switch is waiting for the consent answer.
  */
 @Composable
-fun GoogleBooksScreen(onBack: () -> Unit) {
+fun GoogleDriveScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val activity = remember(context) {
         generateSequence(context) { (it as? ContextWrapper)?.baseContext }.filterIsInstance<Activity>().first()
