@@ -26,7 +26,7 @@ import uk.jj.shelfmark.drive.DriveFile
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Folder
 
-internal class GoogleScreen8(
+internal class GoogleScreenFolderList(
     private val stack: MutableState<List<Pair<String, String>>>,
     private val error: MutableState<String>,
     private val folders: MutableState<List<DriveFile>?>
@@ -34,14 +34,11 @@ internal class GoogleScreen8(
 
     @Composable
     fun Content() {
-        val modifier = Modifier
-        val top = Arrangement.Top
-        val start = Alignment.Start
-        Column(modifier = modifier, verticalArrangement = top, horizontalAlignment = start) {
+        Column {
             // Back shows only with at least two entries, so dropLast never empties the stack and
             // the first entry always stays.
-            val gt = stack.value.size > 1
-            if (gt) {
+            val canGoBack = stack.value.size > 1
+            if (canGoBack) {
                 TextButton(
                     onClick = {
                         stack.value = stack.value.dropLast(1)
@@ -50,36 +47,32 @@ internal class GoogleScreen8(
                 )
             }
             // An error that is empty or only whitespace is not shown.
-            val isBlankB = error.value.isBlank()
-            val notBlank = !isBlankB
-            if (notBlank) {
-                val s = error.value
-                Text(text = s, color = MaterialTheme.colorScheme.error)
+            if (error.value.isNotBlank()) {
+                Text(text = error.value, color = MaterialTheme.colorScheme.error)
             }
-            val folderElvis = folders.value
+            val subfolders = folders.value
             // A null list means folders are not loaded yet. An empty list is a loaded folder with
             // nothing in it.
-            if (folderElvis == null) {
+            if (subfolders == null) {
                 CircularProgressIndicator(modifier = Modifier.padding(16.dp))
             } else {
-                val modifier2 = Modifier.heightIn(max = 360.dp)
-                LazyColumn(modifier = modifier2) {
+                val listModifier = Modifier.heightIn(max = 360.dp)
+                LazyColumn(modifier = listModifier) {
                     // Folders are keyed by their Drive id
-                    val keyFn: (DriveFile) -> Any = { it.id }
+                    val folderKey: (DriveFile) -> Any = { it.id }
                     // LazyColumn requires unique keys, so two entries with the same id fail at
                     // runtime.
                     items(
-                        count = folderElvis.size,
-                        key = { index: Int -> keyFn(folderElvis[index]) },
+                        count = subfolders.size,
+                        key = { index: Int -> folderKey(subfolders[index]) },
                         contentType = { null },
                         itemContent = { index: Int ->
-                            val item = folderElvis[index]
-                            GoogleScreenItem(item, stack)
+                            val item = subfolders[index]
+                            GoogleScreenFolderRow(item, stack)
                         }
                     )
                     // The placeholder item is added only when the loaded list has no entries.
-                    val isEmpty = folderElvis.isEmpty()
-                    if (isEmpty) {
+                    if (subfolders.isEmpty()) {
                         item { Text("No folders here", Modifier.padding(vertical = 10.dp)) }
                     }
                 }
@@ -88,7 +81,7 @@ internal class GoogleScreen8(
     }
 
     @Composable
-fun GoogleScreenItem(file: DriveFile, stack: MutableState<List<Pair<String, String>>>) {
+fun GoogleScreenFolderRow(file: DriveFile, stack: MutableState<List<Pair<String, String>>>) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -101,8 +94,7 @@ fun GoogleScreenItem(file: DriveFile, stack: MutableState<List<Pair<String, Stri
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            val folder = Icons.Filled.Folder
-            Icon(folder, null, Modifier.size(20.dp))
+            Icon(Icons.Filled.Folder, null, Modifier.size(20.dp))
             Text(
                 file.name,
                 modifier = Modifier.padding(start = 12.dp),

@@ -42,7 +42,7 @@ import uk.jj.shelfmark.sync.SyncManager
  * with the Drive folder picker. [pending] remembers which switch is waiting for the consent answer.
  */
 @Composable
-fun GoogleBooksScreen(onBack: () -> Unit) {
+fun GoogleDriveScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val activity = remember(context) {
         generateSequence(context) { (it as? ContextWrapper)?.baseContext }.filterIsInstance<Activity>().first()
@@ -68,7 +68,7 @@ fun GoogleBooksScreen(onBack: () -> Unit) {
             // The sections read the settings directly, so they are rebuilt whenever a setting changes.
             key(version) {
                 Text("Sync", Modifier.padding(top = 12.dp), style = MaterialTheme.typography.titleSmall)
-                GoogleScreenSectionContent(prefs, scope, activity, context, consent, message, pickFolder, pending, syncing)(this)
+                GoogleScreenSyncSection(prefs, scope, activity, context, consent, message, pickFolder, pending, syncing)(this)
                 HorizontalDivider(Modifier.padding(vertical = 16.dp))
                 Text("Drive library", style = MaterialTheme.typography.titleSmall)
                 GoogleScreenDriveSection(prefs, scope, activity, context, consent, message, pickFolder, pending, drive)
@@ -89,8 +89,7 @@ private fun GoogleFolderDialog(prefs: Prefs, context: Context, pickFolder: Mutab
         error.value = ""
         try {
             val loader = GoogleScreenFoldersLoader(context, stack)
-            @Suppress("UNCHECKED_CAST")
-            folders.value = withContext(Dispatchers.IO) { loader(this) } as List<DriveFile>
+            folders.value = withContext(Dispatchers.IO) { loader(this) }
         } catch (e: NeedsSignIn) {
             error.value = "Turn the Drive library on again to give access to your folders."
             folders.value = emptyList()
@@ -103,8 +102,8 @@ private fun GoogleFolderDialog(prefs: Prefs, context: Context, pickFolder: Mutab
     AlertDialog(
         onDismissRequest = { pickFolder.value = false },
         title = { Text(stack.value.last().second) },
-        text = { GoogleScreen8(stack, error, folders).Content() },
+        text = { GoogleScreenFolderList(stack, error, folders).Content() },
         confirmButton = { GoogleScreenChooseButton(prefs, context, stack, pickFolder) },
-        dismissButton = { GoogleScreen6(pickFolder).Content() },
+        dismissButton = { GoogleScreenCancelButton(pickFolder).Content() },
     )
 }
