@@ -2,7 +2,7 @@ package uk.jj.shelfmark.stats
 
 import uk.jj.shelfmark.data.StatBook
 
-/** A book and the listening time it was given over the span. */
+/** A book and the reading time it was given over the span. */
 data class BookTime(
     val book: StatBook?,
     val title: String,

@@ -6,9 +6,9 @@ import uk.jj.shelfmark.data.ReadingStats
 /**
  * Everything the Stats dashboard shows, already worked out.
  *
- * @property secondsBefore seconds listened in the span before, for comparison; may be null.
+ * @property secondsBefore seconds read in the span before, for comparison; may be null.
  * @property finishedBefore books finished in the span before, for comparison; may be null.
- * @property heat seconds listened per day, laid out as rows of cells starting at [heatFrom].
+ * @property heat seconds read per day, laid out as rows of cells starting at [heatFrom].
  * @property newAuthors authors new in the span.
  * @property highlights passages marked in the span.
  */
@@ -26,16 +26,16 @@ class Dashboard(
     val daysSoFar: Int,
     val bars: List<Bar>,
     val weekdays: List<Int>,
-    /** Seconds listened per part of the day. */
+    /** Seconds read per part of the day. */
     val dayParts: List<Int>,
     val topBooks: List<BookTime>,
-    /** What was being listened to, by category. */
+    /** What was being read, by category. */
     val groups: List<Named>,
-    /** What was being listened to, by genre. */
+    /** What was being read, by genre. */
     val genres: List<Named>,
-    /** What was being listened to, by author. */
+    /** What was being read, by author. */
     val authors: List<Named>,
-    /** What was being listened to, by subject. */
+    /** What was being read, by subject. */
     val subjects: List<Named>,
     val highlights: Int,
     val notes: Int,
@@ -53,16 +53,16 @@ class Dashboard(
     val heat: List<List<Int?>>,
     val heatFrom: LocalDate,
     val milestones: List<Milestone>,
-    /** Everything listened, whenever it was. */
+    /** Everything read, whenever it was. */
     val totalSeconds: Int,
     /** Every book finished, whenever it was. */
     val totalFinished: Int,
     /** Whether there is any reading log at all. */
     val hasLog: Boolean,
 ) {
-    /** Seconds listened per day with any reading; zero when there were none. */
+    /** Seconds read per day with any reading; zero when there were none. */
     val secondsPerReadingDay: Int get() = if (readingDays > 0) seconds / readingDays else 0
 
-    /** What the listening amounts to in standard pages. */
+    /** What the reading time amounts to in standard pages. */
     val standardPages: Int get() = ReadingStats.pages(words, pages)
 }

@@ -1,4 +1,4 @@
 package uk.jj.shelfmark.stats
 
-/** A named thing with listening time and a count. */
+/** A named thing with reading time and a count. */
 data class Named(val name: String, val seconds: Int = 0, val count: Int = 0)

@@ -8,7 +8,7 @@ import uk.jj.shelfmark.data.StatBook
 /**
  * Everything the dashboard is worked out from.
  *
- * @property days seconds listened per day.
+ * @property days seconds read per day.
  * @property log the reading log.
  * @property books the library.
  * @property marks passages marked in books.
