@@ -249,6 +249,10 @@ class LookupWorker(context: Context, params: WorkerParameters) :
                     } catch (e: RateLimited) {
                         limited = true
                         break
+                    } catch (e: IOException) {
+                        // Google Books could not be asked or refused the request (a wrong key):
+                        // the book stays waiting and pass 3 ends for this run, with no pause.
+                        break@work
                     } catch (e: Exception) {
                         // Any other failure marks the book done, so it is not fetched again.
                         dao.byId(book.id)?.let { dao.update(it.copy(lookupState = 2)) }

@@ -77,6 +77,18 @@ class LookupWorkerTest {
         assertEquals(0, dao.seriesPendingNow(true))
     }
 
+    @Test fun aKeyCorrectedAfterARefusalRefinesTheBook() = runBlocking {
+        System.setProperty(Http.OUTSIDE_BASE, StubServers.start())
+        prefs.set("gbKey", "mistyped-key")
+        val id = dao.insert(book("Pride and Prejudice", "Jane Austen"))
+        runLookup()
+        prefs.set("gbKey", StubServers.GOOGLE_BOOKS_KEY)
+        runLookup()
+        val pride = dao.byId(id)!!
+        assertEquals("Fiction / Romance / Regency" to Book.CAT_GOOGLE, pride.catPath to pride.catSource)
+        assertTrue(pride.description.startsWith("Elizabeth Bennet meets the proud Mr Darcy"))
+    }
+
     /** A catalogue that answers "{}" with the status [status] gives for the host asked, and the app's hosts pointed at it. */
     private fun catalogue(status: (host: String) -> Int) = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { ex ->
